@@ -1,0 +1,10 @@
+package com.alnelia.publi;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.alnelia.newtonuniverse";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "newtonuniverse";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "3.7.4";
+}

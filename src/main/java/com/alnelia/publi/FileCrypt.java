@@ -1,0 +1,175 @@
+package com.alnelia.publi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class FileCrypt {
+	
+	static void encrypt(String password, File input, File output) throws 
+		IOException,
+		NoSuchAlgorithmException, 
+		NoSuchPaddingException, 
+	    InvalidKeyException, 
+	    InvalidAlgorithmParameterException {	
+		
+        FileInputStream inputStream = new FileInputStream(input );
+        FileOutputStream outputStream = new FileOutputStream(output); 
+
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(new StringBuffer(password).reverse().toString().getBytes());
+        SecretKeySpec secretKeySpec= new SecretKeySpec(password.getBytes(), "AES");
+        
+        Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
+        
+        CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
+        
+        byte[] buffer = new byte[1024 * 512];
+        int readBytes;
+        
+        while((readBytes = inputStream.read(buffer)) != -1) {
+            cipherOutputStream.write(buffer, 0, readBytes);
+        }
+
+        cipherOutputStream.flush();
+        cipherOutputStream.close();
+        inputStream.close();
+	}
+	
+	public static void encrypt(String password, InputStream inputStream, File output) throws 
+	IOException,
+	NoSuchAlgorithmException, 
+	NoSuchPaddingException, 
+    InvalidKeyException, 
+    InvalidAlgorithmParameterException {	
+	
+    FileOutputStream outputStream = new FileOutputStream(output); 
+
+    byte[] iv = new byte[16];
+    Arrays.fill(iv, (byte) 0);
+
+    IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+    
+    SecretKeySpec secretKeySpec = new SecretKeySpec(password.getBytes(), "AES");
+    
+    Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding");
+    cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
+    
+    CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
+    
+    byte[] buffer = new byte[1024 * 512];
+    int readBytes;
+    
+    while((readBytes = inputStream.read(buffer)) != -1) {
+        cipherOutputStream.write(buffer, 0, readBytes);
+    }
+
+    cipherOutputStream.flush();
+    cipherOutputStream.close();
+    inputStream.close();
+	}
+	
+	static void decrypt(String password, File input, File output) throws
+		IOException, 
+		NoSuchAlgorithmException,
+		NoSuchPaddingException,
+		InvalidKeyException,
+		InvalidAlgorithmParameterException,
+		NoSuchProviderException,
+		InvalidKeySpecException {
+
+		FileCrypt.decrypt(password, input, output, "AES/CBC/ZeroBytePadding");
+	}
+	
+	static void decrypt(String password, File input, File output, String algorithm) throws
+	IOException, 
+	NoSuchAlgorithmException,
+	NoSuchPaddingException,
+	InvalidKeyException,
+	InvalidAlgorithmParameterException,
+	NoSuchProviderException,
+	InvalidKeySpecException {
+
+	FileInputStream inputStream = new FileInputStream(input);
+    FileOutputStream outputStream = new FileOutputStream(output);
+    
+    SecretKeySpec secretKeySpec = new SecretKeySpec(password.getBytes(), "AES");
+    
+    Cipher cipher = Cipher.getInstance(algorithm);
+    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+    
+    CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
+    
+    byte[] buffer = new byte[1024 * 512];
+    int readBytes;
+    
+    while((readBytes = cipherInputStream.read(buffer)) != -1) {
+        outputStream.write(buffer, 0, readBytes);
+    }
+
+    outputStream.flush();
+    outputStream.close();
+    cipherInputStream.close();
+	}
+	
+	public static ByteArrayOutputStream decrypt(String password, File input) throws
+	IOException, 
+	NoSuchAlgorithmException,
+	NoSuchPaddingException,
+	InvalidKeyException,
+	InvalidAlgorithmParameterException,
+	NoSuchProviderException {
+
+	FileInputStream inputStream = new FileInputStream(input);
+	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+
+    byte[] iv = new byte[16];
+    Arrays.fill(iv, (byte) 0);
+
+    IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+    
+    SecretKeySpec secretKeySpec = new SecretKeySpec(password.getBytes(), "AES");
+    
+    Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding");
+    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+    
+    CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
+    
+    byte[] buffer = new byte[1024 * 512];
+    int readBytes;
+    
+    while((readBytes = cipherInputStream.read(buffer)) != -1) {
+        outputStream.write(buffer, 0, readBytes);
+    }
+
+    outputStream.flush();
+    outputStream.close();
+    cipherInputStream.close();
+    
+    return outputStream;
+	}
+	
+	private static byte[] getKeyBytes(String key) throws UnsupportedEncodingException{
+        byte[] keyBytes= new byte[16];
+        byte[] parameterKeyBytes= key.getBytes("UTF-8");
+        System.arraycopy(parameterKeyBytes, 0, keyBytes, 0, Math.min(parameterKeyBytes.length, keyBytes.length));
+        return keyBytes;
+    }
+}

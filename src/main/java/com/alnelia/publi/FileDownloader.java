@@ -1,0 +1,334 @@
+package com.alnelia.publi;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONObject;
+
+public class FileDownloader {
+    private String fileURL;
+    private File fileToSave;
+    private String PDFEncryptionPassword;
+
+    private FileDownloader successor;
+
+    public FileDownloader(String fileURL, File fileToSave) {
+        this.fileURL = fileURL;
+        this.fileToSave = fileToSave;
+    }
+
+    public void setPDFPassword(String password) {
+        PDFEncryptionPassword = password;
+    }
+
+    public int downloadFile() {
+        return new Downloader(){
+            @Override
+            protected void onProgress(long progress) {
+                super.onProgress(progress);
+                onProgressUpdate(progress);
+            }
+        }.download();
+    }
+
+    public AsyncTask downloadInBackground() {
+        // prevent 2 or more downloading threads running in the same time
+        AsyncTask downloadTask =
+                new AsyncLoader().execute();
+        return downloadTask;
+    }
+
+    public AsyncTask downloadOnExecutor(Executor executor) {
+        AsyncTask downloadTask = new AsyncLoader().executeOnExecutor(executor);
+        return downloadTask;
+    }
+
+    public FileDownloader getSuccessor() {
+        return successor;
+    }
+
+    public void setSuccessor(FileDownloader successor) {
+        this.successor = successor;
+    }
+
+    // Socket factory that enables TLSv1.1 and TLSv1.2 on every created socket
+    class SSLSocketFact extends SSLSocketFactory
+    {
+        private SSLSocketFactory _internalSSLSocketFactory;
+
+        public SSLSocketFact() throws KeyManagementException, NoSuchAlgorithmException {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, null);
+            _internalSSLSocketFactory = sslContext.getSocketFactory();
+        }
+        public String[] getDefaultCipherSuites()
+        {
+            return _internalSSLSocketFactory.getDefaultCipherSuites();
+        }
+        public String[] getSupportedCipherSuites()
+        {
+            return _internalSSLSocketFactory.getSupportedCipherSuites();
+        }
+        public Socket createSocket() throws IOException
+        {
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket());
+        }
+        public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException
+        {
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(socket, s, i, flag));
+        }
+        public Socket createSocket(String s, int i) throws IOException, UnknownHostException
+        {
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(s, i));
+        }
+        public Socket createSocket(String s, int i, InetAddress inaddr, int j) throws IOException, UnknownHostException
+        {
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(s, i, inaddr, j));
+        }
+        public Socket createSocket(InetAddress inaddr, int i) throws IOException
+        {
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(inaddr, i));
+        }
+        public Socket createSocket(InetAddress inaddr, int i, InetAddress inaddr1, int j) throws IOException
+        {
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(inaddr, i, inaddr1, j));
+        }
+        private Socket enableTLSOnSocket(Socket socket) {
+            if (socket != null && (socket instanceof SSLSocket)) {
+                ((SSLSocket)socket).setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
+            }
+            return socket;
+        }
+    }
+
+    class Downloader{
+        public int download() {
+            URL url = null;
+            InputStream inStream = null;
+            try {
+                url = new URL(fileURL);
+                String protocol = url.getProtocol();
+                HttpURLConnection httpConn;
+                long contentLength = -1;
+                if (protocol.equals("http")) {
+                    httpConn = (HttpURLConnection) url.openConnection();
+                    httpConn.setRequestProperty("Device-type", API.getDeviceType());
+                    httpConn.setRequestProperty("client", API.getClientToken());
+                    httpConn.setRequestProperty("Authorization", API.getUserToken());
+                    httpConn.setRequestProperty("Device-UUID", API.getUUID());
+                    httpConn.setRequestProperty("Device-name", API.getDeviceName());
+                    httpConn.setRequestProperty("Device-app-version", API.getAppVersion());
+                    httpConn.setRequestProperty("Device-os-version", API.getOSVersion());
+                    contentLength = httpConn.getContentLength();
+                    for (Map.Entry<String, List<String>> header : httpConn.getHeaderFields().entrySet()) {
+                        if (header.getKey() != null && header.getKey().toLowerCase().equals("content-length")) {
+                            try {
+                                contentLength = Long.valueOf(header.getValue().toArray()[0].toString());
+                            } catch (Exception e){
+                                // keep old value for contentLength
+                            }
+                        }
+                    }
+                    int responseCode = -1;
+                    try {
+                        responseCode = httpConn.getResponseCode();
+                    }
+                    catch (IOException e){}
+
+                        // opens input stream from the HTTP connection
+                        inStream = httpConn.getInputStream();
+
+                        // opens an output stream to save into file
+                        FileOutputStream outputStream = new FileOutputStream(fileToSave);
+                        byte[] buffer = new byte[65536];
+                        int bytesRead = -1;
+                        long totalBytes = 0;
+                        int percent = 0;
+                        int iterator = 0;
+                        while ((bytesRead = inStream.read(buffer)) > 0) {
+                            // a short first chunk may be a JSON error reply instead of file data
+                            if (iterator == 0&& bytesRead <= 1024) {
+                                try {
+                                    ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bytesRead);
+                                    JSONObject root = new JSONObject(new String(bb.array()));
+                                    String reason = root.optString("reason");
+                                    if ("unknown user token".equals(reason)){
+                                        return 401;
+                                    }
+                                } catch (Exception e){
+                                }
+                            }
+                            outputStream.write(buffer, 0, bytesRead);
+                            totalBytes += bytesRead;
+                            if (contentLength > 0) {
+                                if ((int) ((totalBytes / (float) contentLength) * 100) > percent) {
+                                    percent = (int) ((totalBytes / (float) contentLength) * 100);
+                                    onProgress(percent);
+                                }
+                            } else {
+                                // size of downloading file is unknown
+                                onProgress(totalBytes);
+                            }
+                            iterator++;
+                        }
+
+                        outputStream.close();
+
+                        return responseCode;
+                } else {
+                    HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+                    httpsConn.setRequestProperty("Device-type", API.getDeviceType());
+                    httpsConn.setRequestProperty("client", API.getClientToken());
+                    httpsConn.setRequestProperty("Authorization", API.getUserToken());
+                    httpsConn.setRequestProperty("Device-UUID", API.getUUID());
+                    httpsConn.setRequestProperty("Device-name", API.getDeviceName());
+                    httpsConn.setRequestProperty("Device-app-version", API.getAppVersion());
+                    httpsConn.setRequestProperty("Device-os-version", API.getOSVersion());
+                    try {
+                        SSLSocketFactory NoSSLv3Factory = new SSLSocketFact();
+                        httpsConn.setSSLSocketFactory(NoSSLv3Factory);
+                    } catch (Exception e){
+                    }
+                    httpsConn.setDoOutput(true);
+                    httpsConn.connect();
+
+                    contentLength = httpsConn.getContentLength();
+                    for (Map.Entry<String, List<String>> header : httpsConn.getHeaderFields().entrySet()) {
+                        if (header.getKey() != null && header.getKey().toLowerCase().equals("content-length")) {
+                            try {
+                                contentLength = Long.valueOf(header.getValue().toArray()[0].toString());
+                            } catch (Exception e) {
+                                // keep old value for contentLength
+                            }
+                        }
+                    }
+
+                    int responseCode = -1;
+                    try {
+                        responseCode = httpsConn.getResponseCode();
+                    }
+                    catch (IOException e){}
+
+                        // opens input stream from the HTTP connection
+                        inStream = httpsConn.getInputStream();
+
+                        // opens an output stream to save into file
+                        FileOutputStream outputStream = new FileOutputStream(fileToSave);
+                        byte[] buffer = new byte[65536];
+                        int bytesRead = -1;
+                        long totalBytes = 0;
+                        int percent = 0;
+                        int iterator = 0;
+                        while ((bytesRead = inStream.read(buffer)) > 0) {
+                            // a short first chunk may be a JSON error reply instead of file data
+                            if (iterator == 0 && bytesRead <= 1024) {
+                                try {
+                                    ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bytesRead);
+                                    JSONObject root = new JSONObject(new String(bb.array()));
+                                    String reason = root.optString("reason");
+                                    if ("unknown user token".equals(reason)){
+                                        return 401;
+                                    }
+                                } catch (Exception e){
+                                }
+                            }
+                            outputStream.write(buffer, 0, bytesRead);
+                            totalBytes += bytesRead;
+                            if (contentLength > 0) {
+                                if ((int) ((totalBytes / (float) contentLength) * 100) > percent) {
+                                    percent = (int) ((totalBytes / (float) contentLength) * 100);
+                                    onProgress(percent);
+                                }
+                            } else {
+                                // size of downloading file is unknown
+                                onProgress(totalBytes);
+                            }
+                            iterator++;
+                        }
+
+                        outputStream.close();
+
+                        return responseCode;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return 0;
+            }
+        }
+
+        protected void onProgress(long progress) {
+
+        }
+    }
+
+    class AsyncLoader extends AsyncTask<Void, Long, Integer> {
+
+        @Override
+        protected Integer doInBackground(Void... voids) {
+            int result = new Downloader(){
+                @Override
+                protected void onProgress(long progress) {
+                    super.onProgress(progress);
+                    publishProgress(progress);
+                }
+            }.download();
+            publishProgress(Long.valueOf(101));
+            onDownloadToBeFinished(result);
+            return result;
+        }
+
+        @Override
+        protected void onProgressUpdate(Long... values) {
+            FileDownloader.this.onProgressUpdate(values[0]);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            FileDownloader.this.onDownloadFinished(-1);
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            if (successor != null) {
+                successor.downloadInBackground();
+            }
+
+            FileDownloader.this.onDownloadFinished(result);
+        }
+    }
+
+    protected File getFileToSave() {
+        return fileToSave;
+    }
+
+    protected String getFileURL() {
+        return fileURL;
+    }
+
+    protected void onDownloadToBeFinished(int result) {}
+
+    protected void onDownloadFinished(int result) {}
+
+    protected void onProgressUpdate(long progress) {}
+}

@@ -1,0 +1,59 @@
+package com.alnelia.publi;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+class LangUtil {
+    private static LangUtil instance;
+    private static String[] availableLangs = {"en", "cs", "de", "fr"};
+    private static String defaultLang = "en";
+
+    private LangUtil(){
+
+    }
+
+    static LangUtil getInstance(){
+        if (instance == null) {
+            instance = new LangUtil();
+        }
+        return instance;
+    }
+
+    String getEnabledLang(Context context) {
+
+        String lang = GetSysLocale(context).getLanguage();
+        if (lang != null) {
+            String normalizedLang = new Locale(lang).getLanguage();
+            if (Arrays.asList(availableLangs).contains(normalizedLang)) {
+                return lang;
+            }
+        }
+        return defaultLang;
+    }
+
+    static Locale GetSysLocale(Context context) {
+        final Resources resources = context.getResources();
+        if (Build.VERSION.SDK_INT >= 24) {
+            try {
+                return context.getPackageManager().getResourcesForApplication("android")
+                        .getConfiguration().getLocales().getFirstMatch(resources.getAssets().getLocales());
+            } catch (PackageManager.NameNotFoundException e) {
+                // fall back to the app configuration locale
+            }
+        }
+        return resources.getConfiguration().locale;
+    }
+
+    static Locale GetSysLocale0(Context context) {
+        Resources systemResources = context.getResources();
+        return (Build.VERSION.SDK_INT >= 24)
+            ? (systemResources.getConfiguration().getLocales().getFirstMatch(systemResources.getAssets().getLocales()))
+            : (systemResources.getConfiguration().locale);
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.alnelia.publi.pdf.ccPDF.elements;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.alnelia.publi.Book;
+import com.alnelia.publi.R;
+import com.alnelia.publi.pdf.ccPDF.ccElement;
+import com.alnelia.publi.pdf.ccPDF.ccElementFactory;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
+
+import java.io.File;
+
+/**
+ * Opens an attached file in an external viewer chosen by its data type.
+ */
+public class ccAttachment extends FrameLayout implements ccElement{
+
+  private int type;
+  private File file;
+  ccElement.Settings settings;
+
+  public ccAttachment(Context context, Book book, ccElement.Settings settings){
+    super(context);
+    // dataType maps to a code: video 1, audio 2, image 9, anything else 0.
+    this.type = getType(settings.feed.optString("dataType"));
+    this.file = ccElementFactory.getFile(
+        settings.feed.optString("dataType"),settings.feed.optInt("dataFileId", 0), book);
+  }
+
+  @Override
+  public void init(final Settings settings) {
+    this.settings = settings;
+    // A nonzero backgroundFileId means a background image exists, so the default icon is skipped.
+    boolean hasBuiltInBackground = settings.feed.optInt("backgroundFileId", 0) != 0;
+    if (!hasBuiltInBackground){
+      ImageView attachmentIco = new ImageView(getContext());
+      attachmentIco.setImageDrawable(getResources().getDrawable(R.drawable.cc_attachment_ico));
+      // Height is fixed at 30 px; the width follows from adjustViewBounds keeping the aspect
+      // ratio.
+      LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, 30);
+      lp.gravity = Gravity.CENTER;
+      attachmentIco.setLayoutParams(lp);
+      attachmentIco.setAdjustViewBounds(true);
+      addView(attachmentIco);
+    }
+    setOnClickListener(new OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Taps are ignored with no file, an unknown type, or a file that does not exist.
+        if (file == null || type <= 0 || !file.exists())
+          return;
+        // Stops inline media before handing the file to another app.
+        ccPage.stopMediaPlayback();
+        switch (type) {
+        case 1: // video
+          Intent videoIntent = new Intent(Intent.ACTION_VIEW);
+          videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
+          getContext().startActivity(videoIntent);
+          break;
+        case 2: // audio
+          Intent audioIntent = new Intent(Intent.ACTION_VIEW);
+          audioIntent.setDataAndType(Uri.fromFile(file), "audio/*");
+          getContext().startActivity(audioIntent);
+          break;
+        case 9: // image
+          Intent i = new Intent(Intent.ACTION_VIEW);
+          i.setDataAndType(Uri.fromFile(file), "image/*");
+          getContext().startActivity(i);
+          break;
+        default:
+          Toast.makeText(getContext(), R.string.error_attachment, Toast.LENGTH_LONG).show();
+          break;
+        }
+      }
+    });
+  }
+
+  private int getType(String type){
+    if (type != null){
+      if (type.equals("image")){
+        return 9;
+      } else if (type.equals("audio")){
+        return 2;
+      } else if (type.equals("video")){
+        return 1;
+      }
+    }
+    return 0;
+  }
+
+  @Override
+  public ccElement.Settings getSettings() {
+    return settings;
+  }
+
+  @Override public int validate() {
+    return 0;
+  }
+  @Override public void save() {}
+  @Override public void reset() {}
+
+}
