@@ -226,7 +226,7 @@ public class Note extends PageShape {
 		popup.setTouchable(true);
 		popup.setBackgroundDrawable(new BitmapDrawable());
 		popup.setOutsideTouchable(false);
-		popup.showAtLocation(((Activity) getContext()).findViewById(R.id.book_browser_container), -2, 0, 0);
+		popup.showAtLocation((View) ((Activity) getContext()).findViewById(R.id.book_browser_container), -2, 0, 0);
 
 		final EditText noteText = (EditText) popup.getContentView().findViewById(R.id.note_text);
 		noteText.setText(note);

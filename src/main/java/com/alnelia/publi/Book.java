@@ -2,27 +2,19 @@ package com.alnelia.publi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -66,10 +58,13 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import com.alnelia.publi.Utils.ImageLoader;
+import com.alnelia.publi.pdf.PDFCore;
+
 /**
  * Book object
  */
-public class BookOld extends LinearLayout  {
+public class Book {
 	 
 	/* Publication types */
 	public static final int TYPE_HTML5_PORTRAIT		= 1;
@@ -85,22 +80,18 @@ public class BookOld extends LinearLayout  {
 	public static final int TYPE_HTML5_NEW_PORTRAIT = 10; 
 	public static final int TYPE_HTML5_NEW_LANDSCAPE= 11;
 	public static final int TYPE_HTML5_NEW_BOTH		= 12;
- 	/* Protected (most used) BookOld parameters */
+ 	/* Protected (most used) Book parameters */
     protected int ID;
     protected AlertDialog alertDownloadDialog;
     protected AlertDialog loaderDownloadDialog;
-    protected int previousState;
+    protected int preDownloadState;
     protected boolean popupShown = false;
     /* Storage directory of the book */
     private File bookDirectory;
     /* Book fallback parameters (serves as stub until real parameters are loaded) */
-    private ImageView thumbnail;
 	private String name_fallback = "", thumbnailURL_fallback = "", annotation_fallback = "";
-	/* Declare a queue for thumbnail downloads */
-	private static ArrayList<BookOld> thumbnailsQueue = new ArrayList<BookOld>();
-	private static boolean thumbnailLoadingInProgress = false;
-	/*loading in progress bookOld*/
-	static BookOld bookBeingDonwloaded;
+	/*loading in progress book*/
+	static Book bookBeingDonwloaded;
 	static AsyncTask bookDownloadTask;
 	/* Book information status and settings */
     private long lastUpdate = 0;
@@ -123,13 +114,16 @@ public class BookOld extends LinearLayout  {
 	private int feedPosition = 0;
 	private int currentLibraryPosition = 0;
 	public int lastChapter = 0;
-	public ArrayList<Integer> categories;
-	public ArrayList<String> tags;
+	public ArrayList<Integer> categories = new ArrayList<Integer>();
+	public ArrayList<String> tags = new ArrayList<String>();
 	
-	/* Reference to library */
+	/* Reference to library and to the activity showing it */
 	private Library library;
+	private Context context;
 	/* Demo publication parameters */
 	public boolean demoPublicationDowloaded = false;
+	/* ID of the full book this demo belongs to (0 when none) */
+	public int fullBookId = 0;
 	/* Multi language book info */
 	public boolean isOpenedAtLeastOnce;
 	private String currentLang;
@@ -149,8 +143,6 @@ public class BookOld extends LinearLayout  {
 	private JSONObject ccSettings;
 	private JSONArray ccContents;
 	private boolean ccSettingsSaveRequest, ccSettingsSaveInProgress;
-	/* Tag set on the book view */
-    private static final String IMAGEVIEW_TAG = "icon bitmap";
 	/* List of chapters */
     private ArrayList<Chapter> chapters;
 	/* Whether the book is currently opened */
@@ -159,11 +151,10 @@ public class BookOld extends LinearLayout  {
     /**
      * Book kept only in storage, not part of the current library
      */
-    public BookOld(Context context, Library parent, File directory) {
-        super(context);
+    public Book(Context context, Library parent, File directory) {
+        this.context = context;
         // library language and init
         currentLang = LangUtil.getInstance().getEnabledLang(context);
-        init();
 		this.library = parent;
 		this.chapters = new ArrayList<Chapter>();
 		this.bookDirectory = directory;
@@ -185,11 +176,10 @@ public class BookOld extends LinearLayout  {
 	 * @param publicationStorageLocation
 	 *            directory holding the book directories
 	 */
-    public BookOld(Context context, Library parent, JSONObject jo, int comp, File publicationStorageLocation) {
-        super(context);
+    public Book(Context context, Library parent, JSONObject jo, int comp, File publicationStorageLocation) {
+        this.context = context;
         // library language and init
         currentLang = LangUtil.getInstance().getEnabledLang(context);
-        init();
 		this.library = parent;
 		this.chapters = new ArrayList<Chapter>();
 		this.departmentID = comp;
@@ -209,7 +199,7 @@ public class BookOld extends LinearLayout  {
                     try {
                         JSONObject trans = translations.getJSONObject(key);
                         Translations tr = new Translations(trans.getString("cover"), trans.getString("name"), trans.getString("annotation"));
-                        this.translations.put(trans.getString("language"), tr);
+                        this.translations.put(trans.getString("language").toUpperCase(), tr);
                     } catch (JSONException e) {
                         // Something went wrong!
                     	e.printStackTrace();
@@ -281,11 +271,10 @@ public class BookOld extends LinearLayout  {
 		type = jo.optInt("format", 0);
 	}
 
-	public BookOld(Context context, Library parent, Element element, int comp, File publicationStorageLocation) {
-        super(context);
+	public Book(Context context, Library parent, Element element, int comp, File publicationStorageLocation) {
+        this.context = context;
         // library language and init
         currentLang = LangUtil.getInstance().getEnabledLang(context);
-        init();
 		this.library = parent;
 		this.chapters = new ArrayList<Chapter>();
 		this.departmentID = comp;
@@ -338,12 +327,9 @@ public class BookOld extends LinearLayout  {
 		if (node != null) type = Integer.valueOf(node.getTextContent());
 	}
 
-	/* Initialization - set visuals (positioning, tags) */
-    private void init(){
-    	setTag(IMAGEVIEW_TAG);
-    	LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 0.2f);
-		setLayoutParams(params);
-	}
+    public Context getContext() {
+    	return context;
+    }
     public Translations getTranslationsByLang(String lang) {
     	lang = lang.toUpperCase();
     	Translations val = this.translations.get(lang);
@@ -402,9 +388,13 @@ public class BookOld extends LinearLayout  {
 				return new File(getDirectory(), "content/" + jo.optString("pdf"));
 			}
 		} else if (getType() == TYPE_PDF_LANDSCAPE || getType() == TYPE_PDF_BOTH || getType() == TYPE_PDF_PORTRAIT) {
-			return new File(getDirectory(), "book-"+getID()+".pdf");
+			return new File(getDirectory(), getContentFileName(getID()));
 		}
 		return null;
+	}
+	/* File name of a PDF book's content inside the book directory */
+	public static String getContentFileName(int id) {
+		return "content-" + id + ".pdf";
 	}
 	public JSONObject getCCSettings() {
 		if (ccSettings == null) {
@@ -504,9 +494,14 @@ public class BookOld extends LinearLayout  {
 	public void setCurrentLibraryPosition(int currentLibraryPosition) {
 		this.currentLibraryPosition = currentLibraryPosition;
 	}
-	/* Book XML saving and loading */
+	/* Book XML saving and loading; settings live in the internal files/<id>/ directory */
+	private File getSettingsFile() {
+		File dir = new File(new File(getContext().getFilesDir(), "files"), String.valueOf(ID));
+		dir.mkdirs();
+		return new File(dir, "settings.xml");
+	}
 	private Document loadSettings() {
-		File xmlFile = new File(this.bookDirectory, "settings.xml");
+		File xmlFile = getSettingsFile();
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder dBuilder;
 		Document doc = null;
@@ -551,6 +546,8 @@ public class BookOld extends LinearLayout  {
 			if (node != null) this.feedPosition = Integer.valueOf(node.getTextContent());
 			node = root.getElementsByTagName("lastChapter").item(0);
 			if (node != null) this.lastChapter = Integer.valueOf(node.getTextContent());
+			node = root.getElementsByTagName("fullBookId").item(0);
+			if (node != null) this.fullBookId = Integer.valueOf(node.getTextContent());
 			/* optional params, left unchanged if not found */
 			NodeList nodeList = root.getElementsByTagName("isFree");
 			if (nodeList != null && nodeList.getLength() > 0) this.isFree = Boolean.valueOf(nodeList.item(0).getTextContent());
@@ -655,7 +652,7 @@ public class BookOld extends LinearLayout  {
 		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	public void saveSettings() {
-		File xmlFile = new File(this.bookDirectory, "settings.xml");
+		File xmlFile = getSettingsFile();
 		try {
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -682,6 +679,7 @@ public class BookOld extends LinearLayout  {
 					+ "<encryptionKey>"+escapeXml(this.encryptionKey)+"</encryptionKey>"
 					+ "<feedPosition>"+this.feedPosition+"</feedPosition>"
 					+ "<lastChapter>"+this.lastChapter+"</lastChapter>"
+					+ "<fullBookId>"+this.fullBookId+"</fullBookId>"
 					+ "<chapters></chapters>"
 					+ "<isFree>"+String.valueOf(isFree)+"</isFree>"
 					+ "<isPublic>"+String.valueOf(isPublic)+"</isPublic>"
@@ -753,107 +751,10 @@ public class BookOld extends LinearLayout  {
 		opened = false;
 	}
 	/**** 
-	 * BookOld view drawing and book opening  
+	 * Shelf cell binding and book opening  
 	 ****/
-	private void showThumbnailLoadingAnim(boolean show) {
-		View iv = findViewById(R.id.loading_progressbar);
-		if (iv != null) iv.setVisibility(show ? VISIBLE : GONE);
-	}
-	public void loadThumbnail(boolean animated) {
-		BookOld.thumbnailsQueue.add(this);
-		if (animated) showThumbnailLoadingAnim(true);
-		if (!BookOld.thumbnailLoadingInProgress) BookOld.thumbnailLoadNext();
-	}
-	public static void thumbnailLoadNext() {
-		if (BookOld.thumbnailLoadingInProgress || BookOld.thumbnailsQueue.size() == 0) return;
-		final BookOld book = BookOld.thumbnailsQueue.remove(0);
-		final File thumbnailFile = new File(book.getDirectory(), Library.getLocalizedThumbnailFileName());
-			try {
-				FileDownloader thumbDownloader = new FileDownloader(book.getThumbnailURL(), thumbnailFile) {
-					protected void onDownloadFinished(int result) {
-						/* Set thumbnail to book if it is already existing */
-						if (book.thumbnail != null) {
-							if (thumbnailFile.exists()) {
-								Bitmap bmap = BitmapFactory.decodeFile(book.getDirectory().toString() + "/"
-									+ Library.getLocalizedThumbnailFileName());
-								if (bmap != null) {
-									book.thumbnail.setImageBitmap(bmap);
-								} else {
-									/* Obviously the thumbnail file exists, but there
-									was some error in format. Delete thumbnail file */
-									new File(book.getDirectory().toString() + "/"
-											+ Library.getLocalizedThumbnailFileName()).delete();
-								}
-							}
-						}
-						// Update thumbnail loading animation
-						book.showThumbnailLoadingAnim(false);
-						BookOld.thumbnailLoadingInProgress = false;
-						BookOld.thumbnailLoadNext();
-					}
-				};
-				thumbDownloader.downloadInBackground();
-				BookOld.thumbnailLoadingInProgress = true;
-			} catch (Exception e) {
-				/* Maybe directory could not be created. In this case don't do anything */
-				BookOld.thumbnailLoadingInProgress = false;
-			} 
-	}
 	public void setForceThumbnailReload(boolean b) {
 		this.forceThumbnailReload = b;
-	}
-	/*
-	 * @ comment for adding to library after creation as a row in library
-	 * @ param parentLayout - actually a row layoutcontainer
-	 * @ return this book view
-	 */
-	public ViewGroup addToRow(ViewGroup parentLayout, Activity parent) {
-		/*
-		 * Remove from previous ViewGroup if this Book was in one, before adding
-		 * to a new one
-		 */
-		if (getParent() != null)
-			((ViewGroup)getParent()).removeView(this);
-		/* Add this Book to new parentLayout */
-		parentLayout.addView(this);
-		/* Set Book layout params */
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getLayoutParams();
-		params.width = Library.bookWidth;
-		params.height = Library.bookHeight;
-		params.weight = 0;
-		/* Set book container layout params */
-		View bookContainer = findViewById(R.id.book_container);
-		bookContainer.setLayoutParams(new LinearLayout.LayoutParams(Library.bookWidth, Library.bookHeight, 0));
-		int ribbonShadowIdeal = Library.screenWidth / 24;
-        View thumbnail_container = findViewById(R.id.thumbnail_container);
-        if (thumbnail_container == null) return this; // end early
-		/* Add some padding for ribbon shadow */
-		int ribbonShadowPadding = 0;
-		if (Helper.isTablet2(parent)) ribbonShadowPadding = Library.screenWidth / 20 + 1;
-		thumbnail_container.setPadding(0, 0, 0, ribbonShadowPadding);
-		/* Set margins for ribbon shadows */
-        ImageView ribbon = (ImageView)findViewById(R.id.ribbon);
-        ImageView ribbon_gray = (ImageView)findViewById(R.id.ribbon_gray);
-		RelativeLayout.LayoutParams ribbonLayoutParams = (RelativeLayout.LayoutParams) ribbon.getLayoutParams();
-		RelativeLayout.LayoutParams ribbonLayoutParams_gray = (RelativeLayout.LayoutParams) ribbon_gray.getLayoutParams();
-		int ribbonHeight = (int) (ribbonShadowIdeal + (Library.screenDensity * 7) + (Library.screenDensity * 4));
-		int minRibbonHeight = (int) (Library.screenDensity * 36);
-		// set margin for an ribbon with height with respect to 36dpi
-		int margin = 0;
-			margin = ribbonHeight - minRibbonHeight;
-		if (minRibbonHeight > ribbonHeight) {
-			margin = 0;
-			ribbonLayoutParams.height = ribbonHeight;
-			ribbonLayoutParams_gray.height = ribbonHeight;
-		}
-		//avoid negative margin and shrink ribbon height instead
-		ribbonLayoutParams.bottomMargin = margin;
-		ribbonLayoutParams_gray.bottomMargin = margin;
-		RelativeLayout libraryBook = (RelativeLayout)findViewById(R.id.library_book);
-		if (!Helper.isTablet2(parent)) {
-			((RelativeLayout.LayoutParams) libraryBook.getLayoutParams()).setMargins(0, 0, 0, 0);
-		}
-		return this;
 	}
 	public void setupProgress() {
 		try {
@@ -870,56 +771,22 @@ public class BookOld extends LinearLayout  {
 		}
 	}
 	
-	public ViewGroup inflate() {
-		ViewGroup bookPreview = this;
-		if (getChildCount() > 0) return bookPreview;
+	/* Prepares the book for being shown in the library (the shelf cell itself is filled by bind) */
+	public void inflate() {
 		// set global progress control
 		setupProgress();
-		/* Get row XML layout */
-		LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		vi.inflate(R.layout.library_book, this);
-		/* Long tap listener - for publication dragging and dropping on trash */
-		this.setOnLongClickListener(new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View v) {
-				if (library.getLibrarySection() == 1) {
-					if (state == 1 || state == 2) {
-						((Activity) getContext()).findViewById(R.id.library_trashbar).setVisibility(View.VISIBLE);
-					}
-					ClipData.Item item = new ClipData.Item(v.getTag().toString());
-			        String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-			        ClipData data = new ClipData(v.getTag().toString(), mimeTypes, item);
-			        DragShadowBuilder dragshadow = new DragShadowBuilder(BookOld.this);
-			        v.startDrag(data, dragshadow,"",0);
-			        beingDragged = true;
-			        return true;
-				}
-				return false;
-			}
-        });
-        /* Drag events are handled by the library */
-		this.setOnDragListener(library);
-		ImageView bookName = (ImageView)bookPreview.findViewWithTag("title");
-		this.thumbnail = (ImageView)bookPreview.findViewWithTag("thumbnail");
-		/* Load image from local storage or server */
-		File bookImgFile = new File(this.bookDirectory.toString() + "/"
-				+ Library.getLocalizedThumbnailFileName());
-		if (bookImgFile.exists()) {
-			Bitmap bmap = BitmapFactory.decodeFile(bookImgFile.getPath());
-			if (bmap != null) {
-				this.thumbnail.setImageBitmap(bmap);
-				if (forceThumbnailReload) loadThumbnail(false);
-			} else {
-				loadThumbnail(true);
-			}
-		} else {
-			loadThumbnail(true);
-		}
+	}
+	/* Fills a recycled shelf cell of the adapter with this book; the cell is not kept */
+	public void bind(LibraryAdapter.BookViewHolder holder, Library library) {
+		this.library = library;
+		ImageLoader.Task task = ImageLoader.with(holder).load(getThumbnailURL())
+				.placeholder(R.drawable.thumbnail_default, true)
+				.progressIndicator(holder.progressIndicator);
+		if (forceThumbnailReload) task.clearCache(ImageLoader.CACHE_ALL);
 		forceThumbnailReload = false;
-		/* Set book state (free book info) */
-		updateState();
-		/* At last return the constructed book preview */
-		return bookPreview;
+		task.into(holder.thumbnail);
+		holder.container.getLayoutParams().height = Library.bookHeight;
+		updateRibbon(holder.ribbon, holder.ribbonGray, this);
 	}
 	private void startMediaDownload() {
 		File mediaDescription = new File(bookDirectory, "content/media.json");
@@ -999,7 +866,7 @@ public class BookOld extends LinearLayout  {
 						downloadTryAgainDialog.dismiss();
 						/* prepare and open */
 						((BookBrowser)((Activity) getContext()).findViewById(R.id.book_browser)).onClose();
-						openBook();
+						openBook((Activity) getContext());
 					}
 				});
 				downloadTryAgainDialog.setButton2(getContext().getString(R.string.button_later), new DialogInterface.OnClickListener() {
@@ -1019,7 +886,7 @@ public class BookOld extends LinearLayout  {
 						downloadTryAgainDialog.dismiss();
 						/* prepare and open */
 						((BookBrowser)((Activity) getContext()).findViewById(R.id.book_browser)).onClose();
-						openBook();
+						openBook((Activity) getContext());
 					}
 				});
 				downloadTryAgainDialog.setButton2(getContext().getString(R.string.button_close), new DialogInterface.OnClickListener() {
@@ -1032,13 +899,14 @@ public class BookOld extends LinearLayout  {
 		}
 		
 	}
-	protected void openBook() {
+	protected void openBook(Activity activity) {
+		this.context = activity;
 		Log.i("Book", "Open Book " + getID());
 		ProgressBar progress = (ProgressBar)((Activity) getContext()).findViewById(R.id.media_progressbar);
 		if (progress != null) progress.setVisibility(View.GONE);
 		Document doc = null, doc2 = null;
 		NodeList list = null;
-        if (type == TYPE_HTML5_PORTRAIT) {	        
+        if (type == TYPE_HTML5_PORTRAIT || type == TYPE_HTML5_LANDSCAPE || type == TYPE_HTML5_BOTH) {
 	        doc = loadSettings();
 			File chaptersFile = new File(this.bookDirectory, "chapters.xml");
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -1104,6 +972,7 @@ public class BookOld extends LinearLayout  {
 			this.isOpenedAtLeastOnce = true;
 			saveSettings();
 		}
+		browser.load(this);
 	}
 	/*
 	 * @ comment sets the state and updates the ribbon
@@ -1123,24 +992,22 @@ public class BookOld extends LinearLayout  {
 		updateState();
 	}
 	/*
-	 * @ comment updates the state display on Book position
+	 * @ comment updates the state display on the shelf cell showing this book
 	 */
 	private void updateState() {
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateRibbon(BookOld.this, BookOld.this);
+				library.updateBookInLibrary(Book.this);
 			}
 		});
 	}
-	public static void updateRibbon(ViewGroup v, BookOld book) {
+	public static void updateRibbon(ImageView ribbon, ImageView ribbon_gray, Book book) {
         try {
-            ImageView ribbon = (ImageView)v.findViewWithTag("ribbon");
-            ImageView ribbon_gray = (ImageView)v.findViewWithTag("ribbon_gray");
             if(ribbon != null) {
-				if (v.getContext().getResources().getBoolean(R.bool.hide_ribbon_library)
+				if (ribbon.getContext().getResources().getBoolean(R.bool.hide_ribbon_library)
 				        && book.library.getLibrarySection() == 0
-				        || v.getContext().getResources().getBoolean(R.bool.hide_ribbon_mylibrary)
+				        || ribbon.getContext().getResources().getBoolean(R.bool.hide_ribbon_mylibrary)
 				        && book.library.getLibrarySection() == 1) {
 					ribbon.setVisibility(View.GONE);
 					ribbon_gray.setVisibility(View.GONE);
@@ -1189,7 +1056,14 @@ public class BookOld extends LinearLayout  {
 	/**
 	 * @comment download book
 	 */
-	public void download(final SQLiteOpenHelper DBSearchCache) {
+	public void download(Activity activity, final SQLiteOpenHelper DBSearchCache) {
+		this.context = activity;
+		if (state != 3) {
+			/* download was cancelled while waiting in the queue */
+			library.popDownloadQueue();
+			return;
+		}
+		setupProgress();
 		final long start = System.currentTimeMillis();
 		final View reloadButton = ((Activity)this.getContext()).findViewById(R.id.library_department_switch);
 		if (reloadButton != null) reloadButton.setEnabled(false);
@@ -1205,7 +1079,7 @@ public class BookOld extends LinearLayout  {
         } else if (this.type == TYPE_PDF_LANDSCAPE
         		|| this.type == TYPE_PDF_BOTH
         		|| this.type == TYPE_PDF_PORTRAIT) {
-			saveFile = new File( this.bookDirectory, "book-"+ID+".pdf");
+			saveFile = new File( this.bookDirectory, getContentFileName(ID));
         }
         FileDownloader dl = new FileDownloader(contentURL, saveFile) {
 			private int stateToSet = -1;
@@ -1213,16 +1087,16 @@ public class BookOld extends LinearLayout  {
 			protected void onDownloadFinished(int resultCode) {
 				bookBeingDonwloaded = null;
 				bookDownloadTask = null;
-				if(BookOld.this.progressBar!=null)BookOld.this.progressBar.hide();
+				if(Book.this.progressBar!=null)Book.this.progressBar.hide();
 				/* On error assume an error occured, and reload state from settings XML file */
 				if (resultCode == -1) {
 					/* Download was cancelled */
-					setState(previousState);
+					setState(preDownloadState);
 					library.popDownloadQueue();
 					return;
 				}
 				if (resultCode <= 0 || resultCode >= 400) {
-					setState(previousState);
+					setState(preDownloadState);
 					// Unathorized
 					if (resultCode == 401)
 						Publi.tokenLogout();
@@ -1231,12 +1105,11 @@ public class BookOld extends LinearLayout  {
 							Toast.LENGTH_LONG).show();
 				}
 				if (!prepareSuccess){
-					setState(previousState);
+					setState(preDownloadState);
 					Toast.makeText(getContext(), R.string.alert_dowload_extract_error,
 							Toast.LENGTH_LONG).show();
 				}
 				if (stateToSet != -1) setState(stateToSet);
-				loadThumbnail(true);
 				loadSettings();
 				library.popDownloadQueue();
 				library.reloadLibrary();
@@ -1246,19 +1119,19 @@ public class BookOld extends LinearLayout  {
 			protected void onProgressUpdate(long progress) {
 				if (progress <= 100){
 					progressBar.showMessage(
-							MessageFormat.format(BookOld.this.getContext().getString(R.string.download_progress99),
-														 BookOld.this.getName(), progress
+							MessageFormat.format(Book.this.getContext().getString(R.string.download_progress99),
+														 Book.this.getName(), progress
 														 )
 											);
 				}else if(progress <= 200) {
 					progressBar.showMessage(
-							BookOld.this.getContext().getString(R.string.dowload_prepare)
+							Book.this.getContext().getString(R.string.dowload_prepare)
 													);
 				}else{
 					DecimalFormat df = new DecimalFormat("#.#");
 					progressBar.showMessage(
-							MessageFormat.format(BookOld.this.getContext().getString(R.string.download_progress100),
-													BookOld.this.getName(),
+							MessageFormat.format(Book.this.getContext().getString(R.string.download_progress100),
+													Book.this.getName(),
 														String.format("%.01f", progress/1024.0/1024.0)
 											)
 								);
@@ -1266,7 +1139,8 @@ public class BookOld extends LinearLayout  {
 			}
 			@Override
 			protected void onDownloadToBeFinished(int resultCode) {
-				if (resultCode > 0 && resultCode < 400) {
+				/* nothing is unpacked once the download was cancelled */
+				if (resultCode > 0 && resultCode < 400 && getState() == 3) {
 					File newContentDir = new File(bookDirectory, "content/");
 					if (newContentDir.isDirectory()) {
 						/* Remove files + directory */
@@ -1437,7 +1311,7 @@ public class BookOld extends LinearLayout  {
 				contentDir.renameTo(contentDirToDelete);
 				removeDir(contentDirToDelete);
 			}
-			new File(bookDirectory, "settings.xml").delete();
+			getSettingsFile().delete();
 			chapters.clear();
 		}
 		state = 0;
@@ -1465,17 +1339,15 @@ public class BookOld extends LinearLayout  {
 		 this.position = pos;
 	 }
 	 
-	 public Spanned getBookDetails() {
+	 public Spanned getBookDetails(Context c) {
 		 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 		 Date date = new Date(getLastUpdate()*1000);
-		 Context c = getContext();
 		 String year = c.getString(R.string.book_dlg_label_year);
 		 String version = c.getString(R.string.book_dlg_label_version);
 		 String fileSize = c.getString(R.string.book_dlg_label_file_size);
 		 String lastUpdate = c.getString(R.string.book_dlg_label_lastUpdated);
 		 String price = c.getString(R.string.book_dlg_label_price);
-		 String details = (!getAnnotation().equals("")?"<span>"+getAnnotation()+"</span>\n<br>":"")
-				 + "<b>" + year + ":</b> " + this.year+"\n<br>"
+		 String details = "<b>" + year + ":</b> " + this.year+"\n<br>"
 				 + "<b>" + fileSize + ":</b> " + (this.fileSizeHumanReadable != null ? this.fileSizeHumanReadable : "")+"\n<br>"
 				 + "<b>" + lastUpdate + ":</b> "+ sdf.format(date);
 		 if(!getISBN().equals("") && !getISBN().equals("000-00-000-0000-0")) {
@@ -1489,6 +1361,22 @@ public class BookOld extends LinearLayout  {
 		 } else {
 			 return Html.fromHtml(details);
 		 }
+	 }
+	 /* The annotation (may hold HTML); empty when the book has none */
+	 public Spanned getBookAnnotation(Context c) {
+		 String annotation = getAnnotation() != null ? getAnnotation() : "";
+		 if (android.os.Build.VERSION.SDK_INT >= 24) {
+			 return Html.fromHtml(annotation, Html.FROM_HTML_MODE_COMPACT);
+		 } else {
+			 return Html.fromHtml(annotation);
+		 }
+	 }
+	 /* The password of an encrypted PDF is the book's key (PDFCore also keys its cached thumbnails with it) */
+	 public String getPDFPassword() {
+		 return encryptionKey;
+	 }
+	 public void setPDFPassword(PDFCore core) {
+		 core.authenticatePassword(getPDFPassword());
 	 }
  	 
 	 private class Translations {
@@ -1562,10 +1450,6 @@ public class BookOld extends LinearLayout  {
 			 return loaded;
 		 }
 	 }
-	
-	public void bind(LibraryAdapter.BookViewHolder holder) {
-		
-	}
 	
 	public boolean isBought() {
 		if(isFree) return false;

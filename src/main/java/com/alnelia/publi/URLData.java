@@ -1,4 +1,4 @@
-package com.alnelia.publi.Helpers;
+package com.alnelia.publi;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -47,7 +47,7 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
+public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 	
 	//std. HTTP Methods 
 	public static final int REQUEST_TYPE_GET = 1;
@@ -82,16 +82,16 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	private int connectionTimeout = 0;
 	
 	//static
-	private static HashMap<String,ArrayList<URLData2>> requestQueues = new HashMap<String,ArrayList<URLData2>>();
+	private static HashMap<String,ArrayList<URLData>> requestQueues = new HashMap<String,ArrayList<URLData>>();
 	/**
 	 * Static and unsynchronized; queue methods and the task callbacks that touch these maps are
 	 * expected to run on the main thread.
 	 */
-	private static HashMap<String,URLData2> queueCurrentRequests = new HashMap<String,URLData2>();
+	private static HashMap<String,URLData> queueCurrentRequests = new HashMap<String,URLData>();
 	public String queueName;
 	long downloadSize = 0L;
 	
-	public URLData2(String url, ResponseListener handler) {
+	public URLData(String url, ResponseListener handler) {
 		super();
 		feedURL = url;
 		listener = handler;
@@ -129,7 +129,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
             // on the main thread, the next execute() is also issued from there.
             JSONResponse handler = new JSONResponse() {
                                 @Override
-                                public void onResult(JSONObject result, int statusCode, HttpURLConnection con) {
+                                public void onResult(JSONObject result) {
                                     if(result != null && result.optInt("status") >= 200 && result.optInt("status") < 300){
                                         if(result.optInt("status") == 202){
                                             if(chunkedProgressListener != null)
@@ -151,9 +151,9 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
                                 }
                             };
 
-                // A new URLData2 is built per chunk because an AsyncTask instance can be executed
+                // A new URLData is built per chunk because an AsyncTask instance can be executed
                 // only once.
-                URLData2 data = new URLData2(URL, handler);
+                URLData data = new URLData(URL, handler);
                 data.addPostField("chunk_size", String.valueOf(chunkedFile.chunkSize));
                 data.addPostField("chunk_offset", String.valueOf(chunkedFile.chunkOffset));
                 data.addPostField("filename", chunkedFile.file.getName());
@@ -441,7 +441,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 			    // neither a String nor a JSONObject sets no Content-Type and writes no body.
 			    if(postData != null){
 				if(postData instanceof String)
-					connection.setRequestProperty("Content-Type", "text/plain; charset="+ CHARSET);
+					connection.setRequestProperty("Content-Type", headers.containsKey("Content-Type") ? headers.get("Content-Type") : "text/plain; charset="+ CHARSET);
 				else if(postData instanceof JSONObject)
 					connection.setRequestProperty("Content-Type", "application/json");
 			    }else{
@@ -519,7 +519,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	protected void onPostExecute(HttpURLConnection con) {
 		//remove from queue
 		if(queueName != null){
-		    URLData2 curr = queueCurrentRequests.get(queueName);
+		    URLData curr = queueCurrentRequests.get(queueName);
 		    if(curr != null && curr == this)
 			    queueCurrentRequests.remove(queueName);
 		    popRequestQueue(queueName);
@@ -553,10 +553,10 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
     		    if(buffer != null)
     			    buffer.flush();
     			if(queueName != null){
-    			    ArrayList<URLData2> queue = requestQueues.get(queueName);
+    			    ArrayList<URLData> queue = requestQueues.get(queueName);
     			    if(queue != null)
     			    	queue.remove(this);
-    			    URLData2 curr = queueCurrentRequests.get(queueName);
+    			    URLData curr = queueCurrentRequests.get(queueName);
     			    if(curr != null && curr == this)
     			    	queueCurrentRequests.remove(queueName);
     			    popRequestQueue(queueName);
@@ -569,6 +569,10 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	/** same as cancelExecution(null); **/
 	public void cancelExecution(){
 		cancelExecution(null);
+	}
+
+	public void stopExecution(){
+		cancelExecution();
 	}
 	
 	/** sets the given cancel listener as the new one and cancels the execution of the web request. **/
@@ -620,7 +624,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 		postData = data;
 	}
 	
-	public URLData2 setCacheHandler(CacheHandler handler){
+	public URLData setCacheHandler(CacheHandler handler){
 		return setCacheHandler(handler, false);
 	}
 	
@@ -628,7 +632,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	 * useOnError false means the cache is read first; true means the network is tried first and
 	 * the cache is used only on failure.
 	 */
-	public URLData2 setCacheHandler(CacheHandler handler, boolean useOnError){
+	public URLData setCacheHandler(CacheHandler handler, boolean useOnError){
 		cacheHandler = handler;
 		offlineCacheHandler = useOnError;
 		return this;
@@ -675,7 +679,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	 * A cached result skips the queue and runs in parallel. queueName is never set for it, so its
 	 * completion pops nothing.
 	 */
-	public static void queueRequest(String queue, URLData2 req, boolean preferCached){
+	public static void queueRequest(String queue, URLData req, boolean preferCached){
 		if(preferCached && req.isResultCached())
 			req.executeInParallel();
 		else
@@ -683,12 +687,12 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	}
 	
 	//queues the request with the given identifier. if the identifier already exists, the new request will be appended
-        public static void queueRequest(String queue, URLData2 req){
+        public static void queueRequest(String queue, URLData req){
 		// Requests sharing a queue name are started one after another as each finishes or is
 		// cancelled.
-		ArrayList<URLData2> queueList;
+		ArrayList<URLData> queueList;
 		if(!requestQueues.containsKey(queue)){
-			queueList = new ArrayList<URLData2>();
+			queueList = new ArrayList<URLData>();
 			requestQueues.put(queue, queueList);
 		}else{
 			queueList = requestQueues.get(queue);
@@ -705,9 +709,9 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	 * blocks until doInBackground returns.
 	 */
 	public static void popRequestQueue(String queue){
-	    ArrayList<URLData2> queueList = requestQueues.get(queue);
+	    ArrayList<URLData> queueList = requestQueues.get(queue);
 	    if(queueList != null && queueList.size() > 0){
-	    	URLData2 data = queueList.get(0);
+	    	URLData data = queueList.get(0);
 	    	queueList.remove(0);
 	    	queueCurrentRequests.put(queue, data);
 	        data.execute(data.isAsync);
@@ -719,11 +723,11 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	 * onCancelled pops the now empty queue.
 	 */
 	public static void clearRequestQueue(String queue){
-	    ArrayList<URLData2> queueList = requestQueues.get(queue);
+	    ArrayList<URLData> queueList = requestQueues.get(queue);
 	    if(queueList != null && queueList.size() > 0){
 	    	queueList.clear();
 	    }
-	    URLData2 req = queueCurrentRequests.get(queue);
+	    URLData req = queueCurrentRequests.get(queue);
 	    if(req != null) req.cancelExecution();
 	}
 	
@@ -750,7 +754,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	    /** 
 	     * Gets the server stream before it is read. Returning null means the stream has been
 	     * consumed here and will not be copied to the output stream. **/
-		public InputStream processInputStream(InputStream inputStream, URLData2 data);
+		public InputStream processInputStream(InputStream inputStream, URLData data);
 		/** Provides an OutputStream to write the result to **/
 		public OutputStream getOutputStream();
 		/**
@@ -802,7 +806,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 		 * on failure, so no buffer copy or cache save happens.
 		 */
 		@Override
-		public InputStream processInputStream(InputStream inputStream, URLData2 data){
+		public InputStream processInputStream(InputStream inputStream, URLData data){
 			ZipInputStream zip;
 	        ZipEntry ze;
 	        try{
@@ -860,14 +864,14 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 		
 		/**
 		 * Counts bytes read through the zip reader for progress. publishProgress is reachable
-		 * because this class is nested in URLData2. Single-byte reads are not counted.
+		 * because this class is nested in URLData. Single-byte reads are not counted.
 		 */
 		class InputStreamWrapper extends InputStream {
 		    private InputStream is;
 		    private long totalBytesRead = 0;
-		    private URLData2 urlData;
+		    private URLData urlData;
 
-		    public InputStreamWrapper(InputStream inputStream, URLData2 data) {
+		    public InputStreamWrapper(InputStream inputStream, URLData data) {
 		        this.is = inputStream;
 		        urlData = data;
 		    }
@@ -947,7 +951,7 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	 */
 	public static abstract class ResponseListenerImpl implements ResponseListener {
 		@Override
-		public InputStream processInputStream(InputStream inputStream,URLData2 data){
+		public InputStream processInputStream(InputStream inputStream,URLData data){
 			return inputStream;
 		}
 		@Override
@@ -1011,7 +1015,8 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 			jObject = null;
 		}
 		
-		public abstract void onResult(JSONObject result, int statusCode, HttpURLConnection con);
+		public void onResult(JSONObject result, int statusCode, HttpURLConnection con) { onResult(result); }
+		public abstract void onResult(JSONObject result);
 	}
 	
 	public static abstract class JSONArrayResponse extends ResponseListenerImpl {
@@ -1099,7 +1104,8 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
         	    	}
 		}
 		
-		public abstract void onResult(File outputFile, int statusCode, HttpURLConnection con);
+		public void onResult(File outputFile, int statusCode, HttpURLConnection con) { onResult(statusCode > 0 && statusCode < 400 ? outputFile : null); }
+		public abstract void onResult(File outputFile);
 	}
 
 	// Wrapper around socket factory that enables TLSv1.1 and TLSv1.2 on the created sockets
@@ -1158,8 +1164,8 @@ public class URLData2 extends AsyncTask<Void, Long, HttpURLConnection> {
 	}
 
 	/** 
-	 * This interface provides a cache handler for the URLData2 class. 
-	 * URLData2 provides an internal support to cache it's results.
+	 * This interface provides a cache handler for the URLData class. 
+	 * URLData provides an internal support to cache it's results.
 	 * WARNING: closeSaveStream, onCancelled may be called from a background thread.
 	 */
 	public interface CacheHandler {
