@@ -89,8 +89,8 @@ public class MuPDFCore {
         BufferedImage img = new BufferedImage(patchW, patchH, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         try {
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, patchW, patchH);
+            g.setBackground(Color.WHITE);
+            g.clearRect(0, 0, patchW, patchH);
             g.translate(-patchX, -patchY);
             renderer.renderPageToGraphics(page, g, pageW / size.x, pageH / size.y);
         } catch (IOException e) {
