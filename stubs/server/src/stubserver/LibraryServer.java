@@ -2,7 +2,7 @@
  * Stand-in for the publications (library) server that the Publi app talks to, and for the sign-in
  * services next to it: the COGY account service (/cogy/...), the Shibboleth sign-in page
  * (/shibboleth/login) and the licence server (/api/user/access-allowed-on-device/<id>, which always
- * refuses). For tests and local runs on this machine only; the contract is brief/SERVER_CONTRACT.md.
+ * refuses). For tests and local runs on this machine only; its endpoints are listed in README.md.
  *
  * Every answer is computed from the data folder (client.json, categories.json, users.json,
  * books.json, books/<id>/...) and the request. Issued tokens and recorded calls live in memory;
