@@ -781,6 +781,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (ActivityVideoSplash.videoPlayed) return; // an earlier post has opened it
+					ActivityVideoSplash.videoPlayed = true;
 					Intent intent = new Intent(Publi.this, ActivityVideoSplash.class);
 					startActivity(intent);
 				}
