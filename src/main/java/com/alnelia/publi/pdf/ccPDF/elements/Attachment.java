@@ -2,7 +2,7 @@ package com.alnelia.publi.pdf.ccPDF.elements;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import androidx.core.content.FileProvider;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
@@ -58,21 +58,21 @@ public class Attachment extends Element{
 					case 1: //video
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(attachmentFile), "video/*");
+						intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", attachmentFile), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						getContext().startActivity(intent);
 						break;
 					}
 					case 2: //audio
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(attachmentFile), "audio/*");
+						intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", attachmentFile), "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						getContext().startActivity(intent);
 						break;
 					}
 					case 9: //image
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(attachmentFile), "image/*");
+						intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", attachmentFile), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						getContext().startActivity(intent);
 						break;
 					}

@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.alnelia.publi.Book;
 import com.alnelia.publi.R;
 import com.alnelia.publi.pdf.ccPDF.ccElement;
@@ -61,17 +63,17 @@ public class ccAttachment extends FrameLayout implements ccElement{
         switch (type) {
         case 1: // video
           Intent videoIntent = new Intent(Intent.ACTION_VIEW);
-          videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
+          videoIntent.setDataAndType(contentUri(file), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(videoIntent);
           break;
         case 2: // audio
           Intent audioIntent = new Intent(Intent.ACTION_VIEW);
-          audioIntent.setDataAndType(Uri.fromFile(file), "audio/*");
+          audioIntent.setDataAndType(contentUri(file), "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(audioIntent);
           break;
         case 9: // image
           Intent i = new Intent(Intent.ACTION_VIEW);
-          i.setDataAndType(Uri.fromFile(file), "image/*");
+          i.setDataAndType(contentUri(file), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(i);
           break;
         default:
@@ -80,6 +82,11 @@ public class ccAttachment extends FrameLayout implements ccElement{
         }
       }
     });
+  }
+
+  /** A content: URI from the app's FileProvider, which other apps may read. */
+  private Uri contentUri(File file){
+    return FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
   }
 
   private int getType(String type){

@@ -78,8 +78,8 @@ public class ccDropdown extends RelativeLayout implements ccElement {
                 LayoutParams.MATCH_PARENT
         );
         textView.setLayoutParams(textViewParams);
-        // Initial label from "textView"; replaced below when a valid stored value exists.
-        String text = s.feed.optString("textView");
+        // Initial label from "text"; replaced below when a valid stored value exists.
+        String text = s.feed.optString("text");
         if (text != null) textView.setText(text);
         this.addView(textView);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ccPage.calculateFontSizeInPx(settings));
