@@ -220,11 +220,12 @@ public class ccDropdown extends RelativeLayout implements ccElement {
     }
 
     /**
-     * Clears the choice without consulting hideAfterSelect, so the icon always reappears.
+     * Clears the choice back to the initial label, without consulting hideAfterSelect, so the icon
+     * always reappears.
      */
     public void reset() {
         settings.validation = 0;
-        textView.setText("");
+        textView.setText(settings.feed.optString("text"));
         value = -1;
         dropdownIco.setVisibility(View.VISIBLE);
         ccElementFactory.updateBackground(this);
