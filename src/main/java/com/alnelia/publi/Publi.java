@@ -314,6 +314,10 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 				((EditText) loginDialog.findViewById(R.id.login_username)).setText(data2DB.load("usernameCogy"));
 			}
 			loginDialog.findViewById(R.id.login_password).setVisibility(View.GONE);
+			if(forgottenPassword != null && forgottenPassword) {
+				loginDialog.findViewById(R.id.forgotten_password_btn).setVisibility(View.VISIBLE);
+				loginDialog.findViewById(R.id.forgotten_password_btn).setOnClickListener(new COGY_forgotten_password(loginDialog, this));
+			}
 		}
 
 		if(!showSignin && shibbolethAllowed) {
@@ -842,7 +846,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		if(library.getLibrarySection() != 1) {
 			if(getResources().getBoolean(R.bool.force_login_mylibrary)) {
 				if(!API.isLogged()) {
-					openLogin(view, 1);
+					openLogin(view, 1); // switches to my library once logged in
+					return;
 				}
 			}
 			library.setLibrarySection(1);
