@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,9 +49,13 @@ public class Host {
 		System.setProperty("java.awt.headless", "true");
 	}
 
+	/** Android's handle on the last Publi started, e.g. for configuration changes. */
+	public static ActivityController<Publi> controller;
+
 	/** Starts Publi as Android does and waits until the library from the server is on the shelf. */
 	public static Publi start() {
-		Publi publi = Robolectric.buildActivity(Publi.class).setup().get();
+		controller = Robolectric.buildActivity(Publi.class).setup();
+		Publi publi = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the splash screen
 		waitFor(() -> shelf(publi).getAdapter() != null && shelf(publi).getAdapter().getItemCount() > 2
 				&& publi.findViewById(R.id.library_reload_animation).getVisibility() != View.VISIBLE);
