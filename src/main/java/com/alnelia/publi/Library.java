@@ -121,6 +121,8 @@ public class Library implements View.OnDragListener {
         booksContainer.addItemDecoration(new LibraryBookOffsetDecorator(activity, R.drawable.library_shelf, 2));
         booksAdapter = new LibraryAdapter(booksContainer, this, activity.getLayoutInflater());
         booksContainer.setAdapter(booksAdapter);
+        // the books loaded above came before the adapter: the cached feed shows now, also offline
+        refreshBooksInLibrary();
 
         // this listens for a user initiated refresh request
         swipeContainer = (SwipeRefreshLayout) activity.findViewById(R.id.library_pull_down_to_refresh_container);
@@ -325,9 +327,11 @@ public class Library implements View.OnDragListener {
                 }
 
                 //get json
+                bookRefreshInProgress = true;
                 API.request("/api/publications", new URLData.JSONResponse() {
                     @Override
                     public void onResult(JSONObject data) {
+                        bookRefreshInProgress = false;
                         if (API.isTokenInvalid(data))
                             Publi.tokenLogout();
                         else {
@@ -614,6 +618,10 @@ public class Library implements View.OnDragListener {
                     if (json != null) {
                         for (int i = 0; i < json.length(); i++) {
                             Book book = new Book(activity, this, (JSONObject) json.get(i), this.departmentID, this.departmentDirectory);
+                            // A book in the download queue keeps its instance, the one its download updates.
+                            for (Book queued : downloadQueue) {
+                                if (queued.getID() == book.getID()) book = queued;
+                            }
                             // The index in the feed is the default sort key.
                             book.setFeedPosition(i);
                             book.saveSettings();
@@ -820,7 +828,7 @@ public class Library implements View.OnDragListener {
         // 0.
         if (mode == MODE_DOWNLOAD && book.fileSize * 1.1f > available) {
             result = 1;
-        } else if (mode == MODE_UNZIP && book.fileSize * 3 > available) {
+        } else if (mode == MODE_UNZIP && book.fileSize * 3L > available) {
             result = 1;
         }
         return result;

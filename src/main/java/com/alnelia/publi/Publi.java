@@ -1112,6 +1112,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			}
 			
 			if(categoryId == currentCategoryID) {
+				currentCategoryFound = false;
 				return;
 			}
 		}
@@ -1137,7 +1138,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			if(category == null) continue;
 			
 			int id = category.optInt("id");
-			if(id == categoryId || selectedCategories.size() > 0) {
+			boolean found = selectedCategories.size() > 0;
+			if(id == categoryId || found) {
 				selectedCategories.add(id);
 			}
 			
@@ -1146,7 +1148,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 				getAllSubcategories(categoryId, subcategories, selectedCategories);
 			}
 			
-			if(id == categoryId) {
+			if(id == categoryId || !found && selectedCategories.size() > 0) {
 				return selectedCategories;
 			}
 		}
