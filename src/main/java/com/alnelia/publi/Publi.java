@@ -1119,6 +1119,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			}
 			
 			if(categoryId == currentCategoryID) {
+				currentCategoryFound = false;
 				return;
 			}
 		}
@@ -1144,7 +1145,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			if(category == null) continue;
 			
 			int id = category.optInt("id");
-			if(id == categoryId || selectedCategories.size() > 0) {
+			boolean found = selectedCategories.size() > 0;
+			if(id == categoryId || found) {
 				selectedCategories.add(id);
 			}
 			
@@ -1153,7 +1155,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 				getAllSubcategories(categoryId, subcategories, selectedCategories);
 			}
 			
-			if(id == categoryId) {
+			if(id == categoryId || !found && selectedCategories.size() > 0) {
 				return selectedCategories;
 			}
 		}
