@@ -638,7 +638,7 @@ public class Book {
 		try {
 			DocumentBuilder dBuilder = documentBuilderFactory.newDocumentBuilder();
 			if (hasIndex) {
-				doc = dBuilder.parse(new ByteArrayInputStream(FileCrypt.decrypt("YOUR_TOC_KEY", indexFile).toByteArray()));
+				doc = dBuilder.parse(new ByteArrayInputStream(FileCrypt.decrypt(FileCrypt.CONTENT_KEY, indexFile).toByteArray()));
 			} else {
 				doc = dBuilder.parse(new ByteArrayInputStream(index.getBytes(Charset.defaultCharset())));
 			}

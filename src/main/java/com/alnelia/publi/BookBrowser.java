@@ -672,6 +672,9 @@ public class BookBrowser extends RelativeLayout {
             chapterIndex--;
         }
     }
+    public BookHTML getBookHTML() {
+        return bookHTML;
+    }
     public BookPage getCurrentPage() {
         return currentPage;
     }

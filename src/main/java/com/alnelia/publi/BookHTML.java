@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public class BookHTML extends WebView {
 	private BookBrowser parentBrowser;
 	private boolean loadInProgress;
+	private WebVideoChromeClient webVideoChromeClient;
 	
 	/**
 	 * Called in insertion order. A listener added twice is called twice.
@@ -97,7 +98,7 @@ public class BookHTML extends WebView {
 		ColorDrawable cd = new ColorDrawable(0);
 		setBackgroundDrawable(cd);
 		   
-		setWebChromeClient(new WebVideoChromeClient(this));
+		setWebChromeClient(webVideoChromeClient = new WebVideoChromeClient(this));
 		setWebViewClient(new BookPageClient());
 		
 		WebSettings settings = getSettings();
@@ -120,6 +121,10 @@ public class BookHTML extends WebView {
 		settings.setUseWideViewPort(true);
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
+	}
+	
+	public WebVideoChromeClient getWebVideoChromeClient() {
+		return webVideoChromeClient;
 	}
 	
 	public void addOnPageFinishedListener (OnPageFinishedListener listener) {

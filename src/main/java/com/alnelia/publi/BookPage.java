@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -69,18 +70,22 @@ public class BookPage extends WebView {
     public int scrollTo = 0;
 
     class Selections {
+        @JavascriptInterface
         public void heyhi (String text) {
             chapter.setHilightedText(text);
         }
 
+        @JavascriptInterface
         public void addRange (int sx, int sy, int ss, int so, int ex, int ey, int es, int eo) {
             Toast.makeText(getContext(), "Range added " + sx + "x" + sy + "x" + ss + "x" + so + "/" + ex + "x" + ey + "x" + es + "x" + eo + "/", Toast.LENGTH_SHORT).show();
         }
 
+        @JavascriptInterface
         public void removeRange (int id) {
             Toast.makeText(getContext(), "Range removed", Toast.LENGTH_SHORT).show();
         }
 
+        @JavascriptInterface
         public void updateRange (int id, int sx, int sy, int ss, int so, int ex, int ey, int es, int eo) {
             Toast.makeText(getContext(), "Range " + id + " updated" + sx + "x" + sy + "x" + ss + "x" + so + "/" + ex + "x" + ey + "x" + es + "x" + eo + "/", Toast.LENGTH_SHORT).show();
         }
@@ -163,6 +168,14 @@ public class BookPage extends WebView {
             parentBrowser.toggleToolbars(false);
         }
         return super.startActionMode(callback);
+    }
+
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        if(parentBrowser.toolbarIsOpened()) {
+            parentBrowser.toggleToolbars(false);
+        }
+        return super.startActionMode(callback, type);
     }
 
     public void setSettings() {
@@ -710,7 +723,7 @@ public class BookPage extends WebView {
             }
 
             if (chapter != null && chapter.scrollTo != 0) {
-                ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollY", BookPage.this.getScrollY(), chapter.scrollTo);
+                ObjectAnimator animation = ObjectAnimator.ofInt(BookPage.this, "scrollY", BookPage.this.getScrollY(), chapter.scrollTo);
                 animation.setDuration(2000); //in milliseconds
                 animation.start();
 
@@ -829,7 +842,7 @@ public class BookPage extends WebView {
                             "text/html",
                             "UTF-8",
                             requestFile.exists()
-                                    ? new ByteArrayInputStream(FileCrypt.decrypt("YOUR_DECRYPTION_KEY", requestFile).toByteArray())
+                                    ? new ByteArrayInputStream(FileCrypt.decrypt(FileCrypt.CONTENT_KEY, requestFile).toByteArray())
                                     : new ByteArrayInputStream(getContext().getString(R.string.error_book_html).getBytes())
                     );
                 }

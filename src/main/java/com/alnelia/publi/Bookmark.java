@@ -188,7 +188,7 @@ public class Bookmark extends PageShape {
 		if (e.hasAttribute("bookmarkID")) {
     		bookmarkID = Integer.valueOf(e.getAttribute("bookmarkID")); 
     	} else {
-    		created = 0;
+    		bookmarkID = 0;
     	}
 	}
 	@Override

@@ -22,6 +22,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class FileCrypt {
+	/* Key of the book content (chapters, TOC) that Zip encrypts on unpacking and the reader decrypts */
+	static final String CONTENT_KEY = "YOUR_16_BYTE_KEY";
 	
 	static void encrypt(String password, File input, File output) throws 
 		IOException,
@@ -33,7 +35,8 @@ public class FileCrypt {
         FileInputStream inputStream = new FileInputStream(input );
         FileOutputStream outputStream = new FileOutputStream(output); 
 
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(new StringBuffer(password).reverse().toString().getBytes());
+        // zero IV, as decrypt(String, File) expects
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
         SecretKeySpec secretKeySpec= new SecretKeySpec(password.getBytes(), "AES");
         
         Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding");

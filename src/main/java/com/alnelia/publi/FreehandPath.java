@@ -38,6 +38,7 @@ public class FreehandPath {
     }
 
     public void reDraw(Canvas canvas){
+        path.reset();
         for (int i = 0; i < paths.size(); i++) {
             PathCoords coord = paths.get(i);
             if (coord.getType() == 0){

@@ -935,6 +935,9 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 				browser.getCurrentPage().getVideoWebChromeClient().hideCustomView()) {
 			browser.getCurrentPage().getVideoWebChromeClient().onHideCustomView();
 		}
+		else if(browser != null && browser.getBookHTML() != null && browser.getBookHTML().getWebVideoChromeClient().hideCustomView()) {
+			// an app book's fullscreen video is closed first, as a chapter book's
+		}
 		else {
 			View mainScreen = findViewById(R.id.library_main);
 			if(mainScreen == null || mainScreen.getVisibility() == View.VISIBLE) {
@@ -2017,7 +2020,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 					String chapterNotes = chapter.getNotes();
 					if(chapterNotes.length() > 0) {
 						notes += chapter.title;
-						if(!chapter.sliderPageNumber.equals("")) {
+						if(chapter.sliderPageNumber != null && !chapter.sliderPageNumber.equals("")) {
 							notes += " " + chapter.sliderPageNumber;
 						}
 						notes += ":\n\n";
@@ -2048,7 +2051,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 					String chapterPins = chapter.getHilightedTexts();
 					if(chapterPins != null && chapterPins.length() > 0) {
 						pins += chapter.title;
-						if(!chapter.sliderPageNumber.equals("")) {
+						if(chapter.sliderPageNumber != null && !chapter.sliderPageNumber.equals("")) {
 							pins += " " + chapter.sliderPageNumber;
 						}
 						pins += ":\n\n";

@@ -74,7 +74,7 @@ public class Zip {
                             // The encrypted copy is written beside the entry with ".crypt"
                             // appended, then renamed over the original.
                             File outputFile = new File(output, zipEntry.getName() + ".crypt");
-                            FileCrypt.encrypt("YOUR_16_BYTE_KEY", f, outputFile);
+                            FileCrypt.encrypt(FileCrypt.CONTENT_KEY, f, outputFile);
                             outputFile.renameTo(f);
                         }
                     } catch (Exception e) {
