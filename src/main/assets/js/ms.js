@@ -113,7 +113,11 @@ function getSelectedTexts() {
     for (i = 0; i < spans.length; i++) {
         s = spans[i];
         if (last) {
-            text += s.getAttribute('data-ms') != last.getAttribute('data-ms') ? '\n' : (s.parentNode !== last.parentNode ? ' ' : '');
+            if (s.getAttribute('data-ms') != last.getAttribute('data-ms')) {
+                text += '\n';
+            } else if (s.parentNode !== last.parentNode && text.slice(-1).trim() && s.textContent.charAt(0).trim()) {
+                text += ' ';
+            }
         }
         text += s.textContent;
         last = s;
