@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,26 +29,36 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The reader jobs of HTML books (issue 7), each run from the start on books downloaded from the
@@ -71,6 +87,13 @@ public class ReaderJobsTest {
 	public void start() {
 		API.resetUserToken(); // a sign-in of an earlier test lives on in API's static token
 		publi = Host.start();
+	}
+
+	/** Lets the background work a test started end in its own activity, not in the next test's. */
+	@After
+	public void drain() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	private static List<String> log(WebView view) {
@@ -301,6 +324,17 @@ public class ReaderJobsTest {
 		String cue = log(html).get(log(html).size() - 1);
 		assertTrue(cue, cue.startsWith("javascript:openBook('YOUR_OPEN_BOOK_KEY','readable','android','" + API.getUserToken() + "','Star Map App'"));
 		assertTrue(cue, cue.contains("'reader@example.com'"));
+
+		// Back first closes the book's fullscreen video, then the book
+		ViewGroup decor = (ViewGroup) publi.getWindow().getDecorView();
+		int layers = decor.getChildCount();
+		html.getWebVideoChromeClient().onShowCustomView(new View(publi), () -> { });
+		assertEquals(layers + 1, decor.getChildCount());
+		publi.onBackPressed();
+		assertEquals(layers, decor.getChildCount());
+		assertEquals(View.GONE, publi.findViewById(R.id.library_main).getVisibility());
+		publi.onBackPressed();
+		assertEquals(View.VISIBLE, publi.findViewById(R.id.library_main).getVisibility());
 	}
 
 	@Test
@@ -314,5 +348,58 @@ public class ReaderJobsTest {
 		assertTrue(html, html.startsWith("<!DOCTYPE html>") && html.contains("the salt from the glass"));
 		response = page.getBookPageClient().shouldInterceptRequest(page, "file:///" + book.getDirectory() + "/content/missing.html");
 		assertEquals(publi.getString(R.string.error_book_html), new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void pageSlipsOfSelectionSharingAndNotesList() {
+		Book book = download(101);
+		BookPage page = open(101);
+		// a text selection of current Android (floating toolbar) closes the reader's toolbars too
+		assertTrue(publi.browser.toolbarIsOpened());
+		page.startActionMode(page.new SelectActionModeCallBack(), ActionMode.TYPE_FLOATING);
+		assertFalse(publi.browser.toolbarIsOpened());
+
+		// sharing all highlights of a book whose TOC entry has no page number
+		Chapter first = book.getChapters().get(0);
+		first.sliderPageNumber = null;
+		first.setHilightedText("the keeper");
+		publi.toolSelected(publi.findViewById(R.id.share));
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.share_pins_all).performClick();
+		Intent chooser = shadowOf(publi).getNextStartedActivity();
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("The Light:\n\nthe keeper"));
+
+		// a note picked in the notes list scrolls the page there, animated (animators end at once here)
+		first.scrollTo = 300;
+		page.reloadChapter();
+		finish(page);
+		idle(2500);
+		assertEquals(300, page.getScrollY());
+		assertTrue(ShadowLog.getLogsForTag("PropertyValuesHolder").isEmpty());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void freehandStrokeIsRedrawnOnceWhereItIs() {
+		FreehandPath path = new FreehandPath();
+		path.addPath(100, 200, 0);
+		path.addPath(150, 260, 1);
+		new FreehandShape(publi).setPath(path);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888));
+		path.reDraw(canvas);
+		path.reDraw(canvas);
+		RectF bounds = new RectF();
+		path.getPath().computeBounds(bounds, true);
+		assertEquals(new RectF(5, 5, 55, 65), bounds);
+	}
+
+	@Test
+	public void bookmarkSavedWithoutIdKeepsItsDate() throws Exception {
+		Element saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<shape top='1' left='2' width='3' height='4' color='-1' type='bookmark' created='1700000000000'/>"))).getDocumentElement();
+		Bookmark bookmark = new Bookmark(publi, 7);
+		bookmark.loadSettings(saved);
+		assertEquals(0, bookmark.getBookmarkID());
+		assertEquals(1700000000000L, bookmark.getCreated());
 	}
 }
