@@ -733,7 +733,7 @@ public class BookPage extends WebView {
 
             view.requestFocus();
 
-            for (OnPageFinishedListener listener : onPageFinishedListeners) {
+            for (OnPageFinishedListener listener : new ArrayList<>(onPageFinishedListeners)) {
                 listener.onPageFinished();
             }
 

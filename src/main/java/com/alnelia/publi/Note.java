@@ -68,7 +68,7 @@ public class Note extends PageShape {
 
 		created = System.currentTimeMillis();
 
-		setOnLongClickListener(null);
+		setOnLongClickListener(this);
 	}
 
 	@Override
@@ -291,6 +291,7 @@ public class Note extends PageShape {
 	@Override
 	public boolean onLongClick(View v) {
 		noteToBeMoved = true;
+		moving = true; // the drag that follows moves the note
 		
 		return super.onLongClick(v);
 	}

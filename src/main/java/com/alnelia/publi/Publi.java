@@ -1713,7 +1713,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 								ObjectAnimator scrollAnimator;
 
 								if(Math.abs(oldScrollY - newScrollY) > 50) {
-									if(note.parentPage != null) {
+									// only a page next to the current one slides in as it is; any other is given the chapter anew and scrolls once loaded
+									if(note.parentPage != null && (note.parentPage == browser.getCurrentPage() || note.parentPage == browser.getCurrentPage().getLeftNeighbour() || note.parentPage == browser.getCurrentPage().getRightNeighbour())) {
 										scrollAnimator = ObjectAnimator.ofInt(note.parentPage, "scrollY", oldScrollY, newScrollY);
 										scrollAnimator.setDuration(2000);
 										scrollAnimator.start();
@@ -1813,7 +1814,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 								ObjectAnimator scrollAnimator;
 
 								if(Math.abs(oldScrollY - newScrollY) > 50) {
-									if(bookmark.parentPage != null) {
+									// only a page next to the current one slides in as it is; any other is given the chapter anew and scrolls once loaded
+									if(bookmark.parentPage != null && (bookmark.parentPage == browser.getCurrentPage() || bookmark.parentPage == browser.getCurrentPage().getLeftNeighbour() || bookmark.parentPage == browser.getCurrentPage().getRightNeighbour())) {
 										scrollAnimator = ObjectAnimator.ofInt(bookmark.parentPage, "scrollY", oldScrollY, newScrollY);
 										scrollAnimator.setDuration(2000);
 										scrollAnimator.start();

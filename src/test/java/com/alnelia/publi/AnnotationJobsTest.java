@@ -1,0 +1,310 @@
+package com.alnelia.publi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Issue 7, jobs 5-9 and 11: notes, bookmarks, shapes, the notes dialog, sharing, fullscreen video. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class AnnotationJobsTest {
+
+	/** Downloads book id through its detail popup, opens it there, lets the first chapter finish loading. */
+	static BookPage open(Publi publi, int id) {
+		Book book = publi.library.getBookByID(id);
+		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_download).performClick();
+		alertButton(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(() -> book.getState() == 1);
+		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_open).performClick();
+		BookBrowser browser = publi.findViewById(R.id.book_browser);
+		idle(200);
+		BookPage page = browser.getCurrentPage();
+		page.getBookPageClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		idle(3500);
+		browser.toggleToolbars(); // a double tap opens the toolbars the load closed
+		idle(500);
+		return page;
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static void alertButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle(10);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static String saved(Book book) throws Exception {
+		book.saveSettings();
+		return new String(Files.readAllBytes(new File(book.getDirectory(), "chapters.xml").toPath()), "UTF-8");
+	}
+
+	@Test
+	public void notes() throws Exception {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 101);
+		publi.findViewById(R.id.note).performClick();
+		Note note = (Note) page.getChapter().getShapes().get(0);
+		assertSame(page, note.getParent());
+		((EditText) popup().getContentView().findViewById(R.id.note_text)).setText("Lamp oil low");
+		popup().getContentView().findViewById(R.id.close_note).performClick();
+		assertEquals("Lamp oil low", note.getNote());
+
+		note.performClick(); // edit
+		EditText text = popup().getContentView().findViewById(R.id.note_text);
+		assertEquals("Lamp oil low", text.getText().toString());
+		text.setText("Lamp oil refilled");
+		popup().getContentView().findViewById(R.id.close_note).performClick();
+		assertEquals("Lamp oil refilled", note.getNote());
+
+		int left = note.getXCoord(), top = note.getYCoord(); // move: long press, then drag
+		touch(note, MotionEvent.ACTION_DOWN, 10, 10);
+		idle(ViewConfiguration.getLongPressTimeout() + 100);
+		touch(note, MotionEvent.ACTION_MOVE, -30, 110);
+		touch(note, MotionEvent.ACTION_UP, -30, 110);
+		assertEquals(left - 40, note.getXCoord());
+		assertEquals(top + 100, note.getYCoord());
+		assertTrue(saved(page.getBrowser().getCurrentBook()).contains("top=\"" + (top + 100) + "\""));
+
+		publi.findViewById(R.id.notes_bookmarks_detail).performClick(); // list
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.notes_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Lamp oil refilled", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_title)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		note.performClick(); // delete from its popup
+		popup().getContentView().findViewById(R.id.delete_note).performClick();
+		alertButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(page.getChapter().getShapes().isEmpty());
+		assertNull(note.getParent());
+	}
+
+	@Test
+	public void bookmarks() throws Exception {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 101);
+		BookBrowser browser = page.getBrowser();
+		publi.findViewById(R.id.bookmark).performClick();
+		browser.slideTo(browser.getCurrentBook().getChapters().get(2));
+		idle(1000);
+		BookPage third = browser.getCurrentPage();
+		assertNotSame(page, third);
+		publi.findViewById(R.id.bookmark).performClick();
+		assertEquals(1, ((Bookmark) browser.getCurrentBook().getChapters().get(0).getShapes().get(0)).getBookmarkID());
+		Bookmark second = (Bookmark) third.getChapter().getShapes().get(0);
+		assertEquals(2, second.getBookmarkID());
+		assertTrue(saved(browser.getCurrentBook()).contains("bookmarkID=\"2\""));
+
+		publi.findViewById(R.id.notes_bookmarks_detail).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.bookmarks_switch_btn).performClick();
+		ListView list = dialog.findViewById(R.id.bookmarks_list);
+		assertEquals(2, list.getAdapter().getCount());
+		View item = list.getAdapter().getView(1, null, list);
+		assertEquals("Bookmark 2", ((TextView) item.findViewById(R.id.list_item_title)).getText().toString());
+		list.getOnItemLongClickListener().onItemLongClick(list, item, 1, 1);
+		alertButton(DialogInterface.BUTTON_NEGATIVE); // "yes"
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(third.getChapter().getShapes().isEmpty());
+		assertNull(second.getParent());
+	}
+
+	@Test
+	public void shapesAndFreehand() throws Exception {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 101);
+		publi.findViewById(R.id.shape).performClick();
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.rectangle).performClick();
+		Rectangle rect = (Rectangle) page.getChapter().getShapes().get(0);
+		assertEquals(View.VISIBLE, rect.closeButton.getVisibility());
+		int left = rect.getXCoord(), top = rect.getYCoord();
+		touch(rect.moveArrows, MotionEvent.ACTION_DOWN, 0, 0); // drag by the move handle
+		touch(rect, MotionEvent.ACTION_MOVE, 30, 40);
+		touch(rect, MotionEvent.ACTION_UP, 30, 40);
+		assertEquals(left + 30, rect.getXCoord());
+		assertEquals(top + 40, rect.getYCoord());
+
+		publi.findViewById(R.id.shape).performClick();
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.elipse).performClick();
+		assertEquals(2, page.getChapter().getShapes().size());
+
+		publi.findViewById(R.id.shape).performClick();
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.freehand).performClick();
+		assertTrue(publi.findViewById(R.id.shape).isSelected());
+		page.scrollTo(0, 500);
+		touch(page, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(page, MotionEvent.ACTION_MOVE, 150, 130);
+		touch(page, MotionEvent.ACTION_UP, 200, 160);
+		FreehandShape stroke = (FreehandShape) page.getChapter().getShapes().get(2);
+		assertEquals(95, stroke.getXCoord());
+		assertEquals(595, stroke.getYCoord());
+		assertEquals(110, stroke.getW());
+		assertSame(page, stroke.getParent());
+		String xml = saved(page.getBrowser().getCurrentBook());
+		assertTrue(xml.contains("type=\"rectangle\"") && xml.contains("type=\"elipse\""));
+		assertTrue(xml.contains("<point type=\"1\" x=\"105\" y=\"65\"/>") || xml.contains("x=\"105\" y=\"65\""));
+
+		rect.closeButton.performClick(); // delete
+		assertFalse(page.getChapter().getShapes().contains(rect));
+		assertNull(rect.getParent());
+	}
+
+	@Test
+	public void notesAndBookmarksDialog() {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 101);
+		BookBrowser browser = page.getBrowser();
+		Chapter first = page.getChapter(), third = browser.getCurrentBook().getChapters().get(2);
+		publi.findViewById(R.id.notes_bookmarks_detail).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog.findViewById(R.id.notes_bookmarks_message);
+		assertEquals(publi.getString(R.string.msg_no_notes_error), message.getText().toString());
+		dialog.findViewById(R.id.bookmarks_switch_btn).performClick();
+		assertEquals(publi.getString(R.string.msg_no_bookmarks), message.getText().toString());
+		dialog.dismiss();
+
+		page.scrollTo(0, 3000); // a note far down the first chapter, a bookmark in the third
+		publi.findViewById(R.id.note).performClick();
+		popup().getContentView().findViewById(R.id.close_note).performClick();
+		Note note = (Note) page.getChapter().getShapes().get(0);
+		page.scrollTo(0, 0);
+		browser.slideTo(third);
+		idle(1000);
+		publi.findViewById(R.id.bookmark).performClick();
+		browser.getCurrentPage().scrollTo(0, 0);
+
+		publi.findViewById(R.id.notes_bookmarks_detail).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		ListView notes = dialog.findViewById(R.id.notes_list);
+		assertEquals(View.VISIBLE, notes.getVisibility());
+		assertEquals(1, notes.getAdapter().getCount());
+		notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0); // tap: back to the note, two chapters away
+		idle(1000);
+		assertFalse(dialog.isShowing());
+		BookPage shown = browser.getCurrentPage();
+		assertSame(first, shown.getChapter());
+		shown.getBookPageClient().onPageFinished(shown, shadowOf(shown).getLastLoadedUrl()); // the chapter was loaded anew
+		idle(2500);
+		Point screen = new Point();
+		publi.getWindowManager().getDefaultDisplay().getSize(screen);
+		assertEquals(note.getYCoord() - screen.y / 2, shown.getScrollY());
+
+		publi.findViewById(R.id.notes_bookmarks_detail).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.bookmarks_switch_btn).performClick();
+		ListView marks = dialog.findViewById(R.id.bookmarks_list);
+		assertEquals(View.VISIBLE, marks.getVisibility());
+		marks.performItemClick(marks.getAdapter().getView(0, null, marks), 0, 0);
+		idle(1000);
+		assertSame(third, browser.getCurrentPage().getChapter());
+
+		publi.findViewById(R.id.notes_bookmarks_detail).performClick();
+		notes = ShadowDialog.getLatestDialog().findViewById(R.id.notes_list);
+		notes.getOnItemLongClickListener().onItemLongClick(notes, null, 0, 0); // long press deletes
+		alertButton(DialogInterface.BUTTON_NEGATIVE); // "yes"
+		assertEquals(0, notes.getAdapter().getCount());
+		assertNull(note.getParent());
+		assertTrue(first.getShapes().isEmpty());
+	}
+
+	@Test
+	public void shareWithCitation() {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 103);
+		publi.findViewById(R.id.note).performClick();
+		((EditText) popup().getContentView().findViewById(R.id.note_text)).setText("Green light at midnight");
+		popup().getContentView().findViewById(R.id.close_note).performClick();
+		((BookPage.Selections) shadowOf(page).getJavascriptInterface("systemSelections")).heyhi("the sky burned green"); // getSelectedTexts()
+
+		publi.findViewById(R.id.share).performClick();
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.share_notes).performClick(); // notes of the chapter
+		alertButton(DialogInterface.BUTTON_NEGATIVE); // cite: yes
+		ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.citations_container);
+		((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+		alertButton(DialogInterface.BUTTON_NEGATIVE); // insert
+		assertEquals("Pozn\u00e1mka: Green light at midnight"
+				+ "Aurora over the Fjord (2021). Retrieved from https://example.org/books/aurora\n", sharedText(publi));
+
+		publi.findViewById(R.id.share).performClick();
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.share_pins_all).performClick(); // highlights of the book
+		alertButton(DialogInterface.BUTTON_POSITIVE); // cite: no
+		assertEquals("Aurora 1:\n\nthe sky burned green\n\n\n", sharedText(publi));
+	}
+
+	static String sharedText(Publi publi) {
+		Intent chooser = shadowOf(publi).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void fullscreenVideo() {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 101);
+		View wrapper = publi.findViewById(R.id.fullscreen_video_wrapper);
+		boolean[] hidden = new boolean[1];
+		View video = new View(publi);
+		page.getVideoWebChromeClient().onShowCustomView(video, () -> hidden[0] = true); // the page's <video> goes fullscreen
+		assertEquals(View.VISIBLE, wrapper.getVisibility());
+		assertSame(video, ((ViewGroup) publi.findViewById(R.id.fullscreen_video_view)).getChildAt(0));
+		publi.findViewById(R.id.fullscreen_video_close).performClick();
+		assertEquals(View.GONE, wrapper.getVisibility());
+		assertTrue(hidden[0]);
+		assertNull(video.getParent());
+
+		hidden[0] = false;
+		page.getVideoWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+		publi.onBackPressed(); // Back closes the video, not the book
+		assertEquals(View.GONE, wrapper.getVisibility());
+		assertTrue(hidden[0]);
+		assertEquals(View.VISIBLE, publi.findViewById(R.id.book_browser_container).getVisibility());
+		publi.onBackPressed();
+		assertEquals(View.VISIBLE, publi.findViewById(R.id.library_main).getVisibility());
+	}
+}
