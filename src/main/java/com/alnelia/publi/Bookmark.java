@@ -75,14 +75,9 @@ public class Bookmark extends PageShape {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         
-        // Restored bookmarks keep their saved color, and new ones take the browser's current
-        // highlight color. Any color not listed shows red.
+        // Restored bookmarks keep their saved color, and new ones got the browser's current
+        // highlight color on their first attach (PageShape). Any color not listed shows red.
         int color = this.drawColor;
-        
-        if (!this.loadedFromXML) {
-        	// Needs the parent to be a BookPage.
-        	color = ((BookPage)this.getParent()).getBrowser().getCurrentHighlightColor();
-        }
         
 		switch (color) {
 	    	case Color.WHITE: bookmarkImg.setImageResource(R.drawable.bookmark_white); 		break;

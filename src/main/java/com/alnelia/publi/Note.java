@@ -95,10 +95,8 @@ public class Note extends PageShape {
 		super.onAttachedToWindow();
 
 		int mDrawColor = drawColor;
-		// A note loaded from XML keeps its saved drawColor. A new note takes the browser's current
-		// highlight color. Any color not listed below gets the red image.
-		if (!this.loadedFromXML)
-			mDrawColor = ((BookPage) getParent()).getBrowser().getCurrentHighlightColor();
+		// A note loaded from XML keeps its saved drawColor. A new note got the browser's current
+		// highlight color on its first attach (PageShape). Any color not listed below gets the red image.
 
 		switch (mDrawColor) {
 			case -9803158:
@@ -292,6 +290,7 @@ public class Note extends PageShape {
 	public boolean onLongClick(View v) {
 		noteToBeMoved = true;
 		moving = true; // the drag that follows moves the note
+		requestFocus();
 		
 		return super.onLongClick(v);
 	}

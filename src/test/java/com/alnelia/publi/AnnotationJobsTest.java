@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -266,7 +267,7 @@ public class AnnotationJobsTest {
 		ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.citations_container);
 		((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
 		alertButton(DialogInterface.BUTTON_NEGATIVE); // insert
-		assertEquals("Pozn\u00e1mka: Green light at midnight"
+		assertEquals("Pozn\u00e1mka: Green light at midnight\n\n"
 				+ "Aurora over the Fjord (2021). Retrieved from https://example.org/books/aurora\n", sharedText(publi));
 
 		publi.findViewById(R.id.share).performClick();
@@ -306,5 +307,26 @@ public class AnnotationJobsTest {
 		assertEquals(View.VISIBLE, publi.findViewById(R.id.book_browser_container).getVisibility());
 		publi.onBackPressed();
 		assertEquals(View.VISIBLE, publi.findViewById(R.id.library_main).getVisibility());
+	}
+
+	/** A note's and a bookmark's icon keep the colour they were made (and are saved) in when a page re-attaches them. */
+	@Test
+	public void iconsKeepTheirColourAfterAColourChange() {
+		Publi publi = Host.start();
+		BookPage page = open(publi, 101);
+		publi.findViewById(R.id.note).performClick();
+		popup().getContentView().findViewById(R.id.close_note).performClick();
+		publi.findViewById(R.id.bookmark).performClick();
+		publi.findViewById(R.id.color).performClick();
+		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.blue).performClick();
+		page.reloadChapter(); // as after a slide
+		assertEquals(R.drawable.note_red, icon(page.getChapter().getShapes().get(0)));
+		assertEquals(R.drawable.bookmark_red, icon(page.getChapter().getShapes().get(1)));
+		publi.findViewById(R.id.bookmark).performClick();
+		assertEquals(R.drawable.bookmark_blue, icon(page.getChapter().getShapes().get(2)));
+	}
+
+	static int icon(PageShape shape) {
+		return shadowOf(((ImageView) shape.getChildAt(shape.getChildCount() - 1)).getDrawable()).getCreatedFromResId();
 	}
 }
