@@ -68,7 +68,7 @@ public class Note extends PageShape {
 
 		created = System.currentTimeMillis();
 
-		setOnLongClickListener(null);
+		setOnLongClickListener(this);
 	}
 
 	@Override
@@ -95,10 +95,8 @@ public class Note extends PageShape {
 		super.onAttachedToWindow();
 
 		int mDrawColor = drawColor;
-		// A note loaded from XML keeps its saved drawColor. A new note takes the browser's current
-		// highlight color. Any color not listed below gets the red image.
-		if (!this.loadedFromXML)
-			mDrawColor = ((BookPage) getParent()).getBrowser().getCurrentHighlightColor();
+		// A note loaded from XML keeps its saved drawColor. A new note got the browser's current
+		// highlight color on its first attach (PageShape). Any color not listed below gets the red image.
 
 		switch (mDrawColor) {
 			case -9803158:
@@ -291,6 +289,8 @@ public class Note extends PageShape {
 	@Override
 	public boolean onLongClick(View v) {
 		noteToBeMoved = true;
+		moving = true; // the drag that follows moves the note
+		requestFocus();
 		
 		return super.onLongClick(v);
 	}
