@@ -916,9 +916,6 @@ public class Book {
 				InputStream is = new FileInputStream(chaptersFile);
 				doc2 = dBuilder.parse(is);
 				is.close();
-				/* "id" is no ID attribute without a DTD, so getElementById below would not find the chapters */
-				NodeList saved = doc2.getElementsByTagName("chapter");
-				for (int i = 0; i < saved.getLength(); i++) ((Element) saved.item(i)).setIdAttribute("id", true);
 			} catch (Exception e) {
 
 			}

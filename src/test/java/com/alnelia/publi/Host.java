@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a device, for the launcher and the tests: the stand-in server's certificate in
- * the trust store, Android's crypto provider (ZeroBytePadding), and the main looper and background
+ * the trust store, Android's crypto provider (ZeroBytePadding) and XML parser, and the main looper and background
  * work run until the app gets where it is going.
  */
 public class Host {
@@ -47,6 +47,8 @@ public class Host {
 		}
 		Security.addProvider(new BouncyCastleProvider());
 		System.setProperty("java.awt.headless", "true");
+		// Android's DOM, as on a device: its getElementById also finds plain "id" attributes
+		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
 	}
 
 	/** Android's handle on the last Publi started, e.g. for configuration changes. */

@@ -113,13 +113,7 @@ public class ReaderViewsTest {
 		assertTrue(brush.isSelected());
 		stroke(publi.browser.getCurrentPage(), 20, 120, 300, 140, 300, 140);
 		publi.onBackPressed(); // back to the library: chapters.xml is written
-		// Android's DOM, whose getElementById finds Book's "chapter<N>" ids (the JDK's needs a DTD)
-		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-		try {
-			popupButton(publi, book, R.id.btn_book_open);
-		} finally {
-			System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
-		}
+		popupButton(publi, book, R.id.btn_book_open);
 		TextSelection selection = book.getChapters().get(0).getSelections().get(0);
 		assertEquals("#0024ff", selection.getColor());
 		assertEquals(300f, selection.getEndX(), 0);
