@@ -25,7 +25,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Publi publi = Host.start();
-		Host.waitFor(() -> Host.shelf(publi).getChildCount() > 2);
+		Host.waitFor(() -> Host.shelf(publi).getChildCount() > 2 && coversLoaded(publi));
 		View screen = publi.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
@@ -33,5 +33,16 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertTrue(Host.shelf(publi).getAdapter().getItemCount() > 2);
+	}
+
+	/** No shelf cell on screen still shows its cover's progress indicator. */
+	private static boolean coversLoaded(Publi publi) {
+		for (int i = 0; i < Host.shelf(publi).getChildCount(); i++) {
+			View progress = Host.shelf(publi).getChildAt(i).findViewById(R.id.loading_progressbar);
+			if (progress != null && progress.getVisibility() == View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
