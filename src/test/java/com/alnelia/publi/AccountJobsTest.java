@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,23 +19,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -46,9 +34,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.FutureTask;
 
 /**
  * Library jobs 8-13 of issue 6 (update and delete, sign-in and sign-out, licence check and buy,
@@ -56,33 +41,33 @@ import java.util.concurrent.FutureTask;
  * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.Bools.class)
+@Config(shadows = Host.Bools.class)
 public class AccountJobsTest {
 
 	/** Job 8: a newer server version is updated; deleting from the popup and by dropping on the trash tells the server. */
 	@Test
 	public void updateAndDeleteTellTheServer() throws Exception {
 		Publi p = start();
-		download(p, 104);
-		download(p, 105);
+		Host.download(p, 104);
+		Host.download(p, 105);
 		File content105 = new File(book(p, 105).getDirectory(), "content");
 		assertTrue(content105.isDirectory());
 		File settings = new File(p.getFilesDir(), "files/104/settings.xml");
 		Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("<version>1</version>", "<version>0</version>"));
 		p.findViewById(R.id.library_department_switch).performClick();
 		Host.waitFor(() -> book(p, 104).getState() == 2);
-		open(p, 104).findViewById(R.id.btn_book_update).performClick();
-		press(AlertDialog.BUTTON_NEUTRAL);
+		Host.popup(p, 104).findViewById(R.id.btn_book_update).performClick();
+		Host.press(AlertDialog.BUTTON_NEUTRAL);
 		Host.waitFor(() -> book(p, 104).getState() == 1);
 		assertTrue(Files.readString(settings.toPath()).contains("<version>1</version>"));
 
-		signIn(p, "reader", "reader123");
-		open(p, 104).findViewById(R.id.btn_book_delete).performClick();
-		press(AlertDialog.BUTTON_NEGATIVE);
+		Host.signIn(p, "reader", "reader123");
+		Host.popup(p, 104).findViewById(R.id.btn_book_delete).performClick();
+		Host.press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(0, book(p, 104).getState());
 
 		((View) p.findViewById(R.id.imageView_lib).getParent()).performClick(); // my library
-		View cell = cell(p, 105);
+		View cell = Host.cell(p, 105).container;
 		assertTrue(cell.performLongClick());
 		View trash = p.findViewById(R.id.library_trashbar);
 		assertEquals(View.VISIBLE, trash.getVisibility());
@@ -91,7 +76,7 @@ public class AccountJobsTest {
 			trash.dispatchDragEvent(DragEvent.obtain(action, 0, 0, 0, 0, 0, null, id.getDescription(), action == DragEvent.ACTION_DROP ? id : null, null, null, false));
 		}
 		assertEquals(View.GONE, trash.getVisibility());
-		press(AlertDialog.BUTTON_NEGATIVE);
+		Host.press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(0, book(p, 105).getState());
 		Host.waitFor(() -> log(p).contains("/api/user/remove-publication/105") && p.apiCallsQueue.isEmpty());
 		assertTrue(log(p).contains("{\"path\":\"/api/user/remove-publication/104\",\"user\":\"reader@example.com\""));
@@ -102,7 +87,7 @@ public class AccountJobsTest {
 	@Test
 	public void signInAndSignOut() throws Exception {
 		Publi p = start();
-		Dialog login = login(p, "reader", "wrong");
+		Dialog login = Host.login(p, "reader", "wrong");
 		Host.waitFor(() -> p.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(login.isShowing());
 		assertFalse(API.isLogged());
@@ -115,7 +100,7 @@ public class AccountJobsTest {
 		Dialog popup = logout(p, "wrong"); // refused: still signed in
 		Host.waitFor(() -> p.getString(R.string.logout_error_msg).equals(message()));
 		assertTrue(API.isLogged());
-		press(AlertDialog.BUTTON_POSITIVE);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
 		popup.findViewById(R.id.cancel_btn).performClick();
 		Host.waitFor(() -> true);
 		Dialog again = logout(p, "reader123");
@@ -123,11 +108,11 @@ public class AccountJobsTest {
 		Host.waitFor(() -> !API.isLogged() && !again.isShowing());
 		assertNull(p.data2DB.load("username"));
 
-		signIn(p, "tester", "tester456");
+		Host.signIn(p, "tester", "tester456");
 		http(p, "/__reset", "").getResponseCode(); // the server forgets its tokens
 		network(p, true);
 		Host.waitFor(() -> p.getString(R.string.logout_error).equals(message()));
-		press(AlertDialog.BUTTON_POSITIVE);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(API.isLogged());
 		assertNull(p.data2DB.load("username"));
 	}
@@ -136,20 +121,19 @@ public class AccountJobsTest {
 	@Test
 	public void buyAndLicenceRefused() throws Exception {
 		Publi p = start();
-		open(p, 108).findViewById(R.id.btn_book_buy).performClick();
+		Host.popup(p, 108).findViewById(R.id.btn_book_buy).performClick();
 		assertEquals(p.getString(R.string.alert_not_logged_msg), message());
-		press(AlertDialog.BUTTON_POSITIVE); // log in; the book's popup comes back after it
-		fill(ShadowDialog.getLatestDialog(), "reader", "reader123");
+		Host.press(AlertDialog.BUTTON_POSITIVE); // log in; the book's popup comes back after it
+		Host.fill(ShadowDialog.getLatestDialog(), "reader", "reader123");
 		Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_buy) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_buy).performClick();
 		assertEquals(p.getString(R.string.alert_no_perm_msg), message());
-		press(AlertDialog.BUTTON_POSITIVE);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
 		Intent page = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(p.getString(R.string.api_url) + "/library", page.getDataString());
 
-		open(p, 104).findViewById(R.id.btn_book_download).performClick();
-		press(AlertDialog.BUTTON_POSITIVE);
+		Host.startDownload(p, 104);
 		Host.waitFor(() -> p.getString(R.string.alert_no_perm_msg2).equals(message()));
 		assertEquals(0, book(p, 104).getState());
 	}
@@ -158,13 +142,13 @@ public class AccountJobsTest {
 	@Test
 	public void networkChanges() throws Exception {
 		Publi p = start();
-		download(p, 104);
-		signIn(p, "reader", "reader123");
+		Host.download(p, 104);
+		Host.signIn(p, "reader", "reader123");
 		network(p, false);
 		assertEquals(View.GONE, p.findViewById(R.id.login_popup_btn).getVisibility());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.about).getVisibility());
-		open(p, 104).findViewById(R.id.btn_book_delete).performClick();
-		press(AlertDialog.BUTTON_NEGATIVE);
+		Host.popup(p, 104).findViewById(R.id.btn_book_delete).performClick();
+		Host.press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, ((ArrayList<?>) p.data2DB.load(APICall.class)).size());
 		assertFalse(log(p).contains("remove-publication"));
 		p.data2DB.delete("libraryUrl");
@@ -194,8 +178,7 @@ public class AccountJobsTest {
 	/** Job 13: COGY sign-in with use_cogy_api on, through the forgotten-password step the client settings show. */
 	@Test
 	public void cogySignInWithForgottenPassword() {
-		Bools.on.add(R.bool.use_cogy_api);
-		Publi p = start();
+		Publi p = start(R.bool.use_cogy_api);
 		p.findViewById(R.id.login_popup_btn).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, login.findViewById(R.id.login_password).getVisibility());
@@ -238,32 +221,20 @@ public class AccountJobsTest {
 	/** Slip: with force_login_mylibrary, a cancelled login stays in all publications; a login switches to my library. */
 	@Test
 	public void myLibraryWaitsForTheForcedLogin() {
-		Bools.on.add(R.bool.force_login_mylibrary);
-		Publi p = start();
+		Publi p = start(R.bool.force_login_mylibrary);
 		View myLibrary = (View) p.findViewById(R.id.imageView_lib).getParent();
 		myLibrary.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
 		Host.waitFor(() -> true);
 		assertEquals(0, p.library.getLibrarySection());
 		myLibrary.performClick();
-		Dialog login = fill(ShadowDialog.getLatestDialog(), "reader", "reader123");
+		Dialog login = Host.fill(ShadowDialog.getLatestDialog(), "reader", "reader123");
 		Host.waitFor(() -> !login.isShowing());
 		assertEquals(1, p.library.getLibrarySection());
 	}
 
-	/** Lets the requests still queued finish before the next test's Publi starts. */
-	@After
-	public void finish() {
-		FutureTask<Void> drained = new FutureTask<>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(drained);
-		Host.waitFor(drained::isDone);
-		Host.waitFor(() -> true);
-		API.resetUserToken();
-		Bools.on.clear();
-	}
-
-	private static Publi start() {
-		Publi p = Host.start();
+	private static Publi start(int... switches) {
+		Publi p = Host.start(switches);
 		try {
 			http(p, "/__reset", "").getResponseCode();
 		} catch (Exception e) {
@@ -284,61 +255,15 @@ public class AccountJobsTest {
 		return alert() == null ? null : String.valueOf(shadowOf(alert()).getMessage());
 	}
 
-	/** Presses a button of the latest alert (its click arrives through the main looper). */
-	private static void press(int which) {
-		alert().getButton(which).performClick();
-		Host.waitFor(() -> true);
-	}
-
-	/** The shelf cell of a book, scrolled into view. */
-	private static View cell(Publi p, int id) {
-		RecyclerView shelf = Host.shelf(p);
-		LibraryAdapter adapter = (LibraryAdapter) shelf.getAdapter();
-		shelf.scrollToPosition(adapter.books.indexOf(book(p, id)) + 1);
-		Host.waitFor(() -> adapter.getBookHolder(book(p, id)) != null);
-		return adapter.getBookHolder(book(p, id)).container;
-	}
-
-	/** Clicks a book on the shelf and returns its detail popup. */
-	private static Dialog open(Publi p, int id) {
-		cell(p, id).performClick();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static void download(Publi p, int id) {
-		open(p, id).findViewById(R.id.btn_book_download).performClick();
-		press(AlertDialog.BUTTON_POSITIVE);
-		Host.waitFor(() -> book(p, id).getState() == 1);
-	}
-
-	/** Signs in through the login popup and waits until the library is reloaded for the user. */
-	private static void signIn(Publi p, String user, String password) {
-		login(p, user, password);
-		Host.waitFor(() -> p.data2DB.load("user_id") != null && p.findViewById(R.id.library_reload_animation).getVisibility() != View.VISIBLE);
-	}
-
-	/** Opens the login popup, types the credentials and presses log in; returns the popup. */
-	private static Dialog login(Publi p, String user, String password) {
-		p.findViewById(R.id.login_popup_btn).performClick();
-		return fill(ShadowDialog.getLatestDialog(), user, password);
-	}
-
-	private static Dialog fill(Dialog login, String user, String password) {
-		((EditText) login.findViewById(R.id.login_username)).setText(user);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-		return login;
-	}
-
 	/** Logs out from the login popup, confirming with the password; returns the popup. */
 	private static Dialog logout(Publi p, String password) {
 		p.findViewById(R.id.login_popup_btn).performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
 		popup.findViewById(R.id.logout_btn).performClick();
-		press(AlertDialog.BUTTON_NEGATIVE); // "logout"
+		Host.press(AlertDialog.BUTTON_NEGATIVE); // "logout"
 		assertEquals(p.getString(R.string.logout_message2), message());
 		((EditText) ((ViewGroup) shadowOf(alert()).getView()).getChildAt(0)).setText(password);
-		press(AlertDialog.BUTTON_POSITIVE);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
 		return popup;
 	}
 
@@ -374,25 +299,6 @@ public class AccountJobsTest {
 			return new String(http(p, "/__log", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	/** Turns bool resources on for a test (Publi reads its switches from R.bool; a test cannot change resources). */
-	@Implements(Resources.class)
-	public static class Bools extends ShadowResources {
-		static final Set<Integer> on = new HashSet<>();
-		@RealObject
-		Resources real;
-
-		@Implementation
-		protected boolean getBoolean(int id) {
-			return on.contains(id) || reflector(Real.class, real).getBoolean(id);
-		}
-
-		@ForType(Resources.class)
-		interface Real {
-			@Direct
-			boolean getBoolean(int id);
 		}
 	}
 }

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Issue 7, jobs 5-9 and 11: notes, bookmarks, shapes, the notes dialog, sharing, fullscreen video. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,40 +39,18 @@ public class AnnotationJobsTest {
 
 	/** Downloads book id through its detail popup, opens it there, lets the first chapter finish loading. */
 	static BookPage open(Publi publi, int id) {
-		Book book = publi.library.getBookByID(id);
-		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_download).performClick();
-		alertButton(DialogInterface.BUTTON_POSITIVE);
-		Host.waitFor(() -> book.getState() == 1);
-		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_open).performClick();
-		BookBrowser browser = publi.findViewById(R.id.book_browser);
-		idle(200);
+		Host.download(publi, id);
+		BookBrowser browser = Host.open(publi, id);
 		BookPage page = browser.getCurrentPage();
 		page.getBookPageClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-		idle(3500);
+		Host.idle(3500);
 		browser.toggleToolbars(); // a double tap opens the toolbars the load closed
-		idle(500);
+		Host.idle(500);
 		return page;
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void alertButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle(10);
 	}
 
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	static String saved(Book book) throws Exception {
@@ -103,10 +77,10 @@ public class AnnotationJobsTest {
 		assertEquals("Lamp oil refilled", note.getNote());
 
 		int left = note.getXCoord(), top = note.getYCoord(); // move: long press, then drag
-		touch(note, MotionEvent.ACTION_DOWN, 10, 10);
-		idle(ViewConfiguration.getLongPressTimeout() + 100);
-		touch(note, MotionEvent.ACTION_MOVE, -30, 110);
-		touch(note, MotionEvent.ACTION_UP, -30, 110);
+		Host.touch(note, MotionEvent.ACTION_DOWN, 10, 10);
+		Host.idle(ViewConfiguration.getLongPressTimeout() + 100);
+		Host.touch(note, MotionEvent.ACTION_MOVE, -30, 110);
+		Host.touch(note, MotionEvent.ACTION_UP, -30, 110);
 		assertEquals(left - 40, note.getXCoord());
 		assertEquals(top + 100, note.getYCoord());
 		assertTrue(saved(page.getBrowser().getCurrentBook()).contains("top=\"" + (top + 100) + "\""));
@@ -119,7 +93,7 @@ public class AnnotationJobsTest {
 
 		note.performClick(); // delete from its popup
 		popup().getContentView().findViewById(R.id.delete_note).performClick();
-		alertButton(DialogInterface.BUTTON_POSITIVE);
+		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(page.getChapter().getShapes().isEmpty());
 		assertNull(note.getParent());
 	}
@@ -131,7 +105,7 @@ public class AnnotationJobsTest {
 		BookBrowser browser = page.getBrowser();
 		publi.findViewById(R.id.bookmark).performClick();
 		browser.slideTo(browser.getCurrentBook().getChapters().get(2));
-		idle(1000);
+		Host.idle(1000);
 		BookPage third = browser.getCurrentPage();
 		assertNotSame(page, third);
 		publi.findViewById(R.id.bookmark).performClick();
@@ -148,7 +122,7 @@ public class AnnotationJobsTest {
 		View item = list.getAdapter().getView(1, null, list);
 		assertEquals("Bookmark 2", ((TextView) item.findViewById(R.id.list_item_title)).getText().toString());
 		list.getOnItemLongClickListener().onItemLongClick(list, item, 1, 1);
-		alertButton(DialogInterface.BUTTON_NEGATIVE); // "yes"
+		Host.press(DialogInterface.BUTTON_NEGATIVE); // "yes"
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(third.getChapter().getShapes().isEmpty());
 		assertNull(second.getParent());
@@ -163,9 +137,9 @@ public class AnnotationJobsTest {
 		Rectangle rect = (Rectangle) page.getChapter().getShapes().get(0);
 		assertEquals(View.VISIBLE, rect.closeButton.getVisibility());
 		int left = rect.getXCoord(), top = rect.getYCoord();
-		touch(rect.moveArrows, MotionEvent.ACTION_DOWN, 0, 0); // drag by the move handle
-		touch(rect, MotionEvent.ACTION_MOVE, 30, 40);
-		touch(rect, MotionEvent.ACTION_UP, 30, 40);
+		Host.touch(rect.moveArrows, MotionEvent.ACTION_DOWN, 0, 0); // drag by the move handle
+		Host.touch(rect, MotionEvent.ACTION_MOVE, 30, 40);
+		Host.touch(rect, MotionEvent.ACTION_UP, 30, 40);
 		assertEquals(left + 30, rect.getXCoord());
 		assertEquals(top + 40, rect.getYCoord());
 
@@ -177,9 +151,9 @@ public class AnnotationJobsTest {
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.freehand).performClick();
 		assertTrue(publi.findViewById(R.id.shape).isSelected());
 		page.scrollTo(0, 500);
-		touch(page, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(page, MotionEvent.ACTION_MOVE, 150, 130);
-		touch(page, MotionEvent.ACTION_UP, 200, 160);
+		Host.touch(page, MotionEvent.ACTION_DOWN, 100, 100);
+		Host.touch(page, MotionEvent.ACTION_MOVE, 150, 130);
+		Host.touch(page, MotionEvent.ACTION_UP, 200, 160);
 		FreehandShape stroke = (FreehandShape) page.getChapter().getShapes().get(2);
 		assertEquals(95, stroke.getXCoord());
 		assertEquals(595, stroke.getYCoord());
@@ -214,7 +188,7 @@ public class AnnotationJobsTest {
 		Note note = (Note) page.getChapter().getShapes().get(0);
 		page.scrollTo(0, 0);
 		browser.slideTo(third);
-		idle(1000);
+		Host.idle(1000);
 		publi.findViewById(R.id.bookmark).performClick();
 		browser.getCurrentPage().scrollTo(0, 0);
 
@@ -224,12 +198,12 @@ public class AnnotationJobsTest {
 		assertEquals(View.VISIBLE, notes.getVisibility());
 		assertEquals(1, notes.getAdapter().getCount());
 		notes.performItemClick(notes.getAdapter().getView(0, null, notes), 0, 0); // tap: back to the note, two chapters away
-		idle(1000);
+		Host.idle(1000);
 		assertFalse(dialog.isShowing());
 		BookPage shown = browser.getCurrentPage();
 		assertSame(first, shown.getChapter());
 		shown.getBookPageClient().onPageFinished(shown, shadowOf(shown).getLastLoadedUrl()); // the chapter was loaded anew
-		idle(2500);
+		Host.idle(2500);
 		Point screen = new Point();
 		publi.getWindowManager().getDefaultDisplay().getSize(screen);
 		assertEquals(note.getYCoord() - screen.y / 2, shown.getScrollY());
@@ -240,13 +214,13 @@ public class AnnotationJobsTest {
 		ListView marks = dialog.findViewById(R.id.bookmarks_list);
 		assertEquals(View.VISIBLE, marks.getVisibility());
 		marks.performItemClick(marks.getAdapter().getView(0, null, marks), 0, 0);
-		idle(1000);
+		Host.idle(1000);
 		assertSame(third, browser.getCurrentPage().getChapter());
 
 		publi.findViewById(R.id.notes_bookmarks_detail).performClick();
 		notes = ShadowDialog.getLatestDialog().findViewById(R.id.notes_list);
 		notes.getOnItemLongClickListener().onItemLongClick(notes, null, 0, 0); // long press deletes
-		alertButton(DialogInterface.BUTTON_NEGATIVE); // "yes"
+		Host.press(DialogInterface.BUTTON_NEGATIVE); // "yes"
 		assertEquals(0, notes.getAdapter().getCount());
 		assertNull(note.getParent());
 		assertTrue(first.getShapes().isEmpty());
@@ -263,16 +237,16 @@ public class AnnotationJobsTest {
 
 		publi.findViewById(R.id.share).performClick();
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.share_notes).performClick(); // notes of the chapter
-		alertButton(DialogInterface.BUTTON_NEGATIVE); // cite: yes
+		Host.press(DialogInterface.BUTTON_NEGATIVE); // cite: yes
 		ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.citations_container);
 		((ViewGroup) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
-		alertButton(DialogInterface.BUTTON_NEGATIVE); // insert
+		Host.press(DialogInterface.BUTTON_NEGATIVE); // insert
 		assertEquals("Pozn\u00e1mka: Green light at midnight\n\n"
 				+ "Aurora over the Fjord (2021). Retrieved from https://example.org/books/aurora\n", sharedText(publi));
 
 		publi.findViewById(R.id.share).performClick();
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.share_pins_all).performClick(); // highlights of the book
-		alertButton(DialogInterface.BUTTON_POSITIVE); // cite: no
+		Host.press(DialogInterface.BUTTON_POSITIVE); // cite: no
 		assertEquals("Aurora 1:\n\nthe sky burned green\n\n\n", sharedText(publi));
 	}
 

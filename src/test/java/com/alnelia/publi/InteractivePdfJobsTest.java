@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /**
  * Issue 8, jobs 5-8: the interactive PDF (book 106 of the stand-in), downloaded and opened through
@@ -54,26 +50,9 @@ public class InteractivePdfJobsTest {
 
 	/** Downloads book 106 through its detail popup if needed, opens it the same way, returns page 1. */
 	static ccPage open106(Publi publi) {
-		Book book = publi.library.getBookByID(106);
-		if (book.getState() != 1) {
-			popupButton(publi, book, R.id.btn_book_download);
-			press(AlertDialog.BUTTON_POSITIVE);
-			Host.waitFor(() -> book.getState() == 1);
-		}
-		popupButton(publi, book, R.id.btn_book_open);
+		if (publi.library.getBookByID(106).getState() != 1) Host.download(publi, 106);
+		Host.open(publi, 106);
 		return page(publi, 0);
-	}
-
-	/** Presses a button of the latest alert and lets its listener run. */
-	static void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void popupButton(Publi publi, Book book, int id) {
-		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
-		Dialog popup = ShadowDialog.getLatestDialog();
-		popup.findViewById(id).performClick();
 	}
 
 	/** Shows the page (0-based) and waits until all its elements are built. */
@@ -83,7 +62,7 @@ public class InteractivePdfJobsTest {
 		int count = pages(publi).optJSONArray("" + (index + 1)).length();
 		Host.waitFor(() -> reader.getDisplayedView() instanceof PDFPageView
 				&& ((PDFPageView) reader.getDisplayedView()).getCcPDFContainer().getChildCount() == count);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Host.idle(300);
 		return ((PDFPageView) reader.getDisplayedView()).getCcPDFContainer();
 	}
 
@@ -154,7 +133,7 @@ public class InteractivePdfJobsTest {
 
 		ViewGroup video = el(p2, 23);
 		video.findViewById(R.id.cc_play_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle(0);
 		assertTrue(ccPage.getCurrentMediaPlayer().isPlaying());
 		video.findViewById(R.id.cc_fullscreen_btn).performClick();
 		View fullscreen = publi.findViewById(R.id.fullscreen_video_wrapper);
@@ -181,7 +160,7 @@ public class InteractivePdfJobsTest {
 		typing.append("1");
 		typing.append("2");
 		el(p, 12).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Host.idle(200);
 		View pad = ccEditText.numpadMenu.getContentView();
 		// a lone 0 gives way to the next digit; a second comma is refused
 		for (int key : new int[] {R.id.numpad_0, R.id.numpad_3, R.id.numpad_comma, R.id.numpad_5, R.id.numpad_comma}) {
@@ -231,7 +210,7 @@ public class InteractivePdfJobsTest {
 
 		publi.toolSelected(publi.findViewById(R.id.ccpdf_eraser));
 		assertTrue(radios.getChildAt(0).isSelected()); // nothing goes before the answer
-		press(AlertDialog.BUTTON_POSITIVE); // this page
+		Host.press(AlertDialog.BUTTON_POSITIVE); // this page
 		assertFalse(radios.getChildAt(0).isSelected());
 		assertEquals("colour?", ((TextView) ((ViewGroup) el(p, 13)).getChildAt(1)).getText().toString());
 		waitSaved(book, 1, 14, "value", null);
@@ -241,12 +220,12 @@ public class InteractivePdfJobsTest {
 		waitSaved(book, 1, 14, "value", 0);
 		page(publi, 1);
 		publi.toolSelected(publi.findViewById(R.id.ccpdf_eraser));
-		press(AlertDialog.BUTTON_POSITIVE); // "this page" is page 2 now
+		Host.press(AlertDialog.BUTTON_POSITIVE); // "this page" is page 2 now
 		assertTrue(radios.getChildAt(0).isSelected());
 		assertEquals(0, ((ccElement) radios).getSettings().feed.getInt("value"));
 
 		publi.toolSelected(publi.findViewById(R.id.ccpdf_eraser));
-		press(AlertDialog.BUTTON_NEUTRAL); // whole book
+		Host.press(AlertDialog.BUTTON_NEUTRAL); // whole book
 		waitSaved(book, 1, 14, "value", null);
 		assertFalse(radios.getChildAt(0).isSelected());
 	}

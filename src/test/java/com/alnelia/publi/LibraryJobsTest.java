@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,10 +63,10 @@ public class LibraryJobsTest {
 		Publi online = Host.start();
 		assertEquals(FEED, shelf(online));
 		assertEquals("7 publications", header(online).getText().toString());
-		Host.waitFor(() -> cover(cell(online, 101).thumbnail.getDrawable()) == 120);
+		Host.waitFor(() -> cover(Host.cell(online, 101).thumbnail.getDrawable()) == 120);
 		assertEquals(R.drawable.library_ribbon_red, ribbon(online, 101));
 		assertEquals(R.drawable.library_ribbon_locked, ribbon(online, 108));
-		assertEquals(View.VISIBLE, cell(online, 107).ribbonGray.getVisibility());
+		assertEquals(View.VISIBLE, Host.cell(online, 107).ribbonGray.getVisibility());
 
 		// a downloaded book the feed no longer lists, then the network goes away
 		new File(online.getExternalFilesDir(null), "departments/1/199/content").mkdirs();
@@ -77,7 +75,7 @@ public class LibraryJobsTest {
 		int calls = serverLog("GET /api/");
 		Publi offline = Robolectric.buildActivity(Publi.class).setup().get();
 		assertNull(offline.findViewById(R.id.library_books_container));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Host.idle(4000);
 		Host.waitFor(() -> Host.shelf(offline).getChildCount() > 2);
 		assertEquals(FEED, shelf(offline));
 		assertEquals(offline.getString(R.string.err_no_net), ShadowToast.getTextOfLatestToast());
@@ -108,8 +106,7 @@ public class LibraryJobsTest {
 	@Test
 	public void job3_myLibraryHoldsTheDownloadedBooks() throws Exception {
 		Publi publi = Host.start();
-		download(publi, 104);
-		Host.waitFor(() -> publi.library.getBookByID(104).getState() == 1);
+		Host.download(publi, 104);
 		bottomButton(publi, R.id.text_lib).performClick();
 		assertEquals(Arrays.asList(104), shelf(publi));
 		assertEquals("1 publication", header(publi).getText().toString());
@@ -141,10 +138,10 @@ public class LibraryJobsTest {
 		choose(openCategories(publi), "All");
 		openCategories(publi);
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.tablet).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Host.idle(300);
 		assertEquals(Arrays.asList(104, 105, 106, 107), shelf(publi));
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.mobile).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Host.idle(300);
 		assertEquals(FEED, shelf(publi));
 	}
 
@@ -164,7 +161,7 @@ public class LibraryJobsTest {
 	@Test
 	public void job6_detailPopupShowsTheBookAndItsButtons() throws Exception {
 		Publi publi = Host.start();
-		Dialog popup = popup(publi, 108);
+		Dialog popup = Host.popup(publi, 108);
 		assertEquals("Northern Lights", ((TextView) popup.findViewById(R.id.textTitle)).getText().toString());
 		assertTrue(((TextView) popup.findViewById(R.id.textDesc)).getText().toString().contains("Price: 149,-"));
 		assertTrue(((TextView) popup.findViewById(R.id.textAnnotation)).getText().length() > 0);
@@ -175,7 +172,7 @@ public class LibraryJobsTest {
 		assertEquals("Northern Lights (demo)?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-		assertEquals(Arrays.asList(R.id.btn_book_download), buttons(popup(publi, 101)));
+		assertEquals(Arrays.asList(R.id.btn_book_download), buttons(Host.popup(publi, 101)));
 	}
 
 	@Test
@@ -186,15 +183,15 @@ public class LibraryJobsTest {
 		((TextView) publi.findViewById(R.id.library_progressbar_text)).addTextChangedListener(recorder(progress));
 		CountDownLatch network = holdNetwork();
 		try {
-			download(publi, 104);
-			download(publi, 101);
-			download(publi, 105);
+			Host.startDownload(publi, 104);
+			Host.startDownload(publi, 101);
+			Host.startDownload(publi, 105);
 			assertEquals(R.drawable.library_ribbon_orange, ribbon(publi, 105));
 			assertEquals(104, Book.bookBeingDonwloaded.getID()); // the others wait in the queue
-			Dialog popup = popup(publi, 104);
+			Dialog popup = Host.popup(publi, 104);
 			assertEquals(Arrays.asList(R.id.btn_cancel_download), buttons(popup));
 			popup.findViewById(R.id.btn_cancel_download).performClick();
-			press(AlertDialog.BUTTON_NEGATIVE);
+			Host.press(AlertDialog.BUTTON_NEGATIVE);
 		} finally {
 			network.countDown();
 		}
@@ -234,7 +231,7 @@ public class LibraryJobsTest {
 		CountDownLatch network = holdNetwork();
 		try {
 			pullDown(publi.findViewById(R.id.library_pull_down_to_refresh_container));
-			download(publi, 101);
+			Host.startDownload(publi, 101);
 		} finally {
 			network.countDown();
 		}
@@ -249,7 +246,7 @@ public class LibraryJobsTest {
 		Book book = publi.library.getBookByID(101);
 		book.fileSize = 1_000_000_000; // unpacking needs 3 GB
 		Files.delete(book.getDirectory().toPath()); // a missing folder has no usable space
-		download(publi, 101);
+		Host.startDownload(publi, 101);
 		assertEquals(publi.getString(R.string.alert_noroom_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertEquals(0, book.getState());
 	}
@@ -262,17 +259,12 @@ public class LibraryJobsTest {
 		return ids;
 	}
 
-	static LibraryAdapter.BookViewHolder cell(Publi publi, int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (LibraryAdapter.BookViewHolder) Host.shelf(publi).findViewHolderForAdapterPosition(shelf(publi).indexOf(id) + 1);
-	}
-
 	static TextView header(Publi publi) {
 		return Host.shelf(publi).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.library_search_result);
 	}
 
 	static int ribbon(Publi publi, int id) {
-		return shadowOf(cell(publi, id).ribbon.getDrawable()).getCreatedFromResId();
+		return shadowOf(Host.cell(publi, id).ribbon.getDrawable()).getCreatedFromResId();
 	}
 
 	/** width of a loaded cover's bitmap (the stand-in's covers are 120 px wide) */
@@ -284,11 +276,6 @@ public class LibraryJobsTest {
 		return (View) publi.findViewById(text).getParent();
 	}
 
-	static Dialog popup(Publi publi, int id) {
-		cell(publi, id).container.performClick();
-		return ShadowDialog.getLatestDialog();
-	}
-
 	static List<Integer> buttons(Dialog popup) {
 		List<Integer> shown = new ArrayList<>();
 		for (int id : new int[] {R.id.btn_book_buy, R.id.btn_book_download, R.id.btn_book_update, R.id.btn_book_delete, R.id.btn_book_open,
@@ -296,17 +283,6 @@ public class LibraryJobsTest {
 			if (popup.findViewById(id) != null) shown.add(id);
 		}
 		return shown;
-	}
-
-	static void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** the popup's download button, then "Download" in the confirmation */
-	static void download(Publi publi, int id) {
-		popup(publi, id).findViewById(R.id.btn_book_download).performClick();
-		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	static ListView openCategories(Publi publi) {

@@ -5,24 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.AsyncTask;
-import android.view.View;
-import android.widget.EditText;
 
 import com.alnelia.publi.pdf.PDFCore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The library against the running stand-in server (bash stubs/server/run.sh), through Publi as
@@ -39,22 +30,6 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp") // a tablet: a handset offers no download of chapter books (types 1-3)
 public class LibraryServerTest {
-	@Before
-	public void signedOut() {
-		API.resetUserToken(); // the token is static: it outlives the previous test's Publi
-	}
-
-	/** Lets this test's pending requests answer its own Publi, not the next test's. */
-	@After
-	public void requestsAnswered() {
-		for (int i = 0; i < 2; i++) {
-			CountDownLatch reached = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
-			Host.waitFor(() -> reached.getCount() == 0);
-			Host.waitFor(() -> true);
-		}
-	}
-
 	@Test
 	public void feedBecomesBooks() throws Exception {
 		// a book kept on the device that the feed no longer has
@@ -80,15 +55,13 @@ public class LibraryServerTest {
 	@Test
 	public void downloadUnpacksAReadableBook() throws Exception {
 		Publi publi = Host.start();
-		Book book = publi.library.getBookByID(101);
-		download(publi, book);
-		Host.waitFor(() -> book.getState() == 1);
+		Book book = Host.download(publi, 101);
 		File content = new File(book.getDirectory(), "content");
 		assertTrue(new File(content, "inc/toc.js").isFile());
 		assertFalse(new File(book.getDirectory(), "content.zip").exists());
 		assertTrue(settings(publi, 101).contains("<version>3</version>"));
 
-		popup(publi, book).findViewById(R.id.btn_book_open).performClick();
+		Host.open(publi, 101);
 		assertEquals(3, book.getChapters().size());
 		for (Chapter c : book.getChapters()) assertTrue(c.getURL(), new File(c.getURL()).isFile());
 	}
@@ -96,9 +69,7 @@ public class LibraryServerTest {
 	@Test
 	public void encryptedPdfIsDecryptedAndOpensWithItsKey() throws Exception {
 		Publi publi = Host.start();
-		Book book = publi.library.getBookByID(105);
-		download(publi, book);
-		Host.waitFor(() -> book.getState() == 1);
+		Book book = Host.download(publi, 105);
 		assertFalse(new File(book.getDirectory(), "content.encrypted").exists());
 		PDFCore core = new PDFCore(publi, book);
 		assertTrue(core.needsPassword());
@@ -109,11 +80,11 @@ public class LibraryServerTest {
 	@Test
 	public void signInYieldsATokenAndAWrongPasswordDoesNot() {
 		Publi publi = Host.start();
-		signIn(publi, "reader", "wrong");
+		Host.login(publi, "reader", "wrong");
 		Host.waitFor(() -> publi.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(API.isLogged());
 
-		signIn(publi, "reader", "reader123");
+		Host.login(publi, "reader", "reader123");
 		Host.waitFor(API::isLogged);
 		Host.waitFor(() -> "reader@example.com".equals(publi.data2DB.load("user_email"))); // /api/user/info took the token
 	}
@@ -121,11 +92,9 @@ public class LibraryServerTest {
 	@Test
 	public void licenceCheckRefusesASignedInDownload() {
 		Publi publi = Host.start();
-		signIn(publi, "reader", "reader123");
-		Host.waitFor(() -> publi.data2DB.load("user_email") != null // and the shelf reloaded for the user
-				&& publi.findViewById(R.id.library_reload_animation).getVisibility() != View.VISIBLE);
+		Host.signIn(publi, "reader", "reader123");
 		Book book = publi.library.getBookByID(101);
-		download(publi, book);
+		Host.startDownload(publi, 101);
 		Host.waitFor(() -> book.alertDownloadDialog.isShowing());
 		assertEquals(publi.getString(R.string.alert_no_perm_msg2), shadowMessage(book.alertDownloadDialog));
 		assertEquals(0, book.getState());
@@ -143,29 +112,5 @@ public class LibraryServerTest {
 
 	private static String shadowMessage(AlertDialog dialog) {
 		return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
-	}
-
-	/** Taps the book's shelf cell and returns the detail popup. */
-	private static Dialog popup(Publi publi, Book book) {
-		LibraryAdapter adapter = (LibraryAdapter) Host.shelf(publi).getAdapter();
-		Host.shelf(publi).scrollToPosition(adapter.books.indexOf(book) + 1);
-		Host.waitFor(() -> adapter.getBookHolder(book) != null);
-		adapter.getBookHolder(book).container.performClick();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** The popup's download button, then the confirmation's download button. */
-	private static void download(Publi publi, Book book) {
-		popup(publi, book).findViewById(R.id.btn_book_download).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
-	/** The login popup's fields and login button. */
-	private static void signIn(Publi publi, String username, String password) {
-		publi.openLogin(null);
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.login_username)).setText(username);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
 	}
 }

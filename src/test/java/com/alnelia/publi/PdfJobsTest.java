@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -41,7 +39,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Issue 8, jobs 1-4 and 9: PDF books opened from the library of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +48,13 @@ public class PdfJobsTest {
 
 	/** Downloads book id through its detail popup, opens it there and waits for its first page. */
 	static BookBrowser open(Publi publi, int id) {
-		Book book = publi.library.getBookByID(id);
-		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_download).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> book.getState() == 1);
-		return reopen(publi, book);
+		Host.download(publi, id);
+		return reopen(publi, id);
 	}
 
 	/** Opens a downloaded book through its detail popup and waits for its first page. */
-	static BookBrowser reopen(Publi publi, Book book) {
-		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_open).performClick();
-		BookBrowser browser = publi.findViewById(R.id.book_browser);
+	static BookBrowser reopen(Publi publi, int id) {
+		BookBrowser browser = Host.open(publi, id);
 		Host.waitFor(() -> browser.pdfReaderView != null && browser.pdfReaderView.getDisplayedView() != null);
 		return browser;
 	}
@@ -107,7 +98,7 @@ public class PdfJobsTest {
 		touch(reader, t, t, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 10; i++) touch(reader, t, t + 20 * i, MotionEvent.ACTION_MOVE, x + i * step, y);
 		touch(reader, t, t + 220, MotionEvent.ACTION_UP, x + 10 * step, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.idle(1000);
 	}
 
 	/** Job 1: a PDF book opens portrait, pages forth and back by swipes and zooms by a pinch. */
@@ -134,7 +125,7 @@ public class PdfJobsTest {
 		for (int i = 1; i <= 10; i++) touch(reader, t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, x - 100 - 20 * i, y - 200 - 20 * i, x + 100 + 20 * i, y + 200 + 20 * i);
 		touch(reader, t, t + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 300, y - 400, x + 300, y + 400);
 		touch(reader, t, t + 250, MotionEvent.ACTION_UP, x - 300, y - 400);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.idle(1000);
 		assertTrue(reader.getScale() > 1.3f);
 		assertEquals(width * reader.getScale(), reader.getDisplayedView().getWidth(), 2);
 		assertEquals(1, reader.getDisplayedViewIndex());
@@ -161,10 +152,8 @@ public class PdfJobsTest {
 		publi = Host.start();
 		Book book = publi.library.getBookByID(105);
 		assertEquals(2, book.getState());
-		new LibraryBookAction(publi, book).onClick(Host.shelf(publi));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_book_update).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.popup(publi, 105).findViewById(R.id.btn_book_update).performClick();
+		Host.press(AlertDialog.BUTTON_POSITIVE);
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(publi.getString(R.string.book_needs_to_be_updated), shadowOf(alert).getMessage());
 		assertEquals(View.VISIBLE, publi.findViewById(R.id.library_main).getVisibility());
@@ -196,7 +185,7 @@ public class PdfJobsTest {
 		// Opened again, the strip shows the cached thumbnails.
 		publi.onBackPressed();
 		long made = cached.lastModified();
-		doubleTap(reopen(publi, publi.library.getBookByID(105)).pdfReaderView);
+		doubleTap(reopen(publi, 105).pdfReaderView);
 		RecyclerView strip2 = publi.findViewById(R.id.chapter_scroller);
 		Host.waitFor(() -> strip2.getAdapter() != null && strip2.findViewHolderForAdapterPosition(0) != null
 				&& thumb(strip2, 0).getDrawable() != null);
@@ -204,13 +193,17 @@ public class PdfJobsTest {
 		assertEquals(made, cached.lastModified());
 	}
 
-	/** A double tap on the page, which shows the toolbars and the page strip. */
+	static long lastTap;
+
+	/** A double tap on the page, which shows the toolbars and the page strip (more than 0.5 s after the last: the reader pairs taps by the clock). */
 	static void doubleTap(View reader) {
+		Host.waitFor(() -> System.currentTimeMillis() - lastTap > 500);
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 2; i++) {
 			touch(reader, t, t, MotionEvent.ACTION_DOWN, 100, 100);
 			touch(reader, t, t + 50, MotionEvent.ACTION_UP, 100, 100);
 		}
+		lastTap = System.currentTimeMillis();
 	}
 
 	static ImageView thumb(RecyclerView strip, int position) {
@@ -227,7 +220,7 @@ public class PdfJobsTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		Host.controller.configurationChange(); // Publi handles it itself (configChanges)
 		assertSame(publi, Host.controller.get());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Host.idle(200);
 		View after = browser.pdfReaderView.getDisplayedView();
 		assertNotSame(before, after);
 		assertEquals(1, browser.pdfReaderView.getDisplayedViewIndex());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,9 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +25,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +36,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,11 +43,9 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -85,49 +77,20 @@ public class ReaderJobsTest {
 
 	@Before
 	public void start() {
-		API.resetUserToken(); // a sign-in of an earlier test lives on in API's static token
 		publi = Host.start();
-	}
-
-	/** Lets the background work a test started end in its own activity, not in the next test's. */
-	@After
-	public void drain() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	private static List<String> log(WebView view) {
 		return ((ScriptLog) Shadow.extract(view)).urls;
 	}
 
-	private static void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	private Book book(int id) {
 		return publi.library.getBookByID(id);
 	}
 
-	/** Taps the book on the shelf (its tile's handler): the detail popup opens. */
-	private Dialog tap(int id) {
-		new LibraryBookAction(publi, book(id)).onClick(Host.shelf(publi));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Downloads the book from the stand-in: the detail popup's download button, then the alert's. */
-	private Book download(int id) {
-		Book book = book(id);
-		tap(id).findViewById(R.id.btn_book_download).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> book.getState() == 1);
-		return book;
-	}
-
 	/** Opens a downloaded chapter book from the detail popup and finishes its chapter's load. */
 	private BookPage open(int id) {
-		tap(id).findViewById(R.id.btn_book_open).performClick();
-		idle(200);
-		BookPage page = publi.browser.getCurrentPage();
+		BookPage page = Host.open(publi, id).getCurrentPage();
 		finish(page);
 		return page;
 	}
@@ -139,23 +102,8 @@ public class ReaderJobsTest {
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 	}
 
-	private void signIn() {
-		publi.openLogin(null);
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.login_username)).setText("reader");
-		((EditText) login.findViewById(R.id.login_password)).setText("reader123");
-		login.findViewById(R.id.login_btn).performClick();
-		Host.waitFor(API::isLogged);
-	}
-
 	private static String url(Chapter chapter) {
 		return "file:///" + chapter.getURL();
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	private static String read(File file) throws Exception {
@@ -164,13 +112,13 @@ public class ReaderJobsTest {
 
 	@Test
 	public void job1_chapterBooksOfTypes1To3OpenAndCloseSavingTheLastChapter() throws Exception {
-		Book book = download(101);
+		Book book = Host.download(publi, 101);
 		BookPage page = open(101);
 		assertEquals(3, book.getChapters().size());
 		assertEquals(url(book.getChapters().get(0)), log(page).get(0));
 		assertEquals(View.GONE, publi.findViewById(R.id.library_main).getVisibility());
 		publi.browser.slideTo(book.getChapters().get(2));
-		idle(500);
+		Host.idle(500);
 		book.getChapters().get(2).addSelection(new TextSelection(10, 20, 0));
 
 		publi.onBackPressed();
@@ -183,7 +131,7 @@ public class ReaderJobsTest {
 		assertEquals(1, book.getChapters().get(2).getSelections().size());
 		publi.onBackPressed();
 
-		Book demo = download(103);
+		Book demo = Host.download(publi, 103);
 		page = open(103);
 		assertEquals(3, demo.getType());
 		assertEquals(1, demo.getChapters().size());
@@ -191,11 +139,11 @@ public class ReaderJobsTest {
 		publi.onBackPressed();
 
 		// 102 needs sign-in; a signed-in download asks the licence server, which refuses, unless offline
-		signIn();
+		Host.signIn(publi, "reader", "reader123");
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) publi.getSystemService(Context.CONNECTIVITY_SERVICE));
 		NetworkInfo online = ((ConnectivityManager) publi.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		network.setActiveNetworkInfo(null);
-		download(102);
+		Host.download(publi, 102);
 		network.setActiveNetworkInfo(online);
 		publi.library.updateBooks(false, false); // offline, the shelf was refilled from the cached feed
 		Host.waitFor(() -> book(102).getState() == 1);
@@ -208,27 +156,27 @@ public class ReaderJobsTest {
 
 	@Test
 	public void job2_chaptersTurnBySwipeSliderAndLinks() {
-		Book book = download(101);
+		Book book = Host.download(publi, 101);
 		open(101);
 		BookBrowser browser = publi.browser;
 		int width = browser.getResources().getDisplayMetrics().widthPixels;
-		touch(browser, MotionEvent.ACTION_DOWN, width - 2, 300);
-		touch(browser, MotionEvent.ACTION_MOVE, width / 2, 300);
-		touch(browser, MotionEvent.ACTION_UP, width / 2, 300);
-		idle(500);
+		Host.touch(browser, MotionEvent.ACTION_DOWN, width - 2, 300);
+		Host.touch(browser, MotionEvent.ACTION_MOVE, width / 2, 300);
+		Host.touch(browser, MotionEvent.ACTION_UP, width / 2, 300);
+		Host.idle(500);
 		assertEquals(1, book.lastChapter);
 		assertEquals(book.getChapters().get(1), browser.getCurrentPage().getChapter());
 
 		LinearLayout slider = publi.findViewById(R.id.browser_chapter_slider_container);
 		assertEquals(3, slider.getChildCount());
 		slider.getChildAt(2).performClick();
-		idle(500);
+		Host.idle(500);
 		assertEquals(2, book.lastChapter);
 
 		BookPage page = browser.getCurrentPage();
 		String link = "file://" + new File(book.getDirectory(), "content/chapter1.html").getAbsolutePath() + "#top";
 		assertTrue(page.getBookPageClient().shouldOverrideUrlLoading(page, link));
-		idle(500);
+		Host.idle(500);
 		page = browser.getCurrentPage();
 		assertEquals(0, book.lastChapter);
 		assertEquals(url(book.getChapters().get(0)), shadowOf(page).getLastLoadedUrl());
@@ -238,7 +186,7 @@ public class ReaderJobsTest {
 
 	@Test
 	public void job3_fullTextSearchFindsTheChapterAndGoesThere() {
-		Book book = download(101);
+		Book book = Host.download(publi, 101);
 		open(101);
 		publi.toolSelected(publi.findViewById(R.id.search));
 		ViewGroup popup = (ViewGroup) AdvancedPopupMenu.instance.getContentView();
@@ -250,13 +198,13 @@ public class ReaderJobsTest {
 		assertEquals(1, results.getChildCount());
 		assertEquals("2  The Storm", ((android.widget.TextView) results.getChildAt(0).findViewWithTag("search_result_title")).getText().toString());
 		results.getChildAt(0).performClick();
-		idle(500);
+		Host.idle(500);
 		assertEquals(book.getChapters().get(1), publi.browser.getCurrentPage().getChapter());
 	}
 
 	@Test
 	public void job4_brushAndEraserInSevenColoursAreSentAndReplayed() throws Exception {
-		download(101);
+		Host.download(publi, 101);
 		BookPage page = open(101);
 		int[] colours = {R.id.red, R.id.gray, R.id.blue, R.id.green, R.id.white, R.id.yellow, R.id.black};
 		String[] hex = {"#ff0000", "#6a6a6a", "#0024ff", "#1fc332", "#ffffff", "#fff600", "#000000"};
@@ -266,9 +214,9 @@ public class ReaderJobsTest {
 			AdvancedPopupMenu.instance.getContentView().findViewById(colours[i]).performClick();
 			if (!brush.isSelected()) publi.toolSelected(brush);
 			log(page).clear();
-			touch(page, MotionEvent.ACTION_DOWN, 40, 100);
-			touch(page, MotionEvent.ACTION_MOVE, 200, 140);
-			touch(page, MotionEvent.ACTION_UP, 200, 140);
+			Host.touch(page, MotionEvent.ACTION_DOWN, 40, 100);
+			Host.touch(page, MotionEvent.ACTION_MOVE, 200, 140);
+			Host.touch(page, MotionEvent.ACTION_UP, 200, 140);
 			String fg = i == 4 || i == 5 ? "#000000" : "#ffffff";
 			assertEquals("javascript:setSelectionColor('#ffffff', '" + hex[i] + "');", log(page).get(0));
 			assertTrue(log(page).get(1).startsWith("javascript:selectRange("));
@@ -277,8 +225,8 @@ public class ReaderJobsTest {
 		}
 		publi.toolSelected(publi.findViewById(R.id.eraser));
 		log(page).clear();
-		touch(page, MotionEvent.ACTION_DOWN, 40, 100);
-		touch(page, MotionEvent.ACTION_UP, 40, 100);
+		Host.touch(page, MotionEvent.ACTION_DOWN, 40, 100);
+		Host.touch(page, MotionEvent.ACTION_UP, 40, 100);
 		assertEquals("javascript:setSelectionColor('#ffffff', '#f1f1f1');", log(page).get(0));
 		assertEquals("javascript:highlight('transparent', '#ffffff');", log(page).get(1));
 
@@ -300,24 +248,23 @@ public class ReaderJobsTest {
 
 	@Test
 	public void job10_mediaOfABookWithMediaJsonIsDownloadedOnOpening() {
-		Book book = download(101);
+		Book book = Host.download(publi, 101);
 		File bell = new File(book.getDirectory(), "content/media/bell.wav");
 		assertFalse(bell.exists());
 		open(101);
 		Host.waitFor(bell::exists);
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(View.GONE, publi.findViewById(R.id.media_progressbar).getVisibility());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(200);
+		Host.press(AlertDialog.BUTTON_POSITIVE);
+		Host.idle(200);
 		assertEquals(url(book.getChapters().get(0)), shadowOf(publi.browser.getCurrentPage()).getLastLoadedUrl());
 	}
 
 	@Test
 	public void job12_appBookLoadsItsIndexAndGetsTheUsersDetails() {
-		Book book = download(107);
-		signIn();
-		tap(107).findViewById(R.id.btn_book_open).performClick();
-		idle(200);
+		Book book = Host.download(publi, 107);
+		Host.signIn(publi, "reader", "reader123");
+		Host.open(publi, 107);
 		BookHTML html = publi.browser.getBookHTML();
 		assertEquals("file:///" + book.getDirectory() + "/content/index.html", log(html).get(0));
 		finish(html);
@@ -339,7 +286,7 @@ public class ReaderJobsTest {
 
 	@Test
 	public void chapterHtmlIsStoredEncryptedAndReadBackPlain() throws Exception {
-		Book book = download(101);
+		Book book = Host.download(publi, 101);
 		BookPage page = open(101);
 		File chapter = new File(book.getChapters().get(1).getURL());
 		assertFalse(read(chapter).contains("The Storm"));
@@ -352,7 +299,7 @@ public class ReaderJobsTest {
 
 	@Test
 	public void pageSlipsOfSelectionSharingAndNotesList() {
-		Book book = download(101);
+		Book book = Host.download(publi, 101);
 		BookPage page = open(101);
 		// a text selection of current Android (floating toolbar) closes the reader's toolbars too
 		assertTrue(publi.browser.toolbarIsOpened());
@@ -373,7 +320,7 @@ public class ReaderJobsTest {
 		first.scrollTo = 300;
 		page.reloadChapter();
 		finish(page);
-		idle(2500);
+		Host.idle(2500);
 		assertEquals(300, page.getScrollY());
 		assertTrue(ShadowLog.getLogsForTag("PropertyValuesHolder").isEmpty());
 	}

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,26 +22,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-
-import java.time.Duration;
 
 /**
  * Issue 4's views at work: the shelf's categories popup; book 101 is downloaded from the stand-in and
@@ -56,28 +41,10 @@ import java.time.Duration;
 @Config(qualifiers = "w600dp-h960dp")
 public class ReaderViewsTest {
 
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Taps the book's tile, then a button of its detail popup. */
-	static void popupButton(Publi publi, Book book, int button) {
-		RecyclerView shelf = Host.shelf(publi);
-		int position = ((LibraryAdapter) shelf.getAdapter()).books.indexOf(book) + 1;
-		shelf.scrollToPosition(position);
-		idle(100);
-		shelf.findViewHolderForAdapterPosition(position).itemView.performClick();
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		idle(200);
-	}
-
 	/** Downloads book 101 (detail popup, then the alert) and opens it. */
 	static Book open(Publi publi) {
-		Book book = publi.library.getBookByID(101);
-		popupButton(publi, book, R.id.btn_book_download);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> book.getState() == 1);
-		popupButton(publi, book, R.id.btn_book_open);
+		Book book = Host.download(publi, 101);
+		Host.open(publi, 101);
 		return book;
 	}
 
@@ -113,7 +80,7 @@ public class ReaderViewsTest {
 		assertTrue(brush.isSelected());
 		stroke(publi.browser.getCurrentPage(), 20, 120, 300, 140, 300, 140);
 		publi.onBackPressed(); // back to the library: chapters.xml is written
-		popupButton(publi, book, R.id.btn_book_open);
+		Host.open(publi, 101);
 		TextSelection selection = book.getChapters().get(0).getSelections().get(0);
 		assertEquals("#0024ff", selection.getColor());
 		assertEquals(300f, selection.getEndX(), 0);
@@ -130,9 +97,9 @@ public class ReaderViewsTest {
 		RuntimeEnvironment.setQualifiers("w360dp-h960dp"); // a narrower window (split screen)
 		((ShadowViewRootImpl) Shadow.extract(publi.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
 		publi.browser.toggleToolbars(true);
-		idle(500);
+		Host.idle(500);
 		items.getChildAt(2).performClick();
-		idle(1000);
+		Host.idle(1000);
 		assertEquals(2, book.lastChapter);
 		assertSame(book.getChapters().get(2), publi.browser.getCurrentPage().getChapter());
 		HorizontalScrollView scroll = publi.findViewById(R.id.chapter_slider_scroll);
@@ -166,29 +133,12 @@ public class ReaderViewsTest {
 		assertEquals(new RectF(5, 5, 205, 65), drawn);
 	}
 
-	/** The build with COGY on: R.bool.use_cogy_api reads true. */
-	@Implements(Resources.class)
-	public static class CogyOn extends ShadowResources {
-		@RealObject Resources resources;
-
-		@Implementation
-		protected boolean getBoolean(int id) {
-			return id == R.bool.use_cogy_api || reflector(Real.class, resources).getBoolean(id);
-		}
-
-		@ForType(Resources.class)
-		interface Real {
-			@Direct
-			boolean getBoolean(int id);
-		}
-	}
-
 	@Test
-	@Config(shadows = CogyOn.class)
+	@Config(shadows = Host.Bools.class) // the build with COGY on
 	public void cogyVideoSplashOpensOnceAndClosesWhenTheVideoEnds() {
 		ActivityVideoSplash.videoPlayed = false;
-		Publi publi = Host.start();
-		idle(1000);
+		Publi publi = Host.start(R.bool.use_cogy_api);
+		Host.idle(1000);
 		Intent intent = shadowOf(publi).getNextStartedActivity();
 		assertEquals(ActivityVideoSplash.class.getName(), intent.getComponent().getClassName());
 		assertNull(shadowOf(publi).getNextStartedActivity());
