@@ -1,3 +1,4 @@
+// Stand-in for MuPDF, a native PDF renderer no registry here serves: Apache PDFBox does the work (see the class comment).
 package com.artifex.mupdf.viewer;
 
 import android.graphics.Bitmap;
