@@ -1722,8 +1722,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 								ObjectAnimator scrollAnimator;
 
 								if(Math.abs(oldScrollY - newScrollY) > 50) {
-									// only a page next to the current one slides in as it is; any other is given the chapter anew and scrolls once loaded
-									if(note.parentPage != null && (note.parentPage == browser.getCurrentPage() || note.parentPage == browser.getCurrentPage().getLeftNeighbour() || note.parentPage == browser.getCurrentPage().getRightNeighbour())) {
+									if(slidesInAsItIs(note.parentPage)) {
 										scrollAnimator = ObjectAnimator.ofInt(note.parentPage, "scrollY", oldScrollY, newScrollY);
 										scrollAnimator.setDuration(2000);
 										scrollAnimator.start();
@@ -1823,8 +1822,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 								ObjectAnimator scrollAnimator;
 
 								if(Math.abs(oldScrollY - newScrollY) > 50) {
-									// only a page next to the current one slides in as it is; any other is given the chapter anew and scrolls once loaded
-									if(bookmark.parentPage != null && (bookmark.parentPage == browser.getCurrentPage() || bookmark.parentPage == browser.getCurrentPage().getLeftNeighbour() || bookmark.parentPage == browser.getCurrentPage().getRightNeighbour())) {
+									if(slidesInAsItIs(bookmark.parentPage)) {
 										scrollAnimator = ObjectAnimator.ofInt(bookmark.parentPage, "scrollY", oldScrollY, newScrollY);
 										scrollAnimator.setDuration(2000);
 										scrollAnimator.start();
@@ -2415,6 +2413,12 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 
 
 	
+	/** Only a page next to the current one slides in as it is; any other is given its chapter anew and scrolls once loaded. */
+	private boolean slidesInAsItIs(BookPage page) {
+		BookPage current = browser.getCurrentPage();
+		return page != null && (page == current || page == current.getLeftNeighbour() || page == current.getRightNeighbour());
+	}
+
 	private class NotesAdapter extends android.widget.BaseAdapter {
 
 		@Override
