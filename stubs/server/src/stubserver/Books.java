@@ -174,7 +174,7 @@ final class Books {
         e.put("isFree", flag(b, "isFree"));
         e.put("price", b.getOrDefault("price", 0L));
         e.put("isPublic", flag(b, "isPublic"));
-        e.put("accessAllowedOnDevice", true);
+        e.put("accessAllowedOnDevice", accessAllowed(b));
         e.put("accessAllowed", accessAllowed(b));
         e.put("categoryId", categories.isEmpty() ? 0L : categories.get(0));
         for (String k : new String[] {"author", "publisher", "year", "isbnIos", "isbnAndroid", "isbnWeb", "isbnWindows"}) {

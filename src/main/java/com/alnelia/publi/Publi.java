@@ -61,6 +61,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alnelia.publi.pdf.PDFPageView;
 import com.alnelia.publi.pdf.PDFReaderView;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
 
 import java.text.MessageFormat;
 import java.text.Normalizer;
@@ -1942,6 +1943,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		if(browser != null) {
 			PDFReaderView pdfView = browser.getPDFView();
 			if(pdfView != null) {
+				if (ccPage.floatingEditText != null) ccPage.floatingEditText.remove();
 				if(currentPageOnly) {
 					if(pdfView.getDisplayedView() instanceof PDFPageView) {
 						((PDFPageView)pdfView.getDisplayedView()).getCcPDFContainer().resetElements();

@@ -207,6 +207,8 @@ public class InteractivePdfJobsTest {
 		radios.getChildAt(0).performClick();
 		el(p, 16).performClick();
 		waitSaved(book, 1, 14, "validation", 1);
+		el(p, 11).performClick();
+		((EditText) ccPage.floatingEditText.getChildAt(0)).append("12"); // still being typed
 
 		publi.toolSelected(publi.findViewById(R.id.ccpdf_eraser));
 		assertTrue(radios.getChildAt(0).isSelected()); // nothing goes before the answer
@@ -215,9 +217,12 @@ public class InteractivePdfJobsTest {
 		assertEquals("colour?", ((TextView) ((ViewGroup) el(p, 13)).getChildAt(1)).getText().toString());
 		waitSaved(book, 1, 14, "value", null);
 		assertFalse(saved(book, 1, 13).has("validation"));
+		el(p, 16).performClick(); // evaluating closes any open editor
+		assertEquals("", ((TextView) el(p, 11)).getText().toString());
 
 		radios.getChildAt(0).performClick();
 		waitSaved(book, 1, 14, "value", 0);
+		assertEquals("", saved(book, 1, 11).optString("value"));
 		page(publi, 1);
 		publi.toolSelected(publi.findViewById(R.id.ccpdf_eraser));
 		Host.press(AlertDialog.BUTTON_POSITIVE); // "this page" is page 2 now

@@ -113,6 +113,10 @@ public class LibraryJobsTest {
 		assertEquals(publi.getColor(R.color.library_bottom_button_active), ((TextView) publi.findViewById(R.id.text_lib)).getCurrentTextColor());
 		bottomButton(publi, R.id.text_pub).performClick();
 		assertEquals(FEED, shelf(publi));
+
+		Host.signIn(publi, "reader", "reader123"); // paid 108 was never bought
+		bottomButton(publi, R.id.text_lib).performClick();
+		assertEquals(Arrays.asList(104), shelf(publi));
 	}
 
 	@Test
