@@ -119,13 +119,20 @@ public class Data2DB
 	            holder.bind(classColumn, object.getClass().getName());
 	            holder.bind(contentColumn, outputStream.toByteArray());
 	            result = holder.execute();
+	            if (result == -1) {
+	            	break;
+	            }
             }                   
             
+            // committed only once every object is saved
+            if (result != -1) {
+            	db.setTransactionSuccessful();
+            }
         } catch (IOException e) {
            Log.e("Message save error", e.getMessage());
+           result = -1;
         }
         finally {
-            db.setTransactionSuccessful();
             db.endTransaction();
             db.setLockingEnabled(true);
             holder.close();

@@ -34,6 +34,7 @@ public class FileCrypt {
 		
         FileInputStream inputStream = new FileInputStream(input );
         FileOutputStream outputStream = new FileOutputStream(output); 
+        try {
 
         // zero IV, as decrypt(String, File) expects
         IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
@@ -53,7 +54,10 @@ public class FileCrypt {
 
         cipherOutputStream.flush();
         cipherOutputStream.close();
-        inputStream.close();
+        } finally {
+        	inputStream.close();
+        	outputStream.close();
+        }
 	}
 	
 	public static void encrypt(String password, InputStream inputStream, File output) throws 
@@ -64,6 +68,7 @@ public class FileCrypt {
     InvalidAlgorithmParameterException {	
 	
     FileOutputStream outputStream = new FileOutputStream(output); 
+    try {
 
     byte[] iv = new byte[16];
     Arrays.fill(iv, (byte) 0);
@@ -86,7 +91,10 @@ public class FileCrypt {
 
     cipherOutputStream.flush();
     cipherOutputStream.close();
-    inputStream.close();
+    } finally {
+    	inputStream.close();
+    	outputStream.close();
+    }
 	}
 	
 	static void decrypt(String password, File input, File output) throws
@@ -112,11 +120,13 @@ public class FileCrypt {
 
 	FileInputStream inputStream = new FileInputStream(input);
     FileOutputStream outputStream = new FileOutputStream(output);
+    try {
     
     SecretKeySpec secretKeySpec = new SecretKeySpec(password.getBytes(), "AES");
     
     Cipher cipher = Cipher.getInstance(algorithm);
-    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
+    // CBC takes the zero IV that encrypt writes with; ECB takes none
+    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, algorithm.contains("/CBC/") ? new IvParameterSpec(new byte[16]) : null);
     
     CipherInputStream cipherInputStream = new CipherInputStream(inputStream, cipher);
     
@@ -130,6 +140,10 @@ public class FileCrypt {
     outputStream.flush();
     outputStream.close();
     cipherInputStream.close();
+    } finally {
+    	inputStream.close();
+    	outputStream.close();
+    }
 	}
 	
 	public static ByteArrayOutputStream decrypt(String password, File input) throws
@@ -142,6 +156,7 @@ public class FileCrypt {
 
 	FileInputStream inputStream = new FileInputStream(input);
 	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+	try {
 
     byte[] iv = new byte[16];
     Arrays.fill(iv, (byte) 0);
@@ -165,6 +180,9 @@ public class FileCrypt {
     outputStream.flush();
     outputStream.close();
     cipherInputStream.close();
+	} finally {
+		inputStream.close();
+	}
     
     return outputStream;
 	}

@@ -125,6 +125,8 @@ public class FileDownloader {
         public int download() {
             URL url = null;
             InputStream inStream = null;
+            FileOutputStream outputStream = null;
+            HttpURLConnection connection = null;
             try {
                 url = new URL(fileURL);
                 String protocol = url.getProtocol();
@@ -132,6 +134,7 @@ public class FileDownloader {
                 long contentLength = -1;
                 if (protocol.equals("http")) {
                     httpConn = (HttpURLConnection) url.openConnection();
+                    connection = httpConn;
                     httpConn.setRequestProperty("Device-type", API.getDeviceType());
                     httpConn.setRequestProperty("client", API.getClientToken());
                     httpConn.setRequestProperty("Authorization", API.getUserToken());
@@ -159,7 +162,7 @@ public class FileDownloader {
                         inStream = httpConn.getInputStream();
 
                         // opens an output stream to save into file
-                        FileOutputStream outputStream = new FileOutputStream(fileToSave);
+                        outputStream = new FileOutputStream(fileToSave);
                         byte[] buffer = new byte[65536];
                         int bytesRead = -1;
                         long totalBytes = 0;
@@ -173,6 +176,9 @@ public class FileDownloader {
                                     JSONObject root = new JSONObject(new String(bb.array()));
                                     String reason = root.optString("reason");
                                     if ("unknown user token".equals(reason)){
+                                        // the error reply is no file: none is left behind
+                                        outputStream.close();
+                                        fileToSave.delete();
                                         return 401;
                                     }
                                 } catch (Exception e){
@@ -197,6 +203,7 @@ public class FileDownloader {
                         return responseCode;
                 } else {
                     HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
+                    connection = httpsConn;
                     httpsConn.setRequestProperty("Device-type", API.getDeviceType());
                     httpsConn.setRequestProperty("client", API.getClientToken());
                     httpsConn.setRequestProperty("Authorization", API.getUserToken());
@@ -209,7 +216,7 @@ public class FileDownloader {
                         httpsConn.setSSLSocketFactory(NoSSLv3Factory);
                     } catch (Exception e){
                     }
-                    httpsConn.setDoOutput(true);
+                    httpsConn.setDoOutput(false);
                     httpsConn.connect();
 
                     contentLength = httpsConn.getContentLength();
@@ -233,7 +240,7 @@ public class FileDownloader {
                         inStream = httpsConn.getInputStream();
 
                         // opens an output stream to save into file
-                        FileOutputStream outputStream = new FileOutputStream(fileToSave);
+                        outputStream = new FileOutputStream(fileToSave);
                         byte[] buffer = new byte[65536];
                         int bytesRead = -1;
                         long totalBytes = 0;
@@ -247,6 +254,9 @@ public class FileDownloader {
                                     JSONObject root = new JSONObject(new String(bb.array()));
                                     String reason = root.optString("reason");
                                     if ("unknown user token".equals(reason)){
+                                        // the error reply is no file: none is left behind
+                                        outputStream.close();
+                                        fileToSave.delete();
                                         return 401;
                                     }
                                 } catch (Exception e){
@@ -273,6 +283,13 @@ public class FileDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 return 0;
+            } finally {
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (inStream != null) inStream.close();
+                } catch (IOException e) {
+                }
+                if (connection != null) connection.disconnect();
             }
         }
 

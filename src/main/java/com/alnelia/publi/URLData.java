@@ -177,6 +177,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
                 }
 
                 data.addPostFile("chunk", chunkedFile);
+                data.setRequestType(REQUEST_TYPE_POST);
                 data.execute();
 
     }
@@ -202,6 +203,16 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 					for (int length = 0; (length = serverStream.read(buffer2, 0, BUFFER_SIZE)) != -1;){
 						buffer.write(buffer2, 0, length);
 					}
+				} catch (IOException e1) {
+				}
+				// as below, a file output is complete only once closed
+				try {
+					serverStream.close();
+				} catch (IOException e1) {
+				}
+				try {
+					if(buffer != null)
+						buffer.close();
 				} catch (IOException e1) {
 				}
 				
@@ -294,11 +305,20 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 			if(cacheHandler != null && offlineCacheHandler && (readBytes == 0 || responseStatusCode >= 400)){
 				InputStream cacheInput = cacheHandler.getLoadStream(feedURL);
 				if(cacheInput != null){
+					try {
+						if(buffer != null)
+							buffer.close();
+					} catch (IOException e1) {
+					}
 					buffer = listener.getOutputStream();
 					try {
 						for (length = 0; (length = cacheInput.read(buffer2, 0, BUFFER_SIZE)) != -1;){
 							buffer.write(buffer2, 0, length);
 						}
+					} catch (IOException e1) {
+					}
+					try {
+						cacheInput.close();
 					} catch (IOException e1) {
 					}
 					responseStatusCode = 200;
@@ -414,6 +434,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 	{
 		// Exceptions here are printed and swallowed, so a failed request body surfaces later, when
 		// doInBackground calls getInputStream.
+		FileInputStream inputStream = null;
 		try {
 			// An unknown requestType leaves the connection's default method in place.
 			switch(requestType){
@@ -473,7 +494,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 					writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
 					writer.append(LINE_FEED);
 					writer.flush();
-					FileInputStream inputStream = new FileInputStream(entry.getValue());
+					inputStream = new FileInputStream(entry.getValue());
 					// Only one chunk is sent: chunkOffset chunks are skipped, then up to chunkSize
 					// bytes are read. For example, chunkSize 1048576 and chunkOffset 3 skip
 					// 3145728 bytes. The product is a long because chunkOffset is a long, so large
@@ -507,6 +528,11 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(inputStream != null)
+					inputStream.close();
+			} catch (IOException e1) {
+			}
 		}
 
 	}
@@ -706,11 +732,12 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 
 	/**
 	 * The head is removed and recorded as current before it starts. With isAsync false this call
-	 * blocks until doInBackground returns.
+	 * blocks until doInBackground returns. While a request of the queue runs, nothing starts: it
+	 * pops the queue again when it ends.
 	 */
 	public static void popRequestQueue(String queue){
 	    ArrayList<URLData> queueList = requestQueues.get(queue);
-	    if(queueList != null && queueList.size() > 0){
+	    if(queueList != null && queueList.size() > 0 && !queueCurrentRequests.containsKey(queue)){
 	    	URLData data = queueList.get(0);
 	    	queueList.remove(0);
 	    	queueCurrentRequests.put(queue, data);
@@ -807,7 +834,8 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 		 */
 		@Override
 		public InputStream processInputStream(InputStream inputStream, URLData data){
-			ZipInputStream zip;
+			ZipInputStream zip = null;
+			BufferedOutputStream writer = null;
 	        ZipEntry ze;
 	        try{
 	        	zip = new ZipInputStream(new InputStreamWrapper(inputStream, data));
@@ -835,7 +863,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 							fp.process(zip, outFile);
 	                    }else{
 	                        outFile.getParentFile().mkdirs();
-	                        BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(outFile));
+	                        writer = new BufferedOutputStream(new FileOutputStream(outFile));
 	                        int len;
 	                        while ((len = zip.read(buffer)) > -1)
 	                            writer.write(buffer, 0, len);
@@ -847,7 +875,18 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 	            zip.close();
 	            return null;
 	        }catch(IOException e){
-	        }catch(NullPointerException e){}
+	        	// a failed extraction hands onResult no output directory
+	        	outputDir = null;
+	        }catch(NullPointerException e){
+	        	outputDir = null;
+	        }
+	        try {
+	        	if(writer != null)
+	        		writer.close();
+	        	if(zip != null)
+	        		zip.close();
+	        } catch (IOException e) {
+	        }
 	        return null;
 		}
 		
@@ -879,7 +918,8 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 		    @Override
 		    public int read(byte[] b) throws IOException {
 		        int readBytes = is.read(b);
-		        totalBytesRead += readBytes;
+		        if (readBytes > 0)
+		            totalBytesRead += readBytes;
 		        urlData.publishProgress(totalBytesRead);// Here you can get the progress
 		        return readBytes;
 		    }
@@ -887,7 +927,8 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 		    @Override
 		    public int read(byte[] b, int off, int len) throws IOException {
 		        int readBytes = is.read(b, off, len);
-		        totalBytesRead += readBytes;
+		        if (readBytes > 0)
+		            totalBytesRead += readBytes;
 		        urlData.publishProgress(totalBytesRead);// Here you can get the progress
 		        return readBytes;
 		    }
@@ -1258,7 +1299,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 					}
 				});
         		if(filesByOrder.size() > maxItems){
-	        		for(int i = maxItems-1;i >= 0;i--){
+	        		for(int i = filesByOrder.size()-maxItems-1;i >= 0;i--){
 						FilePair fp = filesByOrder.get(i);
 						fp.file.delete();
 	        			filesByOrder.remove(i);
@@ -1366,14 +1407,15 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 				if(maxItemsCount > -1 && filesByOrder != null){
 					if(filesByOrder.size() > maxItemsCount){
 						if(filesByOrder.size() > 0){
-							deleteData(filesByOrder.get(filesByOrder.size()-1).file.getName());
+							deleteData(filesByOrder.get(0).file.getName());
 						}
 					}
 	    			if(filesByNames.containsKey(url)){
 	    				FilePair pair = filesByNames.get(url);
 	    				f = pair.file;
 						pair.modified = System.currentTimeMillis();
-						filesByOrder.set(filesByOrder.size()-1, pair);
+						filesByOrder.remove(pair);
+						filesByOrder.add(pair);
 	    			}else{
 	    				f = new File(cacheDir, url);
 						FilePair fp = new FilePair(f);
@@ -1398,11 +1440,9 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
         	if(url == null || url.equals("")) return false;
 			url = getStorableName(url);
 			if(maxItemsCount > -1 && filesByOrder != null){
-				int keys = filesByOrder.size();
-				if(keys > 0){
-					FilePair pair = filesByOrder.get(keys-1);
-					filesByOrder.remove(keys-1);
-					filesByNames.remove(pair.file.getName());
+				FilePair pair = filesByNames.remove(url);
+				if(pair != null){
+					filesByOrder.remove(pair);
 				}
 			}
 			return new File(cacheDir, url).delete();

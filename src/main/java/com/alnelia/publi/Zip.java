@@ -24,12 +24,13 @@ public class Zip {
         // The archive must be an existing file and the output an existing directory. Otherwise
         // nothing is read and false is returned.
         if (zipfile != null && output != null && zipfile.isFile() && output.isDirectory()) {
-            FileOutputStream fos;
+            FileOutputStream fos = null;
+            ZipInputStream zipInputStream = null;
             try {
                 // 524288 bytes, allocated anew for each entry.
                 int buffer_size = 1024 * 512;
                 InputStream inputStream = new FileInputStream(zipfile);
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+                zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
                 // Entries resolving outside the output directory are skipped
                 String outputPath = output.getCanonicalPath() + File.separator;
                 ZipEntry zipEntry;
@@ -65,7 +66,7 @@ public class Zip {
                     }
                     fos.close();
                     zipInputStream.closeEntry();
-                    // Encryption failures are ignored, and the plain file stays in place.
+                    // An encryption failure removes the plain file and fails the extraction.
                     try {
                         // HTML files are encrypted in place when requested
                         String path = "file://" + f.getAbsolutePath();
@@ -78,11 +79,21 @@ public class Zip {
                             outputFile.renameTo(f);
                         }
                     } catch (Exception e) {
+                        f.delete();
+                        throw e;
                     }
                 }
                 zipInputStream.close();
             } catch (Exception e) {
                 // Any read or write error returns false. Files already extracted are left on disk.
+                try {
+                    if (fos != null) fos.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (zipInputStream != null) zipInputStream.close();
+                } catch (Exception ignored) {
+                }
                 return false;
             }
             return true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,6 +49,33 @@ public class StorageTest {
 		assertEquals(1, ((ArrayList<?>) db.load(APICall.class)).size());
 		db.delete(back);
 		assertEquals(0, ((ArrayList<?>) db.load(APICall.class)).size());
+
+		// a list that fails partway leaves what was stored before it
+		db.save(new APICall("c1", "/old"));
+		ArrayList<Data2DB.Object> calls = new ArrayList<>();
+		calls.add(new APICall("c1", "/new"));
+		calls.add(new Data2DB.Object() { // holds the test, which cannot be serialized
+			public String getO2DBID() {
+				return "c2";
+			}
+
+			public void beforeSerialize() {
+			}
+		});
+		assertFalse(db.save(calls));
+		assertEquals("/old", ((APICall) db.load("c1", APICall.class)).getUrl());
+	}
+
+	@Test
+	public void fileCryptDecryptsWhatItEncrypted() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		File plain = tmp.newFile("chapter1.html");
+		Files.write(plain.toPath(), "<p>Chapter one</p>".getBytes(StandardCharsets.UTF_8));
+		File crypt = new File(tmp.getRoot(), "chapter1.crypt");
+		File back = new File(tmp.getRoot(), "chapter1.back");
+		FileCrypt.encrypt(FileCrypt.CONTENT_KEY, plain, crypt);
+		FileCrypt.decrypt(FileCrypt.CONTENT_KEY, crypt, back);
+		assertEquals("<p>Chapter one</p>", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
