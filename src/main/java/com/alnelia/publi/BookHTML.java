@@ -108,7 +108,7 @@ public class BookHTML extends WebView {
 		settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		settings.setLoadsImagesAutomatically(true);
 		settings.setAppCacheEnabled(true);
-		settings.setAppCachePath("");
+		settings.setAppCachePath(getContext().getCacheDir().getAbsolutePath());
 		// 1024*1024*5 = 5,242,880 bytes.
 		settings.setAppCacheMaxSize(1024*1024*5L);
 		// Cached copies are used even when stale. The network is used only when nothing is cached.

@@ -190,11 +190,12 @@ public abstract class PageShape extends RelativeLayout implements
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// Ignores touches while the browser toolbar is closed (unless a subclass overrides that
-		// check), or while multiple selection or rubbing is active.
-		if ((!overrideOpenedToolbar() && parentPage != null && !parentPage.getBrowser()
+		// check), or while multiple selection or rubbing is active; a shape without its page has
+		// none of these to check.
+		if (parentPage != null && ((!overrideOpenedToolbar() && !parentPage.getBrowser()
 				.toolbarIsOpened())
 				|| parentPage.getMultipleSelection().selectionIsActivated()
-				|| parentPage.getMultipleSelection().rubbingIsActivated())
+				|| parentPage.getMultipleSelection().rubbingIsActivated()))
 		{
 			return false;
 		}
@@ -209,6 +210,7 @@ public abstract class PageShape extends RelativeLayout implements
 							(int) event.getRawX());
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					moving = false;
 					resizing = false;
 					break;

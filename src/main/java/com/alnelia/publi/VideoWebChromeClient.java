@@ -91,6 +91,7 @@ public class VideoWebChromeClient extends WebChromeClient {
         customViewWrapper.setVisibility(View.GONE);
         mCustomView.setVisibility(View.GONE);
         customViewContainer.removeView(mCustomView);
+        ((Activity) webView.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         // The callback runs only after the view is detached. mCustomView is cleared last, so
         // hideCustomView returns false from then on.
         customViewCallback.onCustomViewHidden();

@@ -49,10 +49,11 @@ public class WebVideoChromeClient extends WebChromeClient {
         // the old callback.
         if (customView != null) {
             clear();
+        } else {
+            // Read before anything is changed, so onHideCustomView can put them back.
+            mOriginalOrientation = activity.getRequestedOrientation();
+            entranceWindowFlags = activity.getWindow().getAttributes().flags;
         }
-        // Read before anything is changed, so onHideCustomView can put them back.
-        mOriginalOrientation = activity.getRequestedOrientation();
-        entranceWindowFlags = activity.getWindow().getAttributes().flags;
         // The holder goes straight on the decor view, so it covers the whole window, including the
         // WebView.
         FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
@@ -115,7 +116,7 @@ public class WebVideoChromeClient extends WebChromeClient {
 
         viewCallback.onCustomViewHidden();
         activity.setRequestedOrientation(mOriginalOrientation);
-        activity.getWindow().setFlags(entranceWindowFlags, entranceWindowFlags);
+        activity.getWindow().setFlags(entranceWindowFlags, 2048);
     }
 
     /**

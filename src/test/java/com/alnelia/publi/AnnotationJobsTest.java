@@ -142,6 +142,10 @@ public class AnnotationJobsTest {
 		Host.touch(rect, MotionEvent.ACTION_UP, 30, 40);
 		assertEquals(left + 30, rect.getXCoord());
 		assertEquals(top + 40, rect.getYCoord());
+		rect.setParentPage(null); // as a chapter change leaves the going chapter's shapes on their page
+		Host.touch(rect, MotionEvent.ACTION_DOWN, 5, 5);
+		Host.touch(rect, MotionEvent.ACTION_UP, 5, 5);
+		rect.setParentPage(page);
 
 		publi.findViewById(R.id.shape).performClick();
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.elipse).performClick();
