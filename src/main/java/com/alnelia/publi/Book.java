@@ -223,7 +223,7 @@ public class Book {
         isPublic = jo.optBoolean("isPublic", false);
         accessAllowedOnDevice = jo.optBoolean("accessAllowedOnDevice", true);
         accessAllowed = jo.optBoolean("accessAllowed", false);
-        category =jo.optString("name");
+        category =jo.optString("category");
         categoryId = jo.optInt("categoryId");
         author = jo.optString("author");
         publisher = jo.optString("publisher");
@@ -398,8 +398,7 @@ public class Book {
 	}
 	public JSONObject getCCSettings() {
 		if (ccSettings == null) {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(new File(getDirectory(), "content/ccpdf.json" )));
+			try (BufferedReader reader = new BufferedReader(new FileReader(new File(getDirectory(), "content/ccpdf.json" )))) {
 			    StringBuilder result = new StringBuilder();
 			    String line = reader.readLine();
 			    while (line != null) {
@@ -415,8 +414,7 @@ public class Book {
 	}
 	public JSONArray getCCContents() {
 		if (ccContents == null) {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(new File(getDirectory(), "content/contents.json" )));
+			try (BufferedReader reader = new BufferedReader(new FileReader(new File(getDirectory(), "content/contents.json" )))) {
 			    StringBuilder result = new StringBuilder();
 			    String line = reader.readLine();
 			    while (line != null) {
@@ -621,8 +619,7 @@ public class Book {
 		String index = null;
 		if (!hasIndex) {
 			indexFile = new File(this.bookDirectory, "content/inc/toc.js");
-			try {
-				FileInputStream fis = new FileInputStream(indexFile);
+			try (FileInputStream fis = new FileInputStream(indexFile)) {
 				InputStreamReader isr = new InputStreamReader(fis);
 				BufferedReader bufferedReader = new BufferedReader(isr);
 				StringBuilder sb = new StringBuilder();
@@ -1093,6 +1090,7 @@ public class Book {
 					/* Download was cancelled */
 					setState(preDownloadState);
 					library.popDownloadQueue();
+					if (reloadButton != null) reloadButton.setEnabled(true);
 					return;
 				}
 				if (resultCode <= 0 || resultCode >= 400) {
@@ -1214,10 +1212,10 @@ public class Book {
 												    		ih.bind(fulltextCacheColumn, response.optString(navigation.item(i).getAttributes().getNamedItem("href").getTextContent()));
 												    		ih.execute();
 												    	}
+												    	db.setTransactionSuccessful();
 													} catch (Exception e) {
 														prepareSuccess = false;
 													} finally {
-												    	db.setTransactionSuccessful();
 												    	db.endTransaction();
 												    	db.setLockingEnabled(true);
 												    	ih.close();

@@ -180,6 +180,7 @@ public class BookBrowser extends RelativeLayout {
                             } });
                         AlertDialog alert = builder.create();
                         alert.show();
+                        pdfCore.onDestroy();
                         return null;
                     }
                 } catch (Exception e) {
@@ -415,6 +416,9 @@ public class BookBrowser extends RelativeLayout {
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
                                 chaptersScroller.setLayoutManager(linearLayoutManager);
                                 chaptersScroller.setAdapter(new PDFChaptersAdapter(finalPdfCore));
+                            } else if (finalPdfCore != null) {
+                                // no adapter will hold the core, so nothing else destroys it
+                                finalPdfCore.onDestroy();
                             }
 
                             // Repaint
@@ -566,6 +570,7 @@ public class BookBrowser extends RelativeLayout {
             webView.clearHistory();
         }
         removeAllViews();
+        for(BookPage webView : pages) webView.destroy();
         pdfReaderView = null;
         currentPage = null;
         pages.clear();
@@ -774,8 +779,8 @@ public class BookBrowser extends RelativeLayout {
                             // extract substring
                             int startIndex = lowerQIndex - 100;
                             if (startIndex < 0) startIndex = 0;
-                            int endIndex = lowerQIndex + 30;
-                            if (endIndex >= c.getString(4).length()) endIndex = c.getString(4).length()-1;
+                            int endIndex = lowerQIndex + Math.max(30, q.length());
+                            if (endIndex > c.getString(4).length()) endIndex = c.getString(4).length();
                             // When the snippet is bolded, Pattern.quote and quoteReplacement keep
                             // the query literal in both the pattern and the replacement. Matches
                             // are found case-insensitively but replaced with the query in its own
@@ -791,6 +796,7 @@ public class BookBrowser extends RelativeLayout {
                     c.moveToNext();
                 }
             }
+            if (c != null) c.close();
         } else currentPage.clearMatches();
         return chapters;
     }

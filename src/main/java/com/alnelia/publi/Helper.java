@@ -10,7 +10,7 @@ class Helper {
 
     static boolean isTablet(Context context) {
 
-        boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
+        boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (large) {
             DisplayMetrics metrics = new DisplayMetrics();
             Activity activity = (Activity) context;
@@ -43,7 +43,7 @@ class Helper {
     static int dpToPx(int dp, Context context) {
         int px;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        px = (int)(dp * metrics.density);
+        px = Math.round(dp * metrics.density);
         px = Math.round(px);
         return px;
     }

@@ -339,10 +339,16 @@ public class Library implements View.OnDragListener {
                                 try {
                                     // The response is written to feed.json before loadBooks,
                                     // because loadBooks reads the books only from this file.
-                                    FileWriter file = new FileWriter(new File(internalDirectory, "feed.json"));
-                                    file.write(data.toString());
-                                    file.flush();
-                                    file.close();
+                                    // Written beside the cached feed, which only a whole feed replaces.
+                                    File fresh = new File(internalDirectory, "feed.json.part");
+                                    FileWriter file = new FileWriter(fresh);
+                                    try {
+                                        file.write(data.toString());
+                                        file.flush();
+                                    } finally {
+                                        file.close();
+                                    }
+                                    fresh.renameTo(new File(internalDirectory, "feed.json"));
                                 } catch (IOException e) {
                                 }
 

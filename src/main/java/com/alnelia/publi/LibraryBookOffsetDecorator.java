@@ -64,7 +64,7 @@ public class LibraryBookOffsetDecorator extends RecyclerView.ItemDecoration {
                         // 900 px list at x 100: padding = 200, width = 1100, and the bounds cover
                         // screen pixels 0 to 1200.
                         int width = recyclerWidth + padding;
-                        double aspectRatio = divider.getIntrinsicWidth() / divider.getIntrinsicHeight();
+                        double aspectRatio = (double) divider.getIntrinsicWidth() / divider.getIntrinsicHeight();
                         // The height follows the drawable's proportions. With an 800x200 image and
                         // width 1100, the height is 275 and align is about 151 minus
                         // thumbnailBottomMargin.

@@ -599,6 +599,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 									final AlertDialog alertDialog = new AlertDialog.Builder(Publi.this).create();
 									alertDialog.setTitle(getString(R.string.title_error));
 									alertDialog.setMessage(getString(R.string.logout_error_msg));
+									// the login dialog stays open: its buttons work again
+									loginInProgress = false;
 									alertDialog.setButton(getString(R.string.button_positive),
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
@@ -1074,7 +1076,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			public void onDismiss() {
 				searchField.clearFocus();
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 			}
 		});
 	}

@@ -3,9 +3,11 @@ package com.alnelia.publi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,14 +27,19 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alnelia.publi.Utils.ImageLoader;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -253,6 +260,51 @@ public class LibraryJobsTest {
 		Host.startDownload(publi, 101);
 		assertEquals(publi.getString(R.string.alert_noroom_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertEquals(0, book.getState());
+	}
+
+	/** Covers come through ImageLoader: the last request for a cell wins, and a cached file gone before its turn ends the load. */
+	@Test
+	public void coverLoadsEndWithTheLastRequestAndSurviveAGoneFile() {
+		Host.idle(0); // Host has the stand-in's certificate trusted
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			ImageLoader loader = ImageLoader.with(context);
+			String cover = context.getString(R.string.api_url) + "/cover/%d.png?loader";
+			for (int id : new int[] {101, 102, 104, 105}) loader.load(String.format(cover, id)).clearCache(ImageLoader.CACHE_ALL);
+			ImageView first = new ImageView(context), cell = new ImageView(context);
+			loader.load(String.format(cover, 104)).into(first);
+			background.runAll();
+			Host.idle(0);
+			loader.load(String.format(cover, 101)).into(cell);
+			background.runNext(); // downloaded; the picture is still on its way to the main thread
+			loader.load(String.format(cover, 102)).into(cell);
+			Host.idle(0);
+			loader.load(String.format(cover, 104)).into(cell); // from the memory cache
+			background.runAll();
+			Host.idle(0);
+			assertSame(first.getDrawable(), cell.getDrawable());
+
+			loader.load(String.format(cover, 105)).into(first);
+			background.runAll();
+			Host.idle(0);
+			loader.load(String.format(cover, 105)).clearCache(ImageLoader.CACHE_MEMORY);
+			View progress = new View(context);
+			loader.load(String.format(cover, 105)).progressIndicator(progress).into(cell); // from the file
+			loader.load(String.format(cover, 105)).clearCache(ImageLoader.CACHE_FILE);
+			background.runAll();
+			Host.idle(0);
+			assertEquals(View.GONE, progress.getVisibility());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-mdpi")
+	public void anExtraLargeScreenIsATablet() {
+		assertTrue(Helper.isTablet(Robolectric.buildActivity(Activity.class).setup().get()));
 	}
 
 	// ---- helpers

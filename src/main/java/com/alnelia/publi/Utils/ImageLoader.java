@@ -1,5 +1,6 @@
 package com.alnelia.publi.Utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -112,6 +113,8 @@ public class ImageLoader {
         if (memoryCache == null)
             memoryCache = new LinkedHashMap<>();
 
+        if (loaders == null)
+            loaders = new ArrayList<>();
         loaders.add(this);
     }
 
@@ -128,12 +131,18 @@ public class ImageLoader {
             loaders = new ArrayList<>();
         // Contexts match by identity, so each distinct Context gets its own loader and executors,
         // while all loaders share the static caches.
-        for (ImageLoader il : loaders)
+        for (ImageLoader il : new ArrayList<>(loaders)) {
             if (il.context == context)
                 return il;
-        ImageLoader il = new ImageLoader(context);
-        loaders.add(il);
-        return il;
+            // The loader of a destroyed Activity is let go, with its threads.
+            if (il.context instanceof Activity && ((Activity) il.context).isDestroyed()) {
+                loaders.remove(il);
+                if (il.fileCacheLoadExecutor != null) il.fileCacheLoadExecutor.shutdown();
+                if (il.internetLoadExecutor != null) il.internetLoadExecutor.shutdown();
+            }
+        }
+        // the constructor registers the new loader
+        return new ImageLoader(context);
     }
 
     private ExecutorService getFileCacheLoadExecutor() {
@@ -166,7 +175,7 @@ public class ImageLoader {
      * fits. One bitmap larger than the limit empties the map and is still stored, so consumption
      * can exceed the limit.
      */
-    private static void cacheDrawableResource(String key, DrawableResource drawableResource) {
+    private static synchronized void cacheDrawableResource(String key, DrawableResource drawableResource) {
         if (drawableResource == null || drawableResource.size == 0) return;
         while (imageCacheConsumption + drawableResource.size > MEMORY_CACHE_LIMIT && memoryCache.size() > 0) {
             Map.Entry<String, DrawableResource> entry = memoryCache.entrySet().iterator().next();
@@ -177,7 +186,7 @@ public class ImageLoader {
         imageCacheConsumption += drawableResource.size;
     }
 
-    private static void removeDrawableResource(String key) {
+    private static synchronized void removeDrawableResource(String key) {
         if (memoryCache.containsKey(key)) {
             imageCacheConsumption -= memoryCache.remove(key).size;
         }
@@ -187,7 +196,7 @@ public class ImageLoader {
      * The limit counts files, not bytes. Evicting an entry also deletes its file. Because eviction
      * runs while size >= limit, at most 500 entries remain after the put.
      */
-    private static void cacheFileResource(String key, FileResource fileResource) {
+    private static synchronized void cacheFileResource(String key, FileResource fileResource) {
         if (fileResource == null || fileResource.file == null) return;
 
         while (fileCache.size() >= FILE_CACHE_COUNT_LIMIT) {
@@ -199,7 +208,7 @@ public class ImageLoader {
         fileCache.put(key, fileResource);
     }
 
-    private static void removeFileResource(String key) {
+    private static synchronized void removeFileResource(String key) {
         if (fileCache.containsKey(key)) {
             FileResource fileResource = fileCache.remove(key);
             fileResource.file.delete();
@@ -330,11 +339,18 @@ public class ImageLoader {
             }
 
             // A memory hit is applied at once without registering in asyncTasks or starting any
-            // background work.
-            if (!skipMemoryCache && !skipAllCache && memoryCache.containsKey(urlEncoded)) {
+            // background work. The caches are shared with the loaders' threads, so they are read
+            // under the same lock as they are written.
+            DrawableResource cached;
+            boolean fileCached;
+            synchronized (ImageLoader.class) {
+                cached = memoryCache.get(urlEncoded);
+                fileCached = fileCache.containsKey(urlEncoded);
+            }
+            if (!skipMemoryCache && !skipAllCache && cached != null) {
                 if (progressIndicatorView != null) progressIndicatorView.setVisibility(View.GONE);
                 loadedFromMemoryCache = true;
-                setDrawableResource(memoryCache.get(urlEncoded));
+                setDrawableResource(cached);
                 return;
             }
 
@@ -342,7 +358,7 @@ public class ImageLoader {
             // same view can cancel it.
             beforeAsyncStart();
 
-            if (!skipFileCache && !skipAllCache && fileCache.containsKey(urlEncoded)) {
+            if (!skipFileCache && !skipAllCache && fileCached) {
                 asyncTask = new FileGetter().executeOnExecutor(getFileCacheLoadExecutor(), this);
             } else {
                 asyncTask = new Downloader().executeOnExecutor(getInternetLoadExecutor(), this);
@@ -393,7 +409,8 @@ public class ImageLoader {
          * back. A task replaced by a newer one returns early and leaves the view untouched.
          */
         private void onAsyncEnd(boolean unrevertPlaceholder) {
-            asyncTasks.remove(imageView);
+            // A newer task for the view has registered itself already and stays registered.
+            if (asyncTasks.get(imageView) == this) asyncTasks.remove(imageView);
             asyncTask = null;
 
             if (interruptedByConsecutiveTask) return;
@@ -486,7 +503,9 @@ public class ImageLoader {
             // When a file write had started, the partial file and its cache entry are discarded.
             if (bos != null) {
                 if (fr != null && fr.file != null && fr.file.exists()) fr.file.delete();
-                if (fileCache.containsKey(task.urlEncoded)) fileCache.remove(task.urlEncoded);
+                synchronized (ImageLoader.class) {
+                    if (fileCache.containsKey(task.urlEncoded)) fileCache.remove(task.urlEncoded);
+                }
             }
             closeStreams();
         }
@@ -552,7 +571,12 @@ public class ImageLoader {
         protected DrawableResource doInBackground(Task... taskParam) {
             task = taskParam[0];
 
-            FileResource f = fileCache.get(task.urlEncoded);
+            FileResource f;
+            synchronized (ImageLoader.class) {
+                f = fileCache.get(task.urlEncoded);
+            }
+            // evicted since the task was queued
+            if (f == null) return null;
 
             Bitmap bitmap;
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -560,6 +584,11 @@ public class ImageLoader {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             bitmap = getResizedBitmap(BitmapFactory.decodeFile(f.file.getPath(), options), task.imageView.getWidth());
+            // A deleted or corrupt file is dropped, so the next load downloads the image again.
+            if (bitmap == null) {
+                removeFileResource(task.urlEncoded);
+                return null;
+            }
 
             DrawableResource drawableResource = new DrawableResource(new BitmapDrawable(task.imageView.getResources(), bitmap));
             // A file-cache hit is promoted into the memory cache for later requests.
