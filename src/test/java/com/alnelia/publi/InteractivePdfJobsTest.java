@@ -14,10 +14,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.alnelia.publi.pdf.PDFPageView;
 import com.alnelia.publi.pdf.PDFReaderView;
 import com.alnelia.publi.pdf.ccPDF.ccElement;
+import com.alnelia.publi.pdf.ccPDF.ccElementFactory;
 import com.alnelia.publi.pdf.ccPDF.ccPage;
 import com.alnelia.publi.pdf.ccPDF.elements.ccEditText;
 
@@ -111,7 +113,7 @@ public class InteractivePdfJobsTest {
 	}
 
 	@Test
-	public void job5_openBuildsEveryElementOverItsPage() {
+	public void job5_openBuildsEveryElementOverItsPage() throws Exception {
 		Publi publi = Host.start();
 		ccPage p1 = open106(publi);
 		assertTrue(p1.getParent() instanceof PDFPageView);
@@ -125,6 +127,10 @@ public class InteractivePdfJobsTest {
 		View text = el(p1, 1);
 		assertEquals(p1.getWidth() / 10, text.getLeft(), 1);
 		assertEquals(p1.getHeight() / 5, text.getTop(), 1);
+		int w = p1.getWidth(), h = p1.getHeight();
+		p1.layout(0, 0, w * 2, h * 2); // zoomed in: the text grows with its box
+		assertEquals(ccPage.calculateFontSizeInPx(((ccElement) text).getSettings()), ((TextView) text).getTextSize(), 0.01f);
+		p1.layout(0, 0, w, h);
 
 		ccPage p2 = page(publi, 1);
 		Host.waitFor(() -> ((ImageView) el(p2, 21)).getDrawable() instanceof BitmapDrawable);
@@ -141,6 +147,23 @@ public class InteractivePdfJobsTest {
 		publi.onBackPressed();
 		assertEquals(View.GONE, fullscreen.getVisibility());
 		assertEquals(View.VISIBLE, publi.findViewById(R.id.book_browser_container).getVisibility());
+
+		// the second video back from fullscreen, playing there: its own play button goes
+		ViewGroup second = el(p2, 26);
+		second.findViewById(R.id.cc_play_btn).performClick();
+		Host.idle(0);
+		second.findViewById(R.id.cc_fullscreen_btn).performClick();
+		ViewGroup holder = (ViewGroup) ((ViewGroup) publi.findViewById(R.id.fullscreen_video_view)).getChildAt(0);
+		((VideoView) holder.getChildAt(0)).start();
+		publi.onBackPressed();
+		assertEquals(View.GONE, second.findViewById(R.id.cc_play_btn).getVisibility());
+		assertEquals(View.VISIBLE, video.findViewById(R.id.cc_play_btn).getVisibility());
+
+		// a background over the whole frame is fitted to the element's box
+		View whole = (View) ccElementFactory.createElement(publi, publi.browser.getCurrentBook(), p2, new JSONObject(
+				"{\"type\": 8, \"id\": 27, \"backgroundFileId\": 2, \"frame\": {\"origin\": {\"x\": 0, \"y\": 0}, \"size\": {\"width\": 100, \"height\": 100}}}"));
+		Host.waitFor(() -> whole.getBackground() instanceof BitmapDrawable);
+		assertEquals(p2.getWidth(), ((BitmapDrawable) whole.getBackground()).getBitmap().getWidth(), 1);
 
 		el(p2, 24).performClick();
 		Intent view = shadowOf(publi).getNextStartedActivity();
@@ -252,6 +275,6 @@ public class InteractivePdfJobsTest {
 		assertEquals(null, AdvancedPopupMenu.instance);
 		assertEquals(1, publi.browser.getPDFView().getDisplayedViewIndex());
 		assertEquals(1, publi.browser.getCurrentBook().lastChapter);
-		assertEquals(5, page(publi, 1).getChildCount());
+		assertEquals(6, page(publi, 1).getChildCount());
 	}
 }

@@ -183,10 +183,10 @@ public class PDFCore extends MuPDFCore {
             	FileCrypt.encrypt(book.getPDFPassword(), new ByteArrayInputStream(out.toByteArray()), file);
         	} else {
             	byte[] bytes = out.toByteArray();
-            	FileOutputStream fstream = new FileOutputStream(file);
-            	fstream.write(bytes);
-            	fstream.flush();
-            	fstream.close();        		
+            	try (FileOutputStream fstream = new FileOutputStream(file)) {
+            		fstream.write(bytes);
+            		fstream.flush();
+            	}
         	}
 		} catch (Exception e) {
 			e.printStackTrace();

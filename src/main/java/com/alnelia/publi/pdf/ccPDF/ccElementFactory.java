@@ -196,7 +196,11 @@ public class ccElementFactory {
             if (backgroundFileId > 0) {
                 final File file = getFile("image",backgroundFileId,book);
                 if (file != null && file.exists()){
-                    BitmapCache.getBitmap(page, file, (int) el.getSettings().width, (int) el.getSettings().height, new OnBitmapResponse() {
+                    // The frame is a fraction of the page; the bitmap fits the element's box in
+                    // pixels, as ccPage.addView sizes it (0 until the page has a size: full size).
+                    int width = (int) Math.round(el.getSettings().width * ccPage.lastWidth);
+                    int height = (int) Math.round(el.getSettings().height * page.lastHeight);
+                    BitmapCache.getBitmap(page, file, width, height, new OnBitmapResponse() {
                         @Override
                         public void onBitmap(Bitmap bitmap) {
                             setBackground(el,new BitmapDrawable(((View)el).getResources(),bitmap));
@@ -212,9 +216,10 @@ public class ccElementFactory {
                 Drawable drawable = layers.getDrawable(i);
                 if (drawable instanceof BitmapDrawable){
                     setBackground(el,(BitmapDrawable) drawable);
-                    break;
+                    return;
                 }
             }
+            // no bitmap among the layers: rebuilt from the file id
             ((View)el).setBackground(null);
             setBackground(el,page,book);
         } else if (backDrawable instanceof BitmapDrawable){
@@ -403,6 +408,7 @@ public class ccElementFactory {
             this.width = width; this.height = height; this.bitmap = bitmap;
         }
 
+        /** Called under the class lock, which also guards the listeners that the decode answers. */
         public void addListener(OnBitmapResponse listener,File file){
             // Once loaded, the answer is immediate and may be a null bitmap.
             if (!isLoading) listener.onBitmap(bitmap);
@@ -413,14 +419,16 @@ public class ccElementFactory {
                     ccElementFactory.getBitmap(file, width, height, new OnBitmapResponse() {
                         @Override
                         public void onBitmap(Bitmap bitmap) {
-                            BitmapCache.this.bitmap = bitmap;
-                            isLoading = false;
-                            for (OnBitmapResponse listener : listeners) {
-                                listener.onBitmap(bitmap);
+                            synchronized (BitmapCache.class) {
+                                BitmapCache.this.bitmap = bitmap;
+                                isLoading = false;
+                                for (OnBitmapResponse listener : listeners) {
+                                    listener.onBitmap(bitmap);
+                                }
+                                // After loading, later requests never reach the list, so clearing
+                                // it drops only callbacks that have been served.
+                                listeners.clear();
                             }
-                            // After loading, later requests never reach the list, so clearing it
-                            // drops only callbacks that have been served.
-                            listeners.clear();
                         }
                     });
                 }
@@ -432,7 +440,8 @@ public class ccElementFactory {
             getBitmap(page,file,width,height,listener);
         }
 
-        public static void getBitmap(ccPage page,File file, int width, int height, OnBitmapResponse listener){
+        /** Synchronized: the elements are built on a background thread, pages detach on the main one. */
+        public static synchronized void getBitmap(ccPage page,File file, int width, int height, OnBitmapResponse listener){
             ArrayList<BitmapCache> bitmapCaches = cache.get(file);
             if (bitmapCaches != null){
                 for (BitmapCache bitmapCache:bitmapCaches){
@@ -459,7 +468,7 @@ public class ccElementFactory {
          * Removes the page from every entry, then drops entries left with no pages, and files left
          * with no entries.
          */
-        public static void onPageDetached(ccPage page){
+        public static synchronized void onPageDetached(ccPage page){
             Iterator<Map.Entry<File, ArrayList<BitmapCache>>> bitmapIt = cache.entrySet().iterator();
             while (bitmapIt.hasNext()){
                 Map.Entry<File, ArrayList<BitmapCache>> bitmapCachePair = bitmapIt.next();

@@ -249,7 +249,7 @@ public class ccPage extends FrameLayout{
 			View child=getChildAt(i);
 			if(child!=null && child instanceof ccElement){
 				// This truncates where addView rounds, so a size can differ by one pixel. Text
-				// size is not recomputed here.
+				// follows the new page size as addView sets it.
 				int width=(int)(w*((ccElement)child).getSettings().width);
 				int height=(int)(h*((ccElement)child).getSettings().height);
 				FrameLayout.LayoutParams params=new LayoutParams(width,height);
@@ -257,6 +257,10 @@ public class ccPage extends FrameLayout{
 				params.leftMargin=(int)(w*((ccElement)child).getSettings().x);
 				params.topMargin= (int)(h*((ccElement)child).getSettings().y);
 				child.setLayoutParams(params);
+				if(child instanceof TextView)
+					((TextView)child).setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateFontSizeInPx(((ccElement)child).getSettings()));
+				else if(child instanceof ccDropdown)
+					((ccDropdown)child).textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateFontSizeInPx(((ccElement)child).getSettings()));
 			}
 		}
 	}

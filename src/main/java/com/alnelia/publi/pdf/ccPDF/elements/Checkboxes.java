@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.alnelia.publi.Publi;
 import com.alnelia.publi.R;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -32,7 +33,7 @@ public class Checkboxes extends Element {
 		setClipChildren(false);
 		if(settings != null){
 			JSONObject font=settings.optJSONObject("font");
-			int fontSize=0;
+			int fontSize=ccPage.DEFAULT_FONT_SIZE;
 			if(font != null)
 				fontSize=font.optInt("size");
 			Typeface typeface=Publi.getTypeface(font, getContext());

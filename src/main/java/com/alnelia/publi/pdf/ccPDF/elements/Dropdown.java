@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alnelia.publi.AdvancedPopupMenu;
 import com.alnelia.publi.Publi;
 import com.alnelia.publi.R;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,8 +45,8 @@ public class Dropdown extends Element {
         super.init();
         JSONObject fontSettings =settings.optJSONObject("font");
         // Font size divided by screen density before setTextSize, which takes scaled units. For
-        // example, size 32 at density 2 gives 16. A missing "font" block gives 0.
-        int size=(int) Math.round((float) (fontSettings != null ? fontSettings.optInt("size") : 0)/(getResources().getDisplayMetrics().density));
+        // example, size 32 at density 2 gives 16. A missing "font" block takes the default size.
+        int size=(int) Math.round((float) (fontSettings != null ? fontSettings.optInt("size") : ccPage.DEFAULT_FONT_SIZE)/(getResources().getDisplayMetrics().density));
         ((TextView)findViewById(R.id.cc_dropdown_value)).setTextSize(size);
         // -1 marks "no correct answer". evaluate never scores -1 as correct, so the element then
         // always scores 0.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alnelia.publi.Book;
 import com.alnelia.publi.Publi;
 import com.alnelia.publi.R;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,9 +101,9 @@ public class ElementWrapper extends LinearLayout {
         if (backgroundFileId > 0) {
             backgroundFile = getFile("image",backgroundFileId,book);
             if(backgroundFile!=null && backgroundFile.exists()) {
-                // width and height are divided by 100, so frames under 100 cast to 0, and the
-                // bitmap is then decoded at full size.
-                getBitmap(backgroundFile, (int) width, (int) height,new OnBitmapResponse() {
+                // width and height are fractions of the page, not pixels: the bitmap is decoded at
+                // full size.
+                getBitmap(backgroundFile, 0, 0,new OnBitmapResponse() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
                     }
@@ -196,7 +197,7 @@ public class ElementWrapper extends LinearLayout {
                 }
                 button.setBackgroundColor(Color.TRANSPARENT);
                 button.setTextColor(Color.BLACK);
-                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSettings != null ? size : ccPage.DEFAULT_FONT_SIZE);
                 if(typeface!=null) button.setTypeface(typeface);
                 button.setPadding(0,0,0,0);
                 button.setGravity(Gravity.CENTER);
@@ -251,7 +252,8 @@ public class ElementWrapper extends LinearLayout {
                     if (imageFile!=null && imageFile.exists()) {
                         final ImageView image = new ImageView(getContext());
                         image.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-                        getBitmap(imageFile, (int) width, (int) height,new OnBitmapResponse() {
+                        // full size, as for the background; the view fits it
+                        getBitmap(imageFile, 0, 0,new OnBitmapResponse() {
                             @Override
                             public void onBitmap(Bitmap bitmap) {
                                 image.setImageBitmap(bitmap);

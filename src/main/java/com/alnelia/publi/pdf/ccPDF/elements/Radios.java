@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.alnelia.publi.Publi;
 import com.alnelia.publi.R;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class Radios extends Element {
         setClipChildren(false);
         if(settings!=null) {
             JSONObject fontSettings =settings.optJSONObject("font");
-            int size=(fontSettings!=null)?fontSettings.optInt("size"):0;
+            int size=(fontSettings!=null)?fontSettings.optInt("size"):ccPage.DEFAULT_FONT_SIZE;
             Typeface typeface=Publi.getTypeface(fontSettings,getContext());
             int correctIndex = (settings != null && settings.has("correct")) ? settings.optInt("correct", -1) : -1;
             int selectedIndex = -1;

@@ -27,6 +27,7 @@ public class Video extends Element {
 	private MediaPlayer mediaPlayer;
 	private ScalableVideoHolder videoHolder;
 	private File mediaFile;
+	private Surface surface;
 
 	public Video(Context context) {
 		super(context);
@@ -72,6 +73,8 @@ public class Video extends Element {
 					ccPage.setCurrentMediaPlayer(mediaPlayer);
 					mediaPlayer.start();
 				} catch (Exception e) {
+					// not started: the button stays to try again
+					v.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -90,7 +93,7 @@ public class Video extends Element {
     super.onAttachedToWindow();
   }
 
-  public static void playFullscreen(final ViewGroup fsContainer, final File mediaFile, final MediaPlayer mediaPlayer){
+  public static void playFullscreen(final ViewGroup fsContainer, final File mediaFile, final MediaPlayer mediaPlayer, final View playBtn){
 		// Position and play state are captured before pausing, then restored in fullscreen.
 		final int seekTo = mediaPlayer.getCurrentPosition();
 		final boolean wasPlaying = mediaPlayer.isPlaying();
@@ -125,23 +128,25 @@ public class Video extends Element {
 		videoView.setVideoPath(mediaFile.getAbsolutePath());
 		videoView.requestFocus();
 		
-		View closeButton = fsContainer.findViewById(R.id.fullscreen_video_close);
-		closeButton.setOnClickListener(new OnClickListener(){
-			@Override
-			public void onClick(View v) {
-				closeFullscreen(fsContainer, fvContainer, videoView, mediaPlayer);
-			}
-		});
-
-		Publi.OnBackListener backListener = new Publi.OnBackListener(){
+		final Publi.OnBackListener backListener = new Publi.OnBackListener(){
 			@Override
 			public boolean onBack() {
-				closeFullscreen(fsContainer, fvContainer, videoView, mediaPlayer);
+				closeFullscreen(fsContainer, fvContainer, videoView, mediaPlayer, playBtn);
 				((Publi)fsContainer.getContext()).removeOnBackListener(this);
 				return false;
 			}
 		};
 		((Publi)fsContainer.getContext()).addOnBackListener(backListener);
+
+		// Closing by the button also takes the back listener away.
+		View closeButton = fsContainer.findViewById(R.id.fullscreen_video_close);
+		closeButton.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				closeFullscreen(fsContainer, fvContainer, videoView, mediaPlayer, playBtn);
+				((Publi)fsContainer.getContext()).removeOnBackListener(backListener);
+			}
+		});
 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
@@ -160,7 +165,7 @@ public class Video extends Element {
         });
 	}
 
-	public static void closeFullscreen(ViewGroup fsContainer, ViewGroup fvContainer, VideoView vView, MediaPlayer mPlayer){
+	public static void closeFullscreen(ViewGroup fsContainer, ViewGroup fvContainer, VideoView vView, MediaPlayer mPlayer, View playBtn){
 		// Copies the fullscreen position back to the inline player; at or past the end it seeks to
 		// 1 ms.
 		mPlayer.seekTo((vView.getCurrentPosition() < vView.getDuration()) ? vView.getCurrentPosition() : 1);
@@ -170,7 +175,7 @@ public class Video extends Element {
 		// Inline playback resumes only if fullscreen was playing when closed.
 		if (vView.isPlaying()){
 			mPlayer.start();
-			fsContainer.getRootView().findViewById(R.id.cc_play_btn).setVisibility(View.GONE);
+			playBtn.setVisibility(View.GONE);
 		}
 		vView.stopPlayback();
 		fvContainer.removeAllViews();
@@ -182,7 +187,7 @@ public class Video extends Element {
 		@Override
 		public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
 			// A new player is made each time the surface becomes available; its pause() override
-			// shows the play button again.
+			// shows the play button again. The one before went with its surface.
 			mediaPlayer = new MediaPlayer() {
 				// Show the play button again whenever playback is paused
 				@Override
@@ -191,7 +196,7 @@ public class Video extends Element {
 					Video.this.findViewById(R.id.cc_play_btn).setVisibility(View.VISIBLE);
 				}
 			};
-			mediaPlayer.setSurface(new Surface(videoHolder.getSurfaceTexture()));
+			mediaPlayer.setSurface(Video.this.surface = new Surface(videoHolder.getSurfaceTexture()));
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -216,10 +221,14 @@ public class Video extends Element {
 					findViewById(R.id.cc_fullscreen_btn).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Video.playFullscreen((ViewGroup) getRootView().findViewById(R.id.fullscreen_video_wrapper), mediaFile, mediaPlayer);
+							Video.playFullscreen((ViewGroup) getRootView().findViewById(R.id.fullscreen_video_wrapper), mediaFile, mediaPlayer, Video.this.findViewById(R.id.cc_play_btn));
 						}
 					});
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					// A file that cannot be played gets no buttons, as a missing one.
+					Video.this.findViewById(R.id.cc_play_btn).setVisibility(View.GONE);
+					Video.this.findViewById(R.id.cc_fullscreen_btn).setVisibility(View.GONE);
+				}
 			}else {
 				// With no file to play, both buttons are hidden.
 				Video.this.findViewById(R.id.cc_play_btn).setVisibility(View.GONE);
@@ -230,7 +239,14 @@ public class Video extends Element {
 		public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {
 		}
 		@Override
-		public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+		public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture texture) {
+			// The player and the surface made for this texture are released with it.
+			if (mediaPlayer != null) {
+				if (ccPage.getCurrentMediaPlayer() == mediaPlayer) ccPage.stopMediaPlayback();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			if (surface != null) surface.release();
 			// Returning false means the TextureView does not release the texture itself.
 			return false;
 		}

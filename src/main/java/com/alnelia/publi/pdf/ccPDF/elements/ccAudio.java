@@ -150,11 +150,12 @@ public class ccAudio extends FrameLayout implements ccElement{
                 mediaPlayer.setDataSource(audioFile.getAbsolutePath());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-                // Ownership moves only after start succeeds; on failure the previous owner is
-                // kept.
+                // Ownership moves only after start succeeds.
                 currentlyPlayingAudioView = ccAudio.this;
                 startAnimation();
               } catch (Exception e) {
+                // Nobody owns the unprepared player: the previous owner loads its file again.
+                currentlyPlayingAudioView = null;
                 Log.e("Media error", e.getMessage());
               }
             }

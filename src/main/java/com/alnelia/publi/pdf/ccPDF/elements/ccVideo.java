@@ -36,6 +36,7 @@ public class ccVideo extends FrameLayout implements ccElement {
     private MediaPlayer mediaPlayer;
     private ScalableVideoHolder videoHolder;
     private File mediaFile;
+    private Surface surface;
 
     public ccVideo(Context context, Book book, ccElement.Settings settings) {
         super(context);
@@ -53,6 +54,10 @@ public class ccVideo extends FrameLayout implements ccElement {
         if (ccPage.getCurrentMediaPlayer() == mediaPlayer) {
             ccPage.stopMediaPlayback();
         }
+        // The page leaves for good (a page shown again gets new elements): the player and its
+        // surface are released.
+        mediaPlayer.release();
+        if (surface != null) surface.release();
     }
 
     @Override
@@ -159,7 +164,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
             // Once the surface exists, the player is prepared in init-only mode, so the element
             // shows a paused frame before the first tap.
-            mediaPlayer.setSurface(new Surface(videoHolder.getSurfaceTexture()));
+            mediaPlayer.setSurface(surface = new Surface(videoHolder.getSurfaceTexture()));
             startVideo(true);
         }
 
@@ -184,6 +189,8 @@ public class ccVideo extends FrameLayout implements ccElement {
     }
 
     private void startVideo(final boolean initOnly) {
+        // no file to play
+        if (mediaFile == null) return;
 
         try {
             // stop() and reset() clear the player's previous state so setDataSource can be called
@@ -214,11 +221,15 @@ public class ccVideo extends FrameLayout implements ccElement {
                 @Override
                 public void onClick(View v) {
                     ViewGroup fullscreenWrap = (ViewGroup) getRootView().findViewById(R.id.fullscreen_video_wrapper);
-                    playFullscreen(fullscreenWrap, mediaFile, mediaPlayer);
+                    playFullscreen(fullscreenWrap, mediaFile, mediaPlayer, playBtn);
                 }
             });
         }
         catch (IOException ignored) {
+            // The file cannot be played: the player is not kept as current, and the play button
+            // comes back.
+            if (ccPage.getCurrentMediaPlayer() == mediaPlayer) ccPage.setCurrentMediaPlayer(null);
+            playBtn.setVisibility(View.VISIBLE);
         }
     }
 
@@ -241,7 +252,7 @@ public class ccVideo extends FrameLayout implements ccElement {
      * Hands playback to a VideoView in the fullscreen overlay, carrying over the position and
      * whether it was playing. The inline player is paused meanwhile.
      */
-    public static void playFullscreen(final ViewGroup fullscreenWrap, File mediaFile, final MediaPlayer mediaPlayer) {
+    public static void playFullscreen(final ViewGroup fullscreenWrap, File mediaFile, final MediaPlayer mediaPlayer, final View playBtn) {
         int pos = mediaPlayer.getCurrentPosition();
         final int seekTo = pos;
         final boolean wasPlaying = mediaPlayer.isPlaying();
@@ -274,7 +285,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         final Publi.OnBackListener backListener = new Publi.OnBackListener() {
             @Override
             public boolean onBack() {
-                closeFullscreen(fullscreenWrap, videoViewWrap, videoView, mediaPlayer);
+                closeFullscreen(fullscreenWrap, videoViewWrap, videoView, mediaPlayer, playBtn);
                 ((Publi) fullscreenWrap.getContext()).removeOnBackListener(this);
                 return false;
             }
@@ -285,7 +296,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         fullscreenWrap.findViewById(R.id.fullscreen_video_close).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeFullscreen(fullscreenWrap, videoViewWrap, videoView, mediaPlayer);
+                closeFullscreen(fullscreenWrap, videoViewWrap, videoView, mediaPlayer, playBtn);
                 ((Publi) fullscreenWrap.getContext()).removeOnBackListener(backListener);
             }
         });
@@ -308,7 +319,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         videoView.requestFocus();
     }
 
-    public static void closeFullscreen(ViewGroup fullscreenWrap, ViewGroup videoViewWrap, VideoView videoView, MediaPlayer mediaPlayer) {
+    public static void closeFullscreen(ViewGroup fullscreenWrap, ViewGroup videoViewWrap, VideoView videoView, MediaPlayer mediaPlayer, View playBtn) {
         // Playback is handed back only while the page has a current player. The inline player
         // seeks to the fullscreen position, or 1 if that is at or past the end, and resumes if
         // fullscreen was playing.
@@ -318,9 +329,8 @@ public class ccVideo extends FrameLayout implements ccElement {
             ccPage.setCurrentMediaPlayer(mediaPlayer);
             if (videoView.isPlaying()) {
                 mediaPlayer.start();
-                // The lookup from the root view hides the first cc_play_btn found in the
-                // hierarchy.
-                fullscreenWrap.getRootView().findViewById(R.id.cc_play_btn).setVisibility(View.GONE);
+                // the play button of this video, among others on the page
+                playBtn.setVisibility(View.GONE);
             }
         }
         // Stops the fullscreen VideoView and clears and hides the overlay whether or not playback
