@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class Data2DB
 {
-	private SQLiteOpenHelper DBSearchCache;
+	private SQLiteOpenHelper dbHelper;
 
 	public interface Object extends Serializable {		
 		public String getO2DBID();
@@ -26,7 +26,7 @@ public class Data2DB
 	}
 	
 	public Data2DB(Context context) {
-		this.DBSearchCache = new SQLiteOpenHelper(context, "data2db", null, 1) {
+		this.dbHelper = new SQLiteOpenHelper(context, "data2db", null, 1) {
 			@Override
 	        public void onCreate(SQLiteDatabase db) {
 	        	db.execSQL("CREATE TABLE objects (id VARCHAR(32), class VARCHAR(64) NOT NULL, content BLOB)");
@@ -47,7 +47,7 @@ public class Data2DB
 	}
 
 	public boolean save(String name, String value) {		
-		SQLiteDatabase db = this.DBSearchCache.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		DatabaseUtils.InsertHelper holder = new DatabaseUtils.InsertHelper(db, "`values`");
 		
 		int nameColumn = holder.getColumnIndex("name");
@@ -88,7 +88,7 @@ public class Data2DB
 	}
 	
 	public boolean save(ArrayList<? extends Object>array) {
-		SQLiteDatabase db = this.DBSearchCache.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		DatabaseUtils.InsertHelper holder = new DatabaseUtils.InsertHelper(db, "objects");
 		
 		int idColumn = holder.getColumnIndex("id");
@@ -143,7 +143,7 @@ public class Data2DB
 	}
 	
 	public String load(String name) {
-		SQLiteDatabase db = this.DBSearchCache.getReadableDatabase();
+		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		
         String selectQuery = "SELECT * FROM `values` WHERE name = ? LIMIT 1";
          
@@ -179,7 +179,7 @@ public class Data2DB
 	}
 	
 	public Object load(String name, Class<?> theClass) {
-		SQLiteDatabase db = this.DBSearchCache.getReadableDatabase();
+		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		
         String selectQuery = "SELECT * FROM objects WHERE id = ? AND class = ? LIMIT 1";
          
@@ -223,7 +223,7 @@ public class Data2DB
 	public ArrayList<? extends Object>load(Class<?> theClass) {
 		ArrayList<Object>list = new ArrayList<Object>();
 		
-		SQLiteDatabase db = this.DBSearchCache.getReadableDatabase();
+		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		
         String selectQuery = "SELECT * FROM objects WHERE class = \"" + theClass.getName() + "\"";
          
@@ -267,7 +267,7 @@ public class Data2DB
 	}	
 	
 	public void clear() {
-		SQLiteDatabase db = this.DBSearchCache.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 
         try {
             db.setLockingEnabled(false);
@@ -292,7 +292,7 @@ public class Data2DB
 	
 	public void delete(String name)
 	{
-		SQLiteDatabase db = this.DBSearchCache.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 
         try {
             db.setLockingEnabled(false);
@@ -313,7 +313,7 @@ public class Data2DB
 	public void delete(String name, Class<?> theClass)
 	{
 		if(name != null && !name.equals("")) {
-			SQLiteDatabase db = this.DBSearchCache.getWritableDatabase();
+			SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 
 	        try {
 	            db.setLockingEnabled(false);
@@ -334,7 +334,7 @@ public class Data2DB
 	
 	public void delete(Class<?> theClass) {
 		if(theClass.getName() != null && !theClass.getName().equals("")) {
-			SQLiteDatabase db = this.DBSearchCache.getWritableDatabase();
+			SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 
 	        try {
 	            db.setLockingEnabled(false);
