@@ -73,7 +73,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 	private OutputStream buffer;
 	private int responseStatusCode;
 	private Object postData;
-	private boolean offlineCacheHandler = false;
+	private boolean useCacheOnError = false;
 	private boolean isAsync = true;
 	private int requestType = REQUEST_TYPE_GET;
 
@@ -194,14 +194,14 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 		
 		// The cache path reports status 200, skips onProcessToBeFinished and returns null, so
 		// processFinished receives a null connection.
-		if(cacheHandler != null && !offlineCacheHandler){
+		if(cacheHandler != null && !useCacheOnError){
 			serverStream = cacheHandler.getLoadStream(feedURL);
 			if(serverStream != null){
 				buffer = listener.getOutputStream();
-				byte[] buffer2 = new byte[BUFFER_SIZE];
+				byte[] readBuffer = new byte[BUFFER_SIZE];
 				try {
-					for (int length = 0; (length = serverStream.read(buffer2, 0, BUFFER_SIZE)) != -1;){
-						buffer.write(buffer2, 0, length);
+					for (int length = 0; (length = serverStream.read(readBuffer, 0, BUFFER_SIZE)) != -1;){
+						buffer.write(readBuffer, 0, length);
 					}
 				} catch (IOException e1) {
 				}
@@ -264,13 +264,13 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 		}
 
 
-		byte[] buffer2 = new byte[BUFFER_SIZE];
+		byte[] readBuffer = new byte[BUFFER_SIZE];
 		long totalReadBytes = 0;
 		int length;
 		// a null result means the listener consumed the stream itself
 		if(listener.processInputStream(serverStream,this) != null){ 
 			
-			int readBytes = 0;
+			int readCalls = 0;
 			OutputStream cacheOutput = null;
 			// Only statuses 1..399 are saved, so an error body never overwrites a cached copy.
 			// cacheHandlerInProgress marks an open save stream that must be closed or discarded.
@@ -281,16 +281,16 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 			
 			buffer = listener.getOutputStream();
 			try {
-				for (length = 0; (length = serverStream.read(buffer2, 0, BUFFER_SIZE)) != -1;){
+				for (length = 0; (length = serverStream.read(readBuffer, 0, BUFFER_SIZE)) != -1;){
 					// With useOnError, error bodies are kept from the listener so the cached copy
 					// can take their place below.
-					if(cacheHandler == null || !offlineCacheHandler || responseStatusCode < 400)
-						buffer.write(buffer2, 0, length);
+					if(cacheHandler == null || !useCacheOnError || responseStatusCode < 400)
+						buffer.write(readBuffer, 0, length);
 					if(cacheOutput != null)
-						cacheOutput.write(buffer2, 0, length);
+						cacheOutput.write(readBuffer, 0, length);
 					totalReadBytes += length;
 					publishProgress(totalReadBytes);
-					readBytes ++;		
+					readCalls ++;		
 				}
 			} catch (Exception e1) {
 				// A failed read discards the partial cache entry and clears the marker, so
@@ -301,8 +301,8 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 				}
 				e1.printStackTrace();
 			}
-			// readBytes counts read calls, not bytes; 0 means the body was empty.
-			if(cacheHandler != null && offlineCacheHandler && (readBytes == 0 || responseStatusCode >= 400)){
+			// No read calls means the body was empty.
+			if(cacheHandler != null && useCacheOnError && (readCalls == 0 || responseStatusCode >= 400)){
 				InputStream cacheInput = cacheHandler.getLoadStream(feedURL);
 				if(cacheInput != null){
 					try {
@@ -312,8 +312,8 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 					}
 					buffer = listener.getOutputStream();
 					try {
-						for (length = 0; (length = cacheInput.read(buffer2, 0, BUFFER_SIZE)) != -1;){
-							buffer.write(buffer2, 0, length);
+						for (length = 0; (length = cacheInput.read(readBuffer, 0, BUFFER_SIZE)) != -1;){
+							buffer.write(readBuffer, 0, length);
 						}
 					} catch (IOException e1) {
 					}
@@ -660,7 +660,7 @@ public class URLData extends AsyncTask<Void, Long, HttpURLConnection> {
 	 */
 	public URLData setCacheHandler(CacheHandler handler, boolean useOnError){
 		cacheHandler = handler;
-		offlineCacheHandler = useOnError;
+		useCacheOnError = useOnError;
 		return this;
 	}
 	
