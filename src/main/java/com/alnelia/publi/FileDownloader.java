@@ -53,14 +53,11 @@ public class FileDownloader {
 
     public AsyncTask downloadInBackground() {
         // prevent 2 or more downloading threads running in the same time
-        AsyncTask downloadTask =
-                new AsyncLoader().execute();
-        return downloadTask;
+        return new AsyncLoader().execute();
     }
 
     public AsyncTask downloadOnExecutor(Executor executor) {
-        AsyncTask downloadTask = new AsyncLoader().executeOnExecutor(executor);
-        return downloadTask;
+        return new AsyncLoader().executeOnExecutor(executor);
     }
 
     public FileDownloader getSuccessor() {
@@ -93,25 +90,25 @@ public class FileDownloader {
         {
             return enableTLSOnSocket(_internalSSLSocketFactory.createSocket());
         }
-        public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
         {
-            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(socket, s, i, flag));
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(socket, host, port, autoClose));
         }
-        public Socket createSocket(String s, int i) throws IOException, UnknownHostException
+        public Socket createSocket(String host, int port) throws IOException, UnknownHostException
         {
-            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(s, i));
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(host, port));
         }
-        public Socket createSocket(String s, int i, InetAddress inaddr, int j) throws IOException, UnknownHostException
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException
         {
-            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(s, i, inaddr, j));
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(host, port, localHost, localPort));
         }
-        public Socket createSocket(InetAddress inaddr, int i) throws IOException
+        public Socket createSocket(InetAddress host, int port) throws IOException
         {
-            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(inaddr, i));
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(host, port));
         }
-        public Socket createSocket(InetAddress inaddr, int i, InetAddress inaddr1, int j) throws IOException
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
         {
-            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(inaddr, i, inaddr1, j));
+            return enableTLSOnSocket(_internalSSLSocketFactory.createSocket(address, port, localAddress, localPort));
         }
         private Socket enableTLSOnSocket(Socket socket) {
             if (socket != null && (socket instanceof SSLSocket)) {
@@ -167,10 +164,10 @@ public class FileDownloader {
                         int bytesRead = -1;
                         long totalBytes = 0;
                         int percent = 0;
-                        int iterator = 0;
+                        int chunkIndex = 0;
                         while ((bytesRead = inStream.read(buffer)) > 0) {
                             // a short first chunk may be a JSON error reply instead of file data
-                            if (iterator == 0&& bytesRead <= 1024) {
+                            if (chunkIndex == 0&& bytesRead <= 1024) {
                                 try {
                                     ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bytesRead);
                                     JSONObject root = new JSONObject(new String(bb.array()));
@@ -195,7 +192,7 @@ public class FileDownloader {
                                 // size of downloading file is unknown
                                 onProgress(totalBytes);
                             }
-                            iterator++;
+                            chunkIndex++;
                         }
 
                         outputStream.close();
@@ -212,8 +209,7 @@ public class FileDownloader {
                     httpsConn.setRequestProperty("Device-app-version", API.getAppVersion());
                     httpsConn.setRequestProperty("Device-os-version", API.getOSVersion());
                     try {
-                        SSLSocketFactory NoSSLv3Factory = new SSLSocketFact();
-                        httpsConn.setSSLSocketFactory(NoSSLv3Factory);
+                        httpsConn.setSSLSocketFactory(new SSLSocketFact());
                     } catch (Exception e){
                     }
                     httpsConn.setDoOutput(false);
@@ -245,10 +241,10 @@ public class FileDownloader {
                         int bytesRead = -1;
                         long totalBytes = 0;
                         int percent = 0;
-                        int iterator = 0;
+                        int chunkIndex = 0;
                         while ((bytesRead = inStream.read(buffer)) > 0) {
                             // a short first chunk may be a JSON error reply instead of file data
-                            if (iterator == 0 && bytesRead <= 1024) {
+                            if (chunkIndex == 0 && bytesRead <= 1024) {
                                 try {
                                     ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bytesRead);
                                     JSONObject root = new JSONObject(new String(bb.array()));
@@ -273,7 +269,7 @@ public class FileDownloader {
                                 // size of downloading file is unknown
                                 onProgress(totalBytes);
                             }
-                            iterator++;
+                            chunkIndex++;
                         }
 
                         outputStream.close();
