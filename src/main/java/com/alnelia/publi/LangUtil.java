@@ -26,7 +26,7 @@ class LangUtil {
 
     String getEnabledLang(Context context) {
 
-        String lang = GetSysLocale(context).getLanguage();
+        String lang = getSysLocale(context).getLanguage();
         if (lang != null) {
             String normalizedLang = new Locale(lang).getLanguage();
             if (Arrays.asList(availableLangs).contains(normalizedLang)) {
@@ -36,9 +36,9 @@ class LangUtil {
         return defaultLang;
     }
 
-    static Locale GetSysLocale(Context context) {
+    static Locale getSysLocale(Context context) {
         final Resources resources = context.getResources();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 return context.getPackageManager().getResourcesForApplication("android")
                         .getConfiguration().getLocales().getFirstMatch(resources.getAssets().getLocales());
@@ -49,9 +49,9 @@ class LangUtil {
         return resources.getConfiguration().locale;
     }
 
-    static Locale GetSysLocale0(Context context) {
+    static Locale getAppLocale(Context context) {
         Resources systemResources = context.getResources();
-        return (Build.VERSION.SDK_INT >= 24)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             ? (systemResources.getConfiguration().getLocales().getFirstMatch(systemResources.getAssets().getLocales()))
             : (systemResources.getConfiguration().locale);
     }
