@@ -103,7 +103,7 @@ public class API {
 	}
 
 	/** installs a token obtained elsewhere (Shibboleth) */
-	public static void fakeLoginToken(String token) {
+	public static void setUserToken(String token) {
 		userToken = token;
 	}
 

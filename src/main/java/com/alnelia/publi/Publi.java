@@ -205,7 +205,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		};
 
 		if(data2DB.load("token") != null && data2DB.load("shibbolethAllowed").equals("true")) {
-			API.fakeLoginToken(data2DB.load("token"));
+			API.setUserToken(data2DB.load("token"));
 			checkToken(true);
 		}
 
@@ -3037,7 +3037,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		private boolean handleUri(Uri uri){
 			String token = uri.getQueryParameter("token");
 			if(token != null) {
-				API.fakeLoginToken(token);
+				API.setUserToken(token);
 				data2DB.save("username", "Shibboleth");
 				loginDialog.dismiss();
 
