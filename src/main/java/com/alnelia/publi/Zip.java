@@ -35,7 +35,7 @@ public class Zip {
                 String outputPath = output.getCanonicalPath() + File.separator;
                 ZipEntry zipEntry;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                    ByteArrayOutputStream o = new ByteArrayOutputStream();
+                    ByteArrayOutputStream chunk = new ByteArrayOutputStream();
                     byte[] buf = new byte[buffer_size];
                     if (zipEntry.isDirectory()) {
                         File f = new File(output, zipEntry.getName());
@@ -60,9 +60,9 @@ public class Zip {
                     fos = new FileOutputStream(f);
                     int read;
                     while (-1 != (read = zipInputStream.read(buf))) {
-                        o.write(buf, 0, read);
-                        fos.write(o.toByteArray());
-                        o.reset();
+                        chunk.write(buf, 0, read);
+                        fos.write(chunk.toByteArray());
+                        chunk.reset();
                     }
                     fos.close();
                     zipInputStream.closeEntry();
