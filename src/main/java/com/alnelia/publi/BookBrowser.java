@@ -158,7 +158,7 @@ public class BookBrowser extends RelativeLayout {
         PDFCore pdfCore = null;
         // Types 4, 5, 6 and 9 are read with PDFCore. A failed construction leaves pdfCore null.
         // The PDF branch then throws inside its try and ends with the data error toast.
-        if (book.getType() == 4 || book.getType() == 5 || book.getType() == 6 || book.getType() == 9) {
+        if (book.getType() == Book.TYPE_PDF_PORTRAIT || book.getType() == Book.TYPE_PDF_LANDSCAPE || book.getType() == Book.TYPE_PDF_BOTH || book.getType() == Book.TYPE_CCPDF) {
             try {
                 pdfCore = new PDFCore(getContext(), book);
             } catch (Exception e) {
@@ -219,7 +219,7 @@ public class BookBrowser extends RelativeLayout {
         String alertMessageText = getContext().getString(R.string.alert_book_data_error);
         // Types 1 to 3 are chapter books shown as sliding BookPage views. Only this branch returns
         // a page; every other path returns null.
-        if (book.getType() == 1 || book.getType() == 2 || book.getType() == 3) {
+        if (book.getType() == Book.TYPE_HTML5_PORTRAIT || book.getType() == Book.TYPE_HTML5_LANDSCAPE || book.getType() == Book.TYPE_HTML5_BOTH) {
             // show chapter slider in normal row for html books
             htmlChaptersScroller.setVisibility(View.VISIBLE);
             chaptersScroller.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class BookBrowser extends RelativeLayout {
                 Toast.makeText(getContext(), alertMessageText, Toast.LENGTH_LONG).show();
             }
             return currentPage;
-        } else if (book.getType() == 9 || book.getType() == 4 || book.getType() == 5 || book.getType() == 6) {
+        } else if (book.getType() == Book.TYPE_CCPDF || book.getType() == Book.TYPE_PDF_PORTRAIT || book.getType() == Book.TYPE_PDF_LANDSCAPE || book.getType() == Book.TYPE_PDF_BOTH) {
             torusScrollDownButton.setVisibility(View.GONE);
             htmlChaptersScroller.setVisibility(View.GONE);
             chaptersScroller.setVisibility(View.VISIBLE);
@@ -314,22 +314,22 @@ public class BookBrowser extends RelativeLayout {
             boolean backOnRight = getContext().getResources().getBoolean(R.bool.library_back_on_right);
             // PDF books open with the toolbars closed.
             toggleToolbars(false);
-            boolean isPDF= book.getType() == 4 || book.getType() == 5 || book.getType() == 6;
+            boolean isPDF= book.getType() == Book.TYPE_PDF_PORTRAIT || book.getType() == Book.TYPE_PDF_LANDSCAPE || book.getType() == Book.TYPE_PDF_BOTH;
             for (int i=0; i<toolbar.getChildCount(); i++) {
                 if (backOnRight) {
                     // GONE removes an item from the layout, while INVISIBLE keeps its space empty.
-                    if (toolbar.getChildAt(i).getId() == R.id.tools_library_container_right || book.getType() == 9 && (toolbar.getChildAt(i).getId() == R.id.ccpdf_menu_wrapper || toolbar.getChildAt(i).getId() == R.id.ccpdf_eraser_wrapper)) { // always show these
+                    if (toolbar.getChildAt(i).getId() == R.id.tools_library_container_right || book.getType() == Book.TYPE_CCPDF && (toolbar.getChildAt(i).getId() == R.id.ccpdf_menu_wrapper || toolbar.getChildAt(i).getId() == R.id.ccpdf_eraser_wrapper)) { // always show these
                         toolbar.getChildAt(i).setVisibility(View.VISIBLE);
-                    } else if (isPDF && (toolbar.getChildAt(i).getId() == R.id.ccpdf_eraser_wrapper || toolbar.getChildAt(i).getId() == R.id.ccpdf_menu_wrapper) || toolbar.getChildAt(i).getId() == R.id.tools_library_container_left || toolbar.getChildAt(i).getId() == R.id.library_back_separator_left || book.getType() == 9 && (toolbar.getChildAt(i).getId() == R.id.share_wrapper || toolbar.getChildAt(i).getId() == R.id.search_wrapper || toolbar.getChildAt(i).getId() == R.id.bookmark_wrapper)) { // always hide these
+                    } else if (isPDF && (toolbar.getChildAt(i).getId() == R.id.ccpdf_eraser_wrapper || toolbar.getChildAt(i).getId() == R.id.ccpdf_menu_wrapper) || toolbar.getChildAt(i).getId() == R.id.tools_library_container_left || toolbar.getChildAt(i).getId() == R.id.library_back_separator_left || book.getType() == Book.TYPE_CCPDF && (toolbar.getChildAt(i).getId() == R.id.share_wrapper || toolbar.getChildAt(i).getId() == R.id.search_wrapper || toolbar.getChildAt(i).getId() == R.id.bookmark_wrapper)) { // always hide these
                         toolbar.getChildAt(i).setVisibility(View.GONE);
                     } else {
                         // hide all others
                         toolbar.getChildAt(i).setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    if (toolbar.getChildAt(i).getId() == R.id.tools_library_container_left || book.getType() == 9 && (toolbar.getChildAt(i).getId() == R.id.ccpdf_menu_wrapper || toolbar.getChildAt(i).getId() == R.id.ccpdf_eraser_wrapper)) { // always show these
+                    if (toolbar.getChildAt(i).getId() == R.id.tools_library_container_left || book.getType() == Book.TYPE_CCPDF && (toolbar.getChildAt(i).getId() == R.id.ccpdf_menu_wrapper || toolbar.getChildAt(i).getId() == R.id.ccpdf_eraser_wrapper)) { // always show these
                         toolbar.getChildAt(i).setVisibility(View.VISIBLE);
-                    } else if (toolbar.getChildAt(i).getId() == R.id.tools_library_container_right || toolbar.getChildAt(i).getId() == R.id.library_back_separator_right || book.getType() == 9 && (toolbar.getChildAt(i).getId() == R.id.share_wrapper || toolbar.getChildAt(i).getId() == R.id.search_wrapper)) { // always hide these
+                    } else if (toolbar.getChildAt(i).getId() == R.id.tools_library_container_right || toolbar.getChildAt(i).getId() == R.id.library_back_separator_right || book.getType() == Book.TYPE_CCPDF && (toolbar.getChildAt(i).getId() == R.id.share_wrapper || toolbar.getChildAt(i).getId() == R.id.search_wrapper)) { // always hide these
                         toolbar.getChildAt(i).setVisibility(View.GONE);
                     } else {
                         // hide all others
@@ -380,9 +380,9 @@ public class BookBrowser extends RelativeLayout {
                 // The PDF types fix orientation: 4 is portrait, 5 is landscape, and 6 and 9 follow
                 // the sensor in any direction.
                 switch (book.getType()) {
-                    case 4: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); break;
-                    case 5: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); break;
-                    case 6: case 9: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR); break;
+                    case Book.TYPE_PDF_PORTRAIT: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); break;
+                    case Book.TYPE_PDF_LANDSCAPE: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); break;
+                    case Book.TYPE_PDF_BOTH: case Book.TYPE_CCPDF: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR); break;
                 }
 
 
@@ -438,7 +438,7 @@ public class BookBrowser extends RelativeLayout {
                 Toast.makeText(getContext(), alertMessageText, Toast.LENGTH_LONG).show();
             }
 
-        } else if (book.getType() == 12 || book.getType() == 11 || book.getType() == 10) {
+        } else if (book.getType() == Book.TYPE_HTML5_NEW_BOTH || book.getType() == Book.TYPE_HTML5_NEW_LANDSCAPE || book.getType() == Book.TYPE_HTML5_NEW_PORTRAIT) {
 
             // Types 10 to 12 show a single content/index.html in a BookHTML view, with no chapter
             // slider and no page sliding.
@@ -498,9 +498,9 @@ public class BookBrowser extends RelativeLayout {
                 // Portrait for 10, landscape for 11 and any orientation for 12, matching types 4,
                 // 5 and 6.
                 switch(book.getType()) {
-                    case 10: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); break;
-                    case 11: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); break;
-                    case 12: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR); break;
+                    case Book.TYPE_HTML5_NEW_PORTRAIT: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); break;
+                    case Book.TYPE_HTML5_NEW_LANDSCAPE: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); break;
+                    case Book.TYPE_HTML5_NEW_BOTH: a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR); break;
                 }
 
 
@@ -847,7 +847,7 @@ public class BookBrowser extends RelativeLayout {
         public boolean onTouch(View v, MotionEvent event) {
             // PDF and single-file book types return false here, so the views inside handle touches
             // themselves.
-            if (currentBook.getType() == 4 || currentBook.getType() == 9 || currentBook.getType() == 5 || currentBook.getType() == 6 || currentBook.getType() == 12 || (currentBook!=null && (currentBook.getType() == 11 || currentBook.getType() == 10))) return false;        // we do not modify default button and other views behaviour if in PDF
+            if (currentBook.getType() == Book.TYPE_PDF_PORTRAIT || currentBook.getType() == Book.TYPE_CCPDF || currentBook.getType() == Book.TYPE_PDF_LANDSCAPE || currentBook.getType() == Book.TYPE_PDF_BOTH || currentBook.getType() == Book.TYPE_HTML5_NEW_BOTH || (currentBook!=null && (currentBook.getType() == Book.TYPE_HTML5_NEW_LANDSCAPE || currentBook.getType() == Book.TYPE_HTML5_NEW_PORTRAIT))) return false;        // we do not modify default button and other views behaviour if in PDF
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -889,7 +889,7 @@ public class BookBrowser extends RelativeLayout {
         }
         public boolean onTouchCheck(MotionEvent event) {
             // Disable slider for PDF & animation views
-            if (currentBook.getType() == 4 || currentBook.getType() == 9 || currentBook.getType() == 5 || currentBook.getType() == 6 || currentBook.getType() == 12 || (currentBook!=null && (currentBook.getType() == 11 || currentBook.getType() == 10))) return false;
+            if (currentBook.getType() == Book.TYPE_PDF_PORTRAIT || currentBook.getType() == Book.TYPE_CCPDF || currentBook.getType() == Book.TYPE_PDF_LANDSCAPE || currentBook.getType() == Book.TYPE_PDF_BOTH || currentBook.getType() == Book.TYPE_HTML5_NEW_BOTH || (currentBook!=null && (currentBook.getType() == Book.TYPE_HTML5_NEW_LANDSCAPE || currentBook.getType() == Book.TYPE_HTML5_NEW_PORTRAIT))) return false;
             // Intercepts only a touch that starts within slideBorderWidth of either screen edge,
             // or any event while a slide is running. All other touches reach the pages. The left
             // edge slides toward the left neighbour, the right edge toward the right one.
@@ -1281,7 +1281,7 @@ public class BookBrowser extends RelativeLayout {
             int pageNumber = position+1;
             // For type 9 the number shown comes from getCCPageNumber, and a value below 0 hides
             // the label.
-            if (currentBook.getType() == 9) {
+            if (currentBook.getType() == Book.TYPE_CCPDF) {
                 pageNumber = currentBook.getCCPageNumber(position);
             }
             if (getContext().getResources().getBoolean(R.bool.pdf_chapter_slider_show_page_numbers) && pageNumber > -1) {
