@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -94,9 +95,8 @@ public class BookHTML extends WebView {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		setLayoutParams(lp);
 		 
-		// Color 0 is fully transparent, so what lies behind shows until the page paints.
-		ColorDrawable cd = new ColorDrawable(0);
-		setBackgroundDrawable(cd);
+		// Transparent, so what lies behind shows until the page paints.
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		   
 		setWebChromeClient(webVideoChromeClient = new WebVideoChromeClient(this));
 		setWebViewClient(new BookPageClient());

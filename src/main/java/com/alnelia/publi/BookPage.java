@@ -121,7 +121,7 @@ public class BookPage extends WebView {
         multipleSelection = new MultipleSelection();
 
         setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setSettings();
         addJavascriptInterface(new Selections(), "systemSelections");
 

@@ -77,15 +77,13 @@ public class Bookmark extends PageShape {
         
         // Restored bookmarks keep their saved color, and new ones got the browser's current
         // highlight color on their first attach (PageShape). Any color not listed shows red.
-        int color = this.drawColor;
-        
-		switch (color) {
+		switch (this.drawColor) {
 	    	case Color.WHITE: bookmarkImg.setImageResource(R.drawable.bookmark_white); 		break;
 	    	case Color.BLACK: bookmarkImg.setImageResource(R.drawable.bookmark_black); 		break;
-	    	case 0xFF0024FF: bookmarkImg.setImageResource(R.drawable.bookmark_blue); 		break;
-	    	case 0xFF1FC332: bookmarkImg.setImageResource(R.drawable.bookmark_green); 		break;
-	    	case 0xFFFFF600: bookmarkImg.setImageResource(R.drawable.bookmark_yellow); 		break;
-	    	case 0xFF6A6A6A: bookmarkImg.setImageResource(R.drawable.bookmark_gray); 		break;
+	    	case BookBrowser.COLOR_BLUE: bookmarkImg.setImageResource(R.drawable.bookmark_blue); 		break;
+	    	case BookBrowser.COLOR_GREEN: bookmarkImg.setImageResource(R.drawable.bookmark_green); 		break;
+	    	case BookBrowser.COLOR_YELLOW: bookmarkImg.setImageResource(R.drawable.bookmark_yellow); 		break;
+	    	case BookBrowser.COLOR_GRAY: bookmarkImg.setImageResource(R.drawable.bookmark_gray); 		break;
 	    	default: bookmarkImg.setImageResource(R.drawable.bookmark_red); 	
 	    }
 		

@@ -94,27 +94,26 @@ public class Note extends PageShape {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		int mDrawColor = drawColor;
 		// A note loaded from XML keeps its saved drawColor. A new note got the browser's current
 		// highlight color on its first attach (PageShape). Any color not listed below gets the red image.
 
-		switch (mDrawColor) {
-			case -9803158:
+		switch (drawColor) {
+			case BookBrowser.COLOR_GRAY:
 				noteImg.setImageResource(R.drawable.note_gray);
 				break;
-			case -2560:
+			case BookBrowser.COLOR_YELLOW:
 				noteImg.setImageResource(R.drawable.note_yellow);
 				break;
-			case -14695630:
+			case BookBrowser.COLOR_GREEN:
 				noteImg.setImageResource(R.drawable.note_green);
 				break;
-			case -16767745:
+			case BookBrowser.COLOR_BLUE:
 				noteImg.setImageResource(R.drawable.note_blue);
 				break;
-			case -1:
+			case BookBrowser.COLOR_WHITE:
 				noteImg.setImageResource(R.drawable.note_white);
 				break;
-			case -16777216:
+			case BookBrowser.COLOR_BLACK:
 				noteImg.setImageResource(R.drawable.note_black);
 				break;
 			default:
