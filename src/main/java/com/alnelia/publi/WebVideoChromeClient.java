@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -29,7 +30,7 @@ public class WebVideoChromeClient extends WebChromeClient {
     public WebView webView;
     public View customView;
     private FullscreenHolder mFullscreenContainer;
-    private CustomViewCallback mCustomViewCollback;
+    private CustomViewCallback mCustomViewCallback;
     private int mOriginalOrientation;
 
     public WebVideoChromeClient(WebView webView) {
@@ -61,10 +62,10 @@ public class WebVideoChromeClient extends WebChromeClient {
         mFullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT);
         decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         customView = view;
-        mCustomViewCollback = callback;
+        mCustomViewCallback = callback;
         // Lets the user rotate the device while the video is fullscreen.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-        activity.getWindow().setFlags(2048, 2048);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     /**
@@ -100,7 +101,7 @@ public class WebVideoChromeClient extends WebChromeClient {
         decor.removeView(mFullscreenContainer);
         mFullscreenContainer = null;
         customView = null;
-        mCustomViewCollback = null;
+        mCustomViewCallback = null;
     }
 
     @Override
@@ -111,12 +112,12 @@ public class WebVideoChromeClient extends WebChromeClient {
         }
 
         // The callback is copied first because clear() sets the field to null.
-        CustomViewCallback viewCallback = mCustomViewCollback;
+        CustomViewCallback viewCallback = mCustomViewCallback;
         clear();
 
         viewCallback.onCustomViewHidden();
         activity.setRequestedOrientation(mOriginalOrientation);
-        activity.getWindow().setFlags(entranceWindowFlags, 2048);
+        activity.getWindow().setFlags(entranceWindowFlags, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     /**
