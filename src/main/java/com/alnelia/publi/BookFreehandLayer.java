@@ -37,14 +37,14 @@ public class BookFreehandLayer extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_DOWN:
 			path = new FreehandPath();
 			path.setPathColor(page.getBrowser().getCurrentHighlightColor());
-			path.addPath(x, y, 0);
+			path.addPoint(x, y, 0);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (path != null) path.addPath(x, y, 1);
+			if (path != null) path.addPoint(x, y, 1);
 			break;
 		case MotionEvent.ACTION_UP:
 			if (path == null) break;
-			path.addPath(x, y, 1);
+			path.addPoint(x, y, 1);
 			// not through BookPage.addPageShape: it ends the tool, and drawing goes on stroke after stroke
 			FreehandShape shape = new FreehandShape(getContext());
 			shape.setPath(path);

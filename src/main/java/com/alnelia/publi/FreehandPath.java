@@ -10,12 +10,12 @@ import java.util.ArrayList;
 public class FreehandPath {
     private float strokeWidth = 5;
     private Paint paint;
-    private ArrayList<PathCoords> paths;
+    private ArrayList<PathCoords> points;
 
     private Path path;
 
     public FreehandPath() {
-        paths = new ArrayList<PathCoords>();
+        points = new ArrayList<PathCoords>();
         paint = new Paint();
         path = new Path();
         paint.setAntiAlias(true);
@@ -24,13 +24,13 @@ public class FreehandPath {
         paint.setStrokeWidth(strokeWidth);
     }
 
-    public void addPath(int x, int y, int type) {
+    public void addPoint(int x, int y, int type) {
         if (type == 0){
             path.moveTo(x, y);
         } else {
             path.lineTo(x, y);
         }
-        paths.add(new PathCoords(x, y, type));
+        points.add(new PathCoords(x, y, type));
     }
 
     public void draw(Canvas canvas){
@@ -39,8 +39,8 @@ public class FreehandPath {
 
     public void reDraw(Canvas canvas){
         path.reset();
-        for (int i = 0; i < paths.size(); i++) {
-            PathCoords coord = paths.get(i);
+        for (int i = 0; i < points.size(); i++) {
+            PathCoords coord = points.get(i);
             if (coord.getType() == 0){
                 path.moveTo(coord.getX(), coord.getY());
             } else {
@@ -69,8 +69,8 @@ public class FreehandPath {
     }
 
     public void computeOffset(int x, int y){
-        for (int i = 0; i < paths.size(); i++){
-            PathCoords item = paths.get(i);
+        for (int i = 0; i < points.size(); i++){
+            PathCoords item = points.get(i);
             item.setX(item.getX() - x);
             item.setY(item.getY() - y);
         }
@@ -84,8 +84,8 @@ public class FreehandPath {
         return path;
     }
 
-    public ArrayList<PathCoords> getPaths(){
-        return paths;
+    public ArrayList<PathCoords> getPoints(){
+        return points;
     }
 
     class PathCoords {

@@ -56,17 +56,17 @@ public class FreehandShape extends PageShape {
 
     @Override
     void loadSettings(Element e) {
-        FreehandPath paths = new FreehandPath();
-        paths.setPathColor(Integer.parseInt(e.getAttribute("pathColor")));
+        FreehandPath path = new FreehandPath();
+        path.setPathColor(Integer.parseInt(e.getAttribute("pathColor")));
         NodeList pointsList = e.getElementsByTagName("point");
         for (int i = 0; i < pointsList.getLength(); i++) {
             Element pointElement = (Element)pointsList.item(i);
-            paths.addPath(
+            path.addPoint(
                     Integer.parseInt(pointElement.getAttribute("x")),
                     Integer.parseInt(pointElement.getAttribute("y")),
                     Integer.parseInt(pointElement.getAttribute("type")));
         }
-        setPath(paths);
+        setPath(path);
         super.loadSettings(e);
     }
 
@@ -75,12 +75,12 @@ public class FreehandShape extends PageShape {
         super.saveSettings(e);
         e.setAttribute("type", "freehand");
         e.setAttribute("pathColor", String.valueOf(paintLayer.getPath().getPaint().getColor()));
-        ArrayList<FreehandPath.PathCoords> paths = paintLayer.getPath().getPaths();
-        for (FreehandPath.PathCoords path : paths) {
+        ArrayList<FreehandPath.PathCoords> points = paintLayer.getPath().getPoints();
+        for (FreehandPath.PathCoords coords : points) {
             Element point = (Element) e.appendChild(e.getOwnerDocument().createElement("point"));
-            point.setAttribute("x", String.valueOf(path.getX()));
-            point.setAttribute("y", String.valueOf(path.getY()));
-            point.setAttribute("type", String.valueOf(path.getType()));
+            point.setAttribute("x", String.valueOf(coords.getX()));
+            point.setAttribute("y", String.valueOf(coords.getY()));
+            point.setAttribute("type", String.valueOf(coords.getType()));
         }
     }
 

@@ -329,8 +329,8 @@ public class ReaderJobsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void freehandStrokeIsRedrawnOnceWhereItIs() {
 		FreehandPath path = new FreehandPath();
-		path.addPath(100, 200, 0);
-		path.addPath(150, 260, 1);
+		path.addPoint(100, 200, 0);
+		path.addPoint(150, 260, 1);
 		new FreehandShape(publi).setPath(path);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888));
 		path.reDraw(canvas);
