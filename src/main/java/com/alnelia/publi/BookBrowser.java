@@ -212,7 +212,7 @@ public class BookBrowser extends RelativeLayout {
         ((Activity)getContext()).findViewById(R.id.browser_chapter_slider).setVisibility(View.VISIBLE);
 
         // define scrollUp arrow for html
-        final View torusScrollDownButton = getRootView().findViewById(R.id.browser_scrollup_image);
+        final View torusScrollUpButton = getRootView().findViewById(R.id.browser_scrollup_image);
 
         // chapterSlider must be set before load is called.
         chapterSlider.unlock();
@@ -225,12 +225,12 @@ public class BookBrowser extends RelativeLayout {
             chaptersScroller.setVisibility(View.GONE);
 
             // behaviour for down arrow for html book type
-            torusScrollDownButton.setOnClickListener(new OnClickListener() {
+            torusScrollUpButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     if (currentPage != null) currentPage.scrollTo(0, 0);
                 }
             });
-            torusScrollDownButton.setVisibility(View.VISIBLE);
+            torusScrollUpButton.setVisibility(View.VISIBLE);
 
             preparePages(currentBook.lastChapter);
             if (currentPage != null) {
@@ -297,7 +297,7 @@ public class BookBrowser extends RelativeLayout {
             }
             return currentPage;
         } else if (book.getType() == Book.TYPE_CCPDF || book.getType() == Book.TYPE_PDF_PORTRAIT || book.getType() == Book.TYPE_PDF_LANDSCAPE || book.getType() == Book.TYPE_PDF_BOTH) {
-            torusScrollDownButton.setVisibility(View.GONE);
+            torusScrollUpButton.setVisibility(View.GONE);
             htmlChaptersScroller.setVisibility(View.GONE);
             chaptersScroller.setVisibility(View.VISIBLE);
             torusBrowserSliderHandle.setVisibility(View.GONE);
@@ -447,7 +447,7 @@ public class BookBrowser extends RelativeLayout {
                 Toast.makeText(getContext(), alertMessageText, Toast.LENGTH_LONG).show();
             } else {
 
-                torusScrollDownButton.setVisibility(View.GONE);
+                torusScrollUpButton.setVisibility(View.GONE);
 
                 ((Activity)getContext()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -1080,7 +1080,7 @@ public class BookBrowser extends RelativeLayout {
                         currentPage = slidePage;
                         // Page has been switched, move the farthest page to the other side
 
-                        int tempIndex = currentPage.getChapter().getPageNumber();
+                        int currentIndex = currentPage.getChapter().getPageNumber();
                         BookPage rightMostNeighbour = currentPage.getLastRightNeighbour(false);
                         BookPage leftMostNeighbour = currentPage.getFirstLeftNeighbour(false);
 
@@ -1088,12 +1088,12 @@ public class BookBrowser extends RelativeLayout {
                         if (leftMostNeighbour != null) leftMostIndex = leftMostNeighbour.getChapter().getPageNumber();
                         else {
                             leftMostNeighbour = currentPage;
-                            leftMostIndex = tempIndex;
+                            leftMostIndex = currentIndex;
                         }
                         if (rightMostNeighbour != null) rightMostIndex = rightMostNeighbour.getChapter().getPageNumber();
                         else {
                             rightMostNeighbour = currentPage;
-                            rightMostIndex = tempIndex;
+                            rightMostIndex = currentIndex;
                         }
 
                         if (direction == LEFT_DIRECTION) {
@@ -1103,7 +1103,7 @@ public class BookBrowser extends RelativeLayout {
                             // to the far right and takes the next chapter. With pages 3..6, a
                             // diameter of 1 and a move from 4 to 5, the page that held 3 is given
                             // chapter 7.
-                            if ((tempIndex-leftMostIndex)>sliderDiameter && rightMostIndex < currentBook.getChapters().size()-1) {
+                            if ((currentIndex-leftMostIndex)>sliderDiameter && rightMostIndex < currentBook.getChapters().size()-1) {
                                 leftMostNeighbour.setRightNeighbour(null, true);
                                 leftMostNeighbour.setLeftNeighbour(rightMostNeighbour, true);
                                 leftMostNeighbour.setX(windowWidth);
@@ -1117,7 +1117,7 @@ public class BookBrowser extends RelativeLayout {
                             // Mirror of the forward case. The rightmost page moves to the far left
                             // and takes the chapter before the leftmost, but only while chapters
                             // remain before it.
-                            if ((rightMostIndex-tempIndex)>sliderDiameter && leftMostIndex > 0) {
+                            if ((rightMostIndex-currentIndex)>sliderDiameter && leftMostIndex > 0) {
                                 rightMostNeighbour.setLeftNeighbour(null, true);
                                 rightMostNeighbour.setRightNeighbour(leftMostNeighbour, true);
                                 rightMostNeighbour.setChapter(currentBook.getChapters().get(leftMostIndex-1));

@@ -216,15 +216,15 @@ public class BookPage extends WebView {
         return videoWebChromeClient;
     }
 
-    public void setRightNeighbour(BookPage neighbour, boolean setAsNeigbourNeightbourToo) {
+    public void setRightNeighbour(BookPage neighbour, boolean updateNeighbour) {
         if(neighbour != null) {
             rightNeighbour = neighbour;
 
-            if(setAsNeigbourNeightbourToo) {
+            if(updateNeighbour) {
                 neighbour.setLeftNeighbour(this, false);
             }
         } else {
-            if(rightNeighbour != null && setAsNeigbourNeightbourToo) {
+            if(rightNeighbour != null && updateNeighbour) {
                 rightNeighbour.setLeftNeighbour(null, false);
             }
             rightNeighbour = null;
@@ -239,15 +239,15 @@ public class BookPage extends WebView {
         return leftNeighbour;
     }
 
-    public void setLeftNeighbour(BookPage neighbour, boolean setAsNeigbourNeightbourToo) {
+    public void setLeftNeighbour(BookPage neighbour, boolean updateNeighbour) {
         if(neighbour != null) {
             leftNeighbour = neighbour;
 
-            if(setAsNeigbourNeightbourToo) {
+            if(updateNeighbour) {
                 neighbour.setRightNeighbour(this, false);
             }
         } else {
-            if(leftNeighbour != null && setAsNeigbourNeightbourToo) {
+            if(leftNeighbour != null && updateNeighbour) {
                 leftNeighbour.setRightNeighbour(null, false);
             }
             leftNeighbour = null;

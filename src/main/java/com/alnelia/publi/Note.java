@@ -140,9 +140,9 @@ public class Note extends PageShape {
 	 * The move flag only ever lasts for one focus change.
 	 */
 	@Override
-	protected void onFocusChanged(boolean panelOpened, int direction, Rect previouslyFocusedRect) {
-		activate(panelOpened);
-		if (panelOpened && !noteToBeMoved) {
+	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		activate(gainFocus);
+		if (gainFocus && !noteToBeMoved) {
 			showPopup();
 		}
 
@@ -151,19 +151,19 @@ public class Note extends PageShape {
 		}
 	}
 
-	protected void centerInParent(BookPage overlay) {
+	protected void centerInParent(BookPage page) {
 		if (!loadedFromXML) {
 			if (top == -1 && left == -1) {
-				if (overlay != null) {
+				if (page != null) {
 					float density = getResources().getDisplayMetrics().density;
 
 					// The default spot is 20dp in from the right edge, vertically centered on the
 					// visible area. After placeInParent has shifted it clear, it is raised by
 					// 92dp/4, which is 46px at density 2.
-					left = (int) (overlay.getWidth() - (width / 2) - 20 * density);
-					top = (overlay.getHeight() / 2) - (height / 2) + overlay.getScrollY();
+					left = (int) (page.getWidth() - (width / 2) - 20 * density);
+					top = (page.getHeight() / 2) - (height / 2) + page.getScrollY();
 
-					placeInParent(overlay);
+					placeInParent(page);
 
 					int moveBy = (int) (92 * getResources().getDisplayMetrics().density / 4);
 
