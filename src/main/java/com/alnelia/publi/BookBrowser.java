@@ -764,7 +764,7 @@ public class BookBrowser extends RelativeLayout {
      * an empty list. Requires setDBSearchCache and an open chapter book.
      */
     public ArrayList<FulltextSearchResult> fulltextSearch(String q) {
-        ArrayList<FulltextSearchResult> chapters = new ArrayList<FulltextSearchResult>();
+        ArrayList<FulltextSearchResult> results = new ArrayList<FulltextSearchResult>();
         if (q != null && q.length() != 0) {
             // highlight matches in current page
             currentPage.findAll(q);
@@ -791,14 +791,14 @@ public class BookBrowser extends RelativeLayout {
                             str = Html.fromHtml(substring.replaceAll("(?i)" + Pattern.quote(q), Matcher.quoteReplacement("<b>"+q+"</b>")));
                         }
                         // foundText is null when the row text does not contain the query.
-                        chapters.add(new FulltextSearchResult(currentBook.getChapters().get(c.getInt(3)), str));
+                        results.add(new FulltextSearchResult(currentBook.getChapters().get(c.getInt(3)), str));
                     }
                     c.moveToNext();
                 }
             }
             if (c != null) c.close();
         } else currentPage.clearMatches();
-        return chapters;
+        return results;
     }
     public class FulltextSearchResult {
         public Chapter chapter;
@@ -1255,8 +1255,7 @@ public class BookBrowser extends RelativeLayout {
         public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.chapter_slider_pdf_item, parent, false);
-            ChapterViewHolder vh = new ChapterViewHolder(view);
-            return vh;
+            return new ChapterViewHolder(view);
         }
         @Override
         public void onBindViewHolder(final ChapterViewHolder holder, final int position) {

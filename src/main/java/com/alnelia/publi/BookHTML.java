@@ -273,9 +273,9 @@ public class BookHTML extends WebView {
 						String mime = URLConnection.guessContentTypeFromName(f.getAbsolutePath());
 						
 						if (!f.exists()) {
-							Toast.makeText(getContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();;
+							Toast.makeText(getContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();
 						} else if (mime == null) {
-							Toast.makeText(getContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();;
+							Toast.makeText(getContext(), R.string.error_open_file, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -289,7 +289,7 @@ public class BookHTML extends WebView {
 							if (view.getContext().getPackageManager().queryIntentActivities(intent, 0).size()>0) {
 								view.getContext().startActivity(intent);
 							} else {
-								Toast.makeText(getContext(), R.string.error_open_filetype, Toast.LENGTH_LONG).show();;
+								Toast.makeText(getContext(), R.string.error_open_filetype, Toast.LENGTH_LONG).show();
 							}
 						}
 						

@@ -563,8 +563,7 @@ public class BookPage extends WebView {
 
             String startColor, endColor, textColor;
             float scale = BookPage.this.getResources().getDisplayMetrics().density;
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     setHighlightColor(BookPage.this.parentBrowser.getCurrentHighlightColor());
 

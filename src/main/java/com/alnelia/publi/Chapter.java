@@ -171,8 +171,7 @@ public class Chapter {
 				if (notes.length() > 0) {
 					notes += "\n\n";
 				}
-				String title = "Pozn\u00e1mka: ";
-				notes += title + ((Note)shape).getNote();
+				notes += "Pozn\u00e1mka: " + ((Note)shape).getNote();
 			}
 		}
 		
