@@ -69,7 +69,7 @@ public class BookBrowser extends RelativeLayout {
     private Slider slider;
     private int currentHighlightColor = 0;
     private BookPage neighbourToBeLoaded;
-    private int sliderDiameter = 1;
+    private int sliderRadius = 1;
     private boolean toolbarIsOpened = true;
     private String textToBeHilighted = "";
     private BookChapterSlider chapterSlider;
@@ -638,7 +638,7 @@ public class BookBrowser extends RelativeLayout {
         }
         // This is the number of pages kept on each side of the current one before finishSlide
         // recycles a page. Four pages give (4-1)/2 = 1 in integer division.
-        sliderDiameter = (int) Math.floor((counter - 1) / 2);
+        sliderRadius = (int) Math.floor((counter - 1) / 2);
     }
     private void reloadChapters(boolean reloadCurrentPage) {
         for(BookPage child : pages) {
@@ -659,7 +659,7 @@ public class BookBrowser extends RelativeLayout {
         page.setChapter(chapter);
         int chapterIndex;
         BookPage neighbour = page.getRightNeighbour();
-        BookPage neighbour_left = page.getLeftNeighbour();
+        BookPage leftNeighbour = page.getLeftNeighbour();
         chapterIndex = page.getChapter().getPageNumber();
         while (currentBook.getChapters().size() > ++chapterIndex && currentBook.getChapters().get(chapterIndex) != null && neighbour != null){
             // The outgoing chapter's shapes are detached from this page before the page takes a
@@ -669,11 +669,11 @@ public class BookBrowser extends RelativeLayout {
             neighbour = neighbour.getRightNeighbour();
         }
         chapterIndex = page.getChapter().getPageNumber()-1;
-        while (chapterIndex >= 0 && currentBook.getChapters().size() > chapterIndex && currentBook.getChapters().get(chapterIndex) != null && neighbour_left != null){
-            for(PageShape shape : neighbour_left.getChapter().getShapes()) shape.setParentPage(null);
-            neighbour_left.setChapter(currentBook.getChapters().get(chapterIndex));
+        while (chapterIndex >= 0 && currentBook.getChapters().size() > chapterIndex && currentBook.getChapters().get(chapterIndex) != null && leftNeighbour != null){
+            for(PageShape shape : leftNeighbour.getChapter().getShapes()) shape.setParentPage(null);
+            leftNeighbour.setChapter(currentBook.getChapters().get(chapterIndex));
 
-            neighbour_left = neighbour_left.getLeftNeighbour();
+            leftNeighbour = leftNeighbour.getLeftNeighbour();
             chapterIndex--;
         }
     }
@@ -1098,12 +1098,12 @@ public class BookBrowser extends RelativeLayout {
 
                         if (direction == LEFT_DIRECTION) {
                             // Recycles a page after a forward slide. This happens when the current
-                            // page is more than sliderDiameter chapters past the leftmost and the
+                            // page is more than sliderRadius chapters past the leftmost and the
                             // book has chapters beyond the rightmost. The leftmost page then moves
                             // to the far right and takes the next chapter. With pages 3..6, a
                             // diameter of 1 and a move from 4 to 5, the page that held 3 is given
                             // chapter 7.
-                            if ((currentIndex-leftMostIndex)>sliderDiameter && rightMostIndex < currentBook.getChapters().size()-1) {
+                            if ((currentIndex-leftMostIndex)>sliderRadius && rightMostIndex < currentBook.getChapters().size()-1) {
                                 leftMostNeighbour.setRightNeighbour(null, true);
                                 leftMostNeighbour.setLeftNeighbour(rightMostNeighbour, true);
                                 leftMostNeighbour.setX(windowWidth);
@@ -1117,7 +1117,7 @@ public class BookBrowser extends RelativeLayout {
                             // Mirror of the forward case. The rightmost page moves to the far left
                             // and takes the chapter before the leftmost, but only while chapters
                             // remain before it.
-                            if ((rightMostIndex-currentIndex)>sliderDiameter && leftMostIndex > 0) {
+                            if ((rightMostIndex-currentIndex)>sliderRadius && leftMostIndex > 0) {
                                 rightMostNeighbour.setLeftNeighbour(null, true);
                                 rightMostNeighbour.setRightNeighbour(leftMostNeighbour, true);
                                 rightMostNeighbour.setChapter(currentBook.getChapters().get(leftMostIndex-1));

@@ -693,7 +693,7 @@ public class BookPage extends WebView {
             view.loadUrl("javascript:"+basejs);
 
             for (TextSelection selection : chapter.getSelections()) {
-                String color = "#ffffff";
+                String textColor = "#ffffff";
                 loadUrl ("javascript:selectRange("
                 + selection.getStartX() + ","
                 + selection.getStartY() + ","
@@ -703,9 +703,9 @@ public class BookPage extends WebView {
                 + selection.getEndScroll() + ", true);");
 
                 if(selection.getColor().equals("#ffffff") || selection.getColor().equals("#fff600")) {
-                    color = "#000000";
+                    textColor = "#000000";
                 }
-                loadUrl ("javascript:highlight('"+ selection.getColor() + "', '" + color + "');");
+                loadUrl ("javascript:highlight('"+ selection.getColor() + "', '" + textColor + "');");
             }
 
             if(!chapter.getHook().equals("")) {

@@ -45,8 +45,8 @@ public class CheckboxMultiline extends LinearLayout implements View.OnClickListe
 		
 		// Depends on the citation layout: the clickable view is the first child of its first
 		// child.
-		View checkbox = ((ViewGroup)getChildAt(0)).getChildAt(0);
-		checkbox.setOnClickListener(this);
+		View row = ((ViewGroup)getChildAt(0)).getChildAt(0);
+		row.setOnClickListener(this);
 	}
 	
 	@Override

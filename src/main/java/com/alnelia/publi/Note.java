@@ -180,14 +180,14 @@ public class Note extends PageShape {
 	 */
 	private boolean coversWith(PageShape s) {
 
-		Rect r = new Rect();
-		s.getHitRect(r);
-		Rect b = new Rect();
-		this.getHitRect(b);
+		Rect rect = new Rect();
+		s.getHitRect(rect);
+		Rect myRect = new Rect();
+		this.getHitRect(myRect);
 
-		b.offsetTo(left, top);
+		myRect.offsetTo(left, top);
 
-		return r.contains(b);
+		return rect.contains(myRect);
 	}
 
 	public void placeInParent(BookPage parent) {

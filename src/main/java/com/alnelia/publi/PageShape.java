@@ -206,7 +206,7 @@ public abstract class PageShape extends RelativeLayout implements
 				case MotionEvent.ACTION_MOVE:
 					// Keeps the parent from intercepting the gesture partway through a drag.
 					getParent().requestDisallowInterceptTouchEvent(true);
-					calculateDirections((int) event.getRawY(),
+					applyDrag((int) event.getRawY(),
 							(int) event.getRawX());
 					break;
 				case MotionEvent.ACTION_UP:
@@ -228,7 +228,7 @@ public abstract class PageShape extends RelativeLayout implements
 	 * only while the side is over 80, so height 85 dragged up 20 becomes 65 and then stops
 	 * shrinking.
 	 */
-	private void calculateDirections(int y, int x)
+	private void applyDrag(int y, int x)
 	{
 		if (moving)
 		{
