@@ -1101,7 +1101,7 @@ public class BookBrowser extends RelativeLayout {
                             // page is more than sliderRadius chapters past the leftmost and the
                             // book has chapters beyond the rightmost. The leftmost page then moves
                             // to the far right and takes the next chapter. With pages 3..6, a
-                            // diameter of 1 and a move from 4 to 5, the page that held 3 is given
+                            // radius of 1 and a move from 4 to 5, the page that held 3 is given
                             // chapter 7.
                             if ((currentIndex-leftMostIndex)>sliderRadius && rightMostIndex < currentBook.getChapters().size()-1) {
                                 leftMostNeighbour.setRightNeighbour(null, true);
