@@ -526,9 +526,9 @@ public class Book {
 			if (node != null) {
 				// legacy pdf flag
 				if (Integer.valueOf(node.getTextContent()) == 1) {
-					this.type = 4;
+					this.type = TYPE_PDF_PORTRAIT;
 				} else {
-					this.type = 1;
+					this.type = TYPE_HTML5_PORTRAIT;
 				}
 			} else {
 				node = root.getElementsByTagName("type").item(0);
@@ -1354,7 +1354,7 @@ public class Book {
 		 if (this.price > 0) {
 			details += "\n<br><b>" + price + ":</b> " + this.price+",-";
 		 }
-		 if (android.os.Build.VERSION.SDK_INT >= 24) {
+		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			 return Html.fromHtml(details, Html.FROM_HTML_MODE_COMPACT);
 		 } else {
 			 return Html.fromHtml(details);
@@ -1363,7 +1363,7 @@ public class Book {
 	 /* The annotation (may hold HTML); empty when the book has none */
 	 public Spanned getBookAnnotation(Context c) {
 		 String annotation = getAnnotation() != null ? getAnnotation() : "";
-		 if (android.os.Build.VERSION.SDK_INT >= 24) {
+		 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			 return Html.fromHtml(annotation, Html.FROM_HTML_MODE_COMPACT);
 		 } else {
 			 return Html.fromHtml(annotation);

@@ -461,7 +461,7 @@ public class Library implements View.OnDragListener {
 
             //disable some publication types on handsets
             if(Publi.category_mobileSwitcherState.equals("1")  && !Helper.isTablet2(getActivity())) {
-                if(book.getType() == 3 || book.getType() == 2 || book.getType() == 1) {
+                if(book.getType() == Book.TYPE_HTML5_BOTH || book.getType() == Book.TYPE_HTML5_LANDSCAPE || book.getType() == Book.TYPE_HTML5_PORTRAIT) {
                     mainCategory = false;
                 }
             }

@@ -49,7 +49,7 @@ public class LibraryAdapter extends RecyclerView.Adapter {
         @Override
         public int getMovementFlags(RecyclerView view, RecyclerView.ViewHolder holder) {
             //drag state, movement in every direction
-            return makeFlag(2, 51);
+            return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override

@@ -414,7 +414,7 @@ public class LibraryBookAction implements View.OnClickListener {
      * result shows the no-room alert and stops.
      */
     private void checkBeforeDownloadBook(final Book book) {
-        boolean enoughSpaceError = Library.checkEnoughSpace(book, 2) != 0;
+        boolean enoughSpaceError = Library.checkEnoughSpace(book, Library.MODE_UNZIP) != 0;
 
         // There isn't enough space.
         if (enoughSpaceError) {

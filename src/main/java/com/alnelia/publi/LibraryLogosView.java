@@ -43,7 +43,7 @@ public class LibraryLogosView extends RelativeLayout {
 				// The listener removes itself before updateLayout, so the relayout that
 				// setLayoutParams triggers does not call updateLayout again. The older method name
 				// is used below API 16.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeGlobalOnLayoutListener(this);
 				} else {
 					obs.removeOnGlobalLayoutListener(this);

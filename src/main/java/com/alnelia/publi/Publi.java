@@ -162,7 +162,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 	}
 	public void toggleAutorotate(boolean toggleON){
 		if(toggleON) {
-			setRequestedOrientation(10);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 		else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1999,7 +1999,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 				Book b = browser.getCurrentBook();
 
 				// book types rendered by the PDF reader
-				if(b != null && (b.getType() == 9 || b.getType() == 6 || b.getType() == 5 || b.getType() == 4)) {
+				if(b != null && (b.getType() == Book.TYPE_CCPDF || b.getType() == Book.TYPE_PDF_BOTH || b.getType() == Book.TYPE_PDF_LANDSCAPE || b.getType() == Book.TYPE_PDF_PORTRAIT)) {
 					PDFPageView pageView = (PDFPageView)browser.pdfReaderView.getDisplayedView();
 
 					final InputMethodManager imm = (InputMethodManager)Publi.this.getSystemService(INPUT_METHOD_SERVICE);
@@ -2680,7 +2680,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
 		// type 9 books handle their own input fields
-		if (browser != null && (browser.getCurrentBook() == null || browser.getCurrentBook().getType() != 9)) {
+		if (browser != null && (browser.getCurrentBook() == null || browser.getCurrentBook().getType() != Book.TYPE_CCPDF)) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 				View v = Publi.this.getCurrentFocus();
 				if (v instanceof EditText) {
