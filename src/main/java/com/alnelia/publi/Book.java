@@ -171,18 +171,18 @@ public class Book {
 	 *            Library object parent used for initializing chapters
 	 * @param jo
 	 *            JSON from API
-	 * @param comp
+	 * @param departmentID
 	 *            department id
 	 * @param publicationStorageLocation
 	 *            directory holding the book directories
 	 */
-    public Book(Context context, Library parent, JSONObject jo, int comp, File publicationStorageLocation) {
+    public Book(Context context, Library parent, JSONObject jo, int departmentID, File publicationStorageLocation) {
         this.context = context;
         // library language and init
         currentLang = LangUtil.getInstance().getEnabledLang(context);
 		this.library = parent;
 		this.chapters = new ArrayList<Chapter>();
-		this.departmentID = comp;
+		this.departmentID = departmentID;
         // standard inits
 		this.ID = jo.optInt("id");
         // Storage - create storage directory and take parameters
@@ -271,13 +271,13 @@ public class Book {
 		type = jo.optInt("format", 0);
 	}
 
-	public Book(Context context, Library parent, Element element, int comp, File publicationStorageLocation) {
+	public Book(Context context, Library parent, Element element, int departmentID, File publicationStorageLocation) {
         this.context = context;
         // library language and init
         currentLang = LangUtil.getInstance().getEnabledLang(context);
 		this.library = parent;
 		this.chapters = new ArrayList<Chapter>();
-		this.departmentID = comp;
+		this.departmentID = departmentID;
         // standard inits
 		Node node = element.getElementsByTagName("id").item(0);
 		if (node != null)

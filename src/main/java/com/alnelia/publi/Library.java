@@ -293,7 +293,7 @@ public class Library implements View.OnDragListener {
         updateBooks(onBackground, orientationChange, false);
     }
 
-    private static boolean initiallyLoaded2 = false;
+    private static boolean interruptedDownloadsReset = false;
     private static boolean booksInitiallyUpdated = false;
 
     public final void updateBooks(boolean onBackground, boolean orientationChange, boolean forceThumbnailsReload) {
@@ -390,13 +390,13 @@ public class Library implements View.OnDragListener {
     private void refreshBooksInLibrary() {
 
         //Initially after start (if it was in activity was suspended) change state for downloading and unziping books
-        if (!initiallyLoaded2) {
+        if (!interruptedDownloadsReset) {
             for (Book b : this.books) {
                 if (b.getState() == 3) {
                     b.setState(b.preDownloadState);
                 }
             }
-            initiallyLoaded2 = true;
+            interruptedDownloadsReset = true;
         }
 
         sortBooks();

@@ -289,11 +289,11 @@ public class LibraryAdapter extends RecyclerView.Adapter {
             //search while typing and manage the search reset button
             searchField.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int ii, int iii) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(final CharSequence charSequence, int i, int ii, int iii) {
+                public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
                     // A search runs on every keystroke; the keyword is kept for the reset button.
                     searchKeyword = charSequence.toString();
                     library.searchBooksByKey(searchKeyword);

@@ -33,8 +33,8 @@ public class LibraryBookAction implements View.OnClickListener {
     Book book;
     Activity activity;
 
-    public LibraryBookAction(Activity android, Book book) {
-        this.activity = android;
+    public LibraryBookAction(Activity activity, Book book) {
+        this.activity = activity;
         this.book = book;
     }
 
@@ -368,13 +368,13 @@ public class LibraryBookAction implements View.OnClickListener {
     /**
      * Asks for confirmation, then removes the given book and closes the detail popup as well.
      */
-    public static View.OnClickListener getDeleteClick(final View pView, final Dialog dialog, final Book demopublication) {
+    public static View.OnClickListener getDeleteClick(final View pView, final Dialog dialog, final Book target) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final AlertDialog alertDownloadDialog = new AlertDialog.Builder(pView.getContext()).create();
                 alertDownloadDialog.setTitle(pView.getContext().getString(R.string.alert_delete_book_title));
-                alertDownloadDialog.setMessage(demopublication.getName() + "?");
+                alertDownloadDialog.setMessage(target.getName() + "?");
                 alertDownloadDialog.setButton(pView.getContext().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         alertDownloadDialog.cancel();
@@ -382,7 +382,7 @@ public class LibraryBookAction implements View.OnClickListener {
                 });
                 alertDownloadDialog.setButton2(pView.getContext().getString(R.string.button_delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
-                        demopublication.remove();
+                        target.remove();
                         dialog.dismiss();
                     }
                 });
@@ -395,14 +395,14 @@ public class LibraryBookAction implements View.OnClickListener {
      * Routes a popup button to the alert path for the given book, either the main book or its
      * demo, then closes the popup.
      */
-    public View.OnClickListener getPassClick(final Dialog dialog, final Book demopublication) {
+    public View.OnClickListener getPassClick(final Dialog dialog, final Book target) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag must be set before onClick runs, or the new action would just open
                 // another popup.
-                demopublication.popupShown = true;
-                LibraryBookAction libraryBookAction = new LibraryBookAction(activity, demopublication);
+                target.popupShown = true;
+                LibraryBookAction libraryBookAction = new LibraryBookAction(activity, target);
                 libraryBookAction.onClick(v);
                 dialog.dismiss();
             }

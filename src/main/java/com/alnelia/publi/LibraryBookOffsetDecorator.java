@@ -35,15 +35,15 @@ public class LibraryBookOffsetDecorator extends RecyclerView.ItemDecoration {
         if (Helper.isTablet2(parent.getContext())) {
             int[] xy = new int[2];
             parent.getLocationInWindow(xy);
-            // This is the list's left edge in window coordinates, not its center.
-            int x_center = xy[0];
+            // The list's left edge in window coordinates.
+            int listLeft = xy[0];
 
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity)parent.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int screenWidth = metrics.widthPixels;
             int recyclerWidth = parent.getWidth();
             // Space between the right edge of the list and the screen edge
-            int padding = screenWidth - parent.getWidth() - x_center;
+            int padding = screenWidth - parent.getWidth() - listLeft;
 
             int childIndex = 0;
             int viewCount = parent.getChildCount();
@@ -59,7 +59,7 @@ public class LibraryBookOffsetDecorator extends RecyclerView.ItemDecoration {
                         final int topOffset = child.getBottom();
                         final int bottomOffset = params.bottomMargin;
 
-                        // The bounds run from -x_center to recyclerWidth + padding, so the image
+                        // The bounds run from -listLeft to recyclerWidth + padding, so the image
                         // spans the full screen width. For example, with a 1200 px screen and a
                         // 900 px list at x 100: padding = 200, width = 1100, and the bounds cover
                         // screen pixels 0 to 1200.
@@ -71,7 +71,7 @@ public class LibraryBookOffsetDecorator extends RecyclerView.ItemDecoration {
                         int dividerHeight = (int) (width / aspectRatio);
                         int align = (int) (dividerHeight * 0.55 - thumbnailBottomMargin);
 
-                        divider.setBounds(-x_center, child.getBottom() - dividerHeight + align,
+                        divider.setBounds(-listLeft, child.getBottom() - dividerHeight + align,
                                 width, child.getBottom() + align);
                         divider.draw(c);
                     }

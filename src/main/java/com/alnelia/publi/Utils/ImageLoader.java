@@ -652,28 +652,28 @@ public class ImageLoader {
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, s, i, b));
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, host, port, autoClose));
         }
 
         @Override
-        public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(s, i));
+        public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException, UnknownHostException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(s, i, inetAddress, i2));
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port, localHost, localPort));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(inetAddress, i));
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port));
         }
 
         @Override
-        public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
-            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(inetAddress, i, inetAddress2, i2));
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port, localAddress, localPort));
         }
 
         /**
