@@ -32,7 +32,6 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
-import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -471,8 +470,7 @@ public class Book {
 				while (iter.hasNext()) {
 					String key = iter.next();
 					if (expected.equals(key)) {
-						int ret = pages.optInt(key, -1);
-						return ret;
+						return pages.optInt(key, -1);
 					}
 				}
 			}
@@ -1126,7 +1124,6 @@ public class Book {
 							Book.this.getContext().getString(R.string.dowload_prepare)
 													);
 				}else{
-					DecimalFormat df = new DecimalFormat("#.#");
 					progressBar.showMessage(
 							MessageFormat.format(Book.this.getContext().getString(R.string.download_progress100),
 													Book.this.getName(),

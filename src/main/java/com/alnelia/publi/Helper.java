@@ -41,11 +41,8 @@ class Helper {
     }
 
     static int dpToPx(int dp, Context context) {
-        int px;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        px = Math.round(dp * metrics.density);
-        px = Math.round(px);
-        return px;
+        return Math.round(dp * metrics.density);
     }
 
 }

@@ -83,7 +83,7 @@ public class Library implements View.OnDragListener {
         loadBooks(false, false);
         updateBooks(false, false);
 
-        trashBar = (LinearLayout) activity.findViewById(R.id.library_trashbar);
+        trashBar = activity.findViewById(R.id.library_trashbar);
         trashBar.setOnDragListener(this);
 
         //HIDE TEST SECTION
@@ -116,7 +116,7 @@ public class Library implements View.OnDragListener {
         calcPixelSize(activity.findViewById(R.id.about).getRootView());
 
         // initialize the RecyclerView and associated Adapter
-        booksContainer = (RecyclerView) activity.findViewById(R.id.library_books_container);
+        booksContainer = activity.findViewById(R.id.library_books_container);
         booksContainer.setLayoutManager(new StaggeredGridLayoutManager(booksPerShelf, StaggeredGridLayoutManager.VERTICAL));
         booksContainer.addItemDecoration(new LibraryBookOffsetDecorator(activity, R.drawable.library_shelf, 2));
         booksAdapter = new LibraryAdapter(booksContainer, this, activity.getLayoutInflater());
@@ -125,7 +125,7 @@ public class Library implements View.OnDragListener {
         refreshBooksInLibrary();
 
         // this listens for a user initiated refresh request
-        swipeContainer = (SwipeRefreshLayout) activity.findViewById(R.id.library_pull_down_to_refresh_container);
+        swipeContainer = activity.findViewById(R.id.library_pull_down_to_refresh_container);
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -174,7 +174,7 @@ public class Library implements View.OnDragListener {
                             for (int i = 0; i < json.length(); i++) {
                                 try {
                                     // get book ID number
-                                    JSONObject bookJSON = (JSONObject) json.optJSONObject(i);
+                                    JSONObject bookJSON = json.optJSONObject(i);
                                     int json_bookID = bookJSON.optInt("id");
                                     File bookDir16 = new File(departmentDirectory, Integer.valueOf(json_bookID).toString());
                                     File bookFile16 = new File(bookDir16, "book-" + json_bookID + ".pdf");
@@ -694,9 +694,7 @@ public class Library implements View.OnDragListener {
                 return new Integer(bookA.getPosition()).compareTo(new Integer(bookB.getPosition()));
             } else {
 
-                int result = Integer.valueOf(bookA.getFeedPosition()).compareTo(bookB.getFeedPosition());
-
-                return result;
+                return Integer.valueOf(bookA.getFeedPosition()).compareTo(bookB.getFeedPosition());
             }
         }
 
@@ -761,7 +759,7 @@ public class Library implements View.OnDragListener {
 
             case DragEvent.ACTION_DRAG_ENDED:
                 Activity itemActivity = (Activity) v.getContext();
-                LinearLayout trashBar = (LinearLayout) itemActivity.findViewById(R.id.library_trashbar);
+                LinearLayout trashBar = itemActivity.findViewById(R.id.library_trashbar);
                 // The trash bar is looked up through the dragged view's activity and hidden when
                 // any drag ends.
                 trashBar.setVisibility(View.GONE);
@@ -855,8 +853,7 @@ public class Library implements View.OnDragListener {
 
         String baseName = "thumbnail_{0}.png";
         // The enabled language replaces {0}, giving one thumbnail file per language.
-        String localeCountryLang= MessageFormat.format( baseName, LangUtil.getInstance().getEnabledLang(Publi.activity.getBaseContext()));
-        return localeCountryLang;
+        return MessageFormat.format( baseName, LangUtil.getInstance().getEnabledLang(Publi.activity.getBaseContext()));
     }
 
 

@@ -249,9 +249,9 @@ public class LibraryAdapter extends RecyclerView.Adapter {
         public BookViewHolder(View container) {
             super(container);
             this.container = container;
-            ribbon = (ImageView) container.findViewById(R.id.ribbon);
-            ribbonGray = (ImageView) container.findViewById(R.id.ribbon_gray);
-            thumbnail = (ImageView) container.findViewById(R.id.thumbnail);
+            ribbon = container.findViewById(R.id.ribbon);
+            ribbonGray = container.findViewById(R.id.ribbon_gray);
+            thumbnail = container.findViewById(R.id.thumbnail);
             this.container.setOnClickListener(this);
             progressIndicator = container.findViewById(R.id.loading_progressbar);
         }
@@ -269,7 +269,7 @@ public class LibraryAdapter extends RecyclerView.Adapter {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            final EditText searchField = (EditText) itemView.findViewById(R.id.library_search);
+            final EditText searchField = itemView.findViewById(R.id.library_search);
             searchField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -327,7 +327,7 @@ public class LibraryAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            searchTitle = (TextView) itemView.findViewById(R.id.library_search_result);
+            searchTitle = itemView.findViewById(R.id.library_search_result);
 
             itemView.findViewById(R.id.search_reset).setOnClickListener(new View.OnClickListener() {
                 @Override

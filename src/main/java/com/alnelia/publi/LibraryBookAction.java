@@ -54,8 +54,8 @@ public class LibraryBookAction implements View.OnClickListener {
         book.loaderDownloadDialog = new AlertDialog.Builder(pView.getContext()).create();
         book.alertDownloadDialog = new AlertDialog.Builder(pView.getContext()).create();
 
-        if (((Book) (book)).popupShown) {
-            ((Book) (book)).popupShown = false;
+        if (book.popupShown) {
+            book.popupShown = false;
 
             // Nothing to do while the book is downloading
             if (book.getState() == 3) return;

@@ -58,13 +58,13 @@ public class LibraryLogosView extends RelativeLayout {
 		// The context must be an Activity, or this cast throws.
 		Activity parentActivity = (Activity) getContext();
 
-		RelativeLayout logosLayout = (RelativeLayout) parentActivity.findViewById(R.id.library_logos_container);
+		RelativeLayout logosLayout = parentActivity.findViewById(R.id.library_logos_container);
 
 		Point libSize = new Point();
 		((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(libSize);
 		float density = getContext().getResources().getDisplayMetrics().density;
 
-		View titleBar = (View) parentActivity.findViewById(R.id.library_title);
+		View titleBar = parentActivity.findViewById(R.id.library_title);
 		int toolbarHeight = titleBar.getHeight();
 		int verticalMargins = (int) (102 * density);
 

@@ -39,7 +39,7 @@ public class ProgressBar extends LinearLayout
 	public void showMessage(String message)
 	{
 		setVisibility(View.VISIBLE);
-		TextView textview = (TextView) findViewById(R.id.library_progressbar_text);
+		TextView textview = findViewById(R.id.library_progressbar_text);
 		textview.setText(message);
 	}
 

@@ -987,8 +987,8 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		listview.setSelector(R.color.transparent);
 
 		if(Helper.isTablet2(this) == false) {
-			this.btn_category_mobile = (View) tmpmenu.findViewById(R.id.mobile);
-			this.btn_category_tablet = (View) tmpmenu.findViewById(R.id.tablet);
+			this.btn_category_mobile = tmpmenu.findViewById(R.id.mobile);
+			this.btn_category_tablet = tmpmenu.findViewById(R.id.tablet);
 
 			View.OnClickListener btnclick = new View.OnClickListener() {
 				public void onClick(View view) {
@@ -2054,7 +2054,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		}
 		case R.id.share_pins:
 		case R.id.share_pins_all: {
-			String pins = (String) (browser.getCurrentPage().getChapter().getHilightedTexts());
+			String pins = browser.getCurrentPage().getChapter().getHilightedTexts();
 			pins = "";
 			if(id == R.id.share_pins) {
 				pins = browser.getCurrentPage().getChapter().getHilightedTexts() != null ? browser.getCurrentPage().getChapter().getHilightedTexts() : "";
