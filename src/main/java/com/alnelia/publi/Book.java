@@ -899,7 +899,7 @@ public class Book {
 		Log.i("Book", "Open Book " + getID());
 		ProgressBar progress = (ProgressBar)((Activity) getContext()).findViewById(R.id.media_progressbar);
 		if (progress != null) progress.setVisibility(View.GONE);
-		Document doc = null, doc2 = null;
+		Document doc = null, chaptersDoc = null;
 		NodeList list = null;
         if (type == TYPE_HTML5_PORTRAIT || type == TYPE_HTML5_LANDSCAPE || type == TYPE_HTML5_BOTH) {
 	        doc = loadSettings();
@@ -909,7 +909,7 @@ public class Book {
 			try {
 				dBuilder = documentBuilderFactory.newDocumentBuilder();
 				InputStream is = new FileInputStream(chaptersFile);
-				doc2 = dBuilder.parse(is);
+				chaptersDoc = dBuilder.parse(is);
 				is.close();
 			} catch (Exception e) {
 
@@ -944,8 +944,8 @@ public class Book {
 		        	this.chapters.add(c);
 		        	if (doc != null) {
 		        		Element e = doc.getElementById("chapter"+i);
-		        		if (e == null && doc2 != null) {
-		        			e = doc2.getElementById("chapter"+i);
+		        		if (e == null && chaptersDoc != null) {
+		        			e = chaptersDoc.getElementById("chapter"+i);
 		        		}
 		        		if (e != null) {
 		        			c.loadSetting(library.getActivity(), e);

@@ -205,9 +205,9 @@ public class LibraryBookAction implements View.OnClickListener {
             ((TextView) dialog.findViewById(R.id.textDesc)).setMovementMethod(LinkMovementMethod.getInstance());
             ((TextView) dialog.findViewById(R.id.textDesc)).setText(book.getBookDetails(dialog.getContext()));
 
-            Spanned Content = book.getBookAnnotation(dialog.getContext());
-            if (Content.length() == 0 )  ((TextView) dialog.findViewById(R.id.textAnnotation)).setVisibility(View.GONE);
-            else ((TextView) dialog.findViewById(R.id.textAnnotation)).setText(Content);
+            Spanned annotation = book.getBookAnnotation(dialog.getContext());
+            if (annotation.length() == 0 )  ((TextView) dialog.findViewById(R.id.textAnnotation)).setVisibility(View.GONE);
+            else ((TextView) dialog.findViewById(R.id.textAnnotation)).setText(annotation);
 
             final Button btn_book_buy = (Button) dialog.findViewById(R.id.btn_book_buy);
             final Button btn_book_download = (Button) dialog.findViewById(R.id.btn_book_download);

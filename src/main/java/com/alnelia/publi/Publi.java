@@ -1248,17 +1248,17 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 			deleteDialog.show();
 			break;
 		case R.id.ccpdf_menu:
-			final AdvancedPopupMenu apm2 = new AdvancedPopupMenu(this, R.layout.popup_menu_white);
-			ViewGroup menu2 = apm2.inflateMenu(this, R.layout.popup_list, true); //true = set as new PopupMenu content view
+			final AdvancedPopupMenu contentsPopup = new AdvancedPopupMenu(this, R.layout.popup_menu_white);
+			ViewGroup contentsMenu = contentsPopup.inflateMenu(this, R.layout.popup_list, true); //true = set as new PopupMenu content view
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-			menu2.getLayoutParams().width = Math.min(metrics.widthPixels, metrics.heightPixels) / 2;
+			contentsMenu.getLayoutParams().width = Math.min(metrics.widthPixels, metrics.heightPixels) / 2;
 
-			((TextView)menu2.findViewById(R.id.popup_title)).setText(R.string.ccpdf_popup_title);
-			((TextView)menu2.findViewById(R.id.popup_title)).setVisibility(View.VISIBLE);
-			ListView listview = ((ListView)menu2.findViewById(R.id.categories_list));
+			((TextView)contentsMenu.findViewById(R.id.popup_title)).setText(R.string.ccpdf_popup_title);
+			((TextView)contentsMenu.findViewById(R.id.popup_title)).setVisibility(View.VISIBLE);
+			ListView listview = ((ListView)contentsMenu.findViewById(R.id.categories_list));
 			listview.setAdapter(new android.widget.BaseAdapter() {
 				@Override
 				public int getCount() {
@@ -1315,11 +1315,11 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 							}
 						}
 					}
-					apm2.dismiss();
+					contentsPopup.dismiss();
 				}
 			});
 
-			apm2.show(findViewById(R.id.ccpdf_menu));
+			contentsPopup.show(findViewById(R.id.ccpdf_menu));
 
 		default:
 			break;
@@ -1636,13 +1636,13 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 					LinearLayout item = null;
 					for(final BookBrowser.FulltextSearchResult searchResult: results) {
 						item = (LinearLayout)(_layoutInflator.inflate(R.layout.popup_search_result, resultsList, false));
-						String text2 = searchResult.chapter.title;
+						String resultTitle = searchResult.chapter.title;
 
 						if(searchResult.chapter.sliderPageNumber != null && !searchResult.chapter.sliderPageNumber.equals("")) {
-							text2 = searchResult.chapter.sliderPageNumber + "  " + text2;
+							resultTitle = searchResult.chapter.sliderPageNumber + "  " + resultTitle;
 						}
 
-						((TextView)item.findViewWithTag("search_result_title")).setText(text2);
+						((TextView)item.findViewWithTag("search_result_title")).setText(resultTitle);
 						if(searchResult.foundText != null) {
 							((TextView)item.findViewWithTag("search_result_text")).setText(new SpannableString(searchResult.foundText));
 						}
