@@ -170,7 +170,7 @@ public class PDFCore extends MuPDFCore {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
 					Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				// Clears to transparent only on API 11 to 13 before drawing.
-				bitmap.eraseColor(0);				
+				bitmap.eraseColor(Color.TRANSPARENT);				
 		}
 		drawPage(bitmap, pageNumber, 
 				width, height, 

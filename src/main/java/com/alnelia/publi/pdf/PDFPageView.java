@@ -41,7 +41,7 @@ public class PDFPageView extends PageView {
 	  @Override
 		public void setPage(int page, PointF size) {
 			super.setPage(page, size);
-			if(book != null && book.getType() == 9){					
+			if(book != null && book.getType() == Book.TYPE_CCPDF){					
 				// The old overlay is removed first, so the view never holds more than one ccPage.
 				if(ccPDFContainer!=null) {
 					removeView(ccPDFContainer);

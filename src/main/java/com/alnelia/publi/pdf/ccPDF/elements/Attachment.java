@@ -55,21 +55,21 @@ public class Attachment extends Element{
 				// Type codes: 1 video, 2 audio, 9 image. Any other positive code shows an error
 				// toast.
 				switch(attachmentType){
-					case 1: //video
+					case ElementWrapper.TYPE_VIDEO:
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", attachmentFile), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						getContext().startActivity(intent);
 						break;
 					}
-					case 2: //audio
+					case ElementWrapper.TYPE_AUDIO:
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", attachmentFile), "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						getContext().startActivity(intent);
 						break;
 					}
-					case 9: //image
+					case ElementWrapper.TYPE_IMAGE:
 					{
 						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", attachmentFile), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

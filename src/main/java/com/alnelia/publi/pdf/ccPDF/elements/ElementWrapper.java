@@ -130,7 +130,7 @@ public class ElementWrapper extends LinearLayout {
                     File videoFile = getFile("video", videofileid, book);
                     if (videoFile!=null && videoFile.exists()) {
                         Video videoView = new Video(getContext());
-                        videoView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                        videoView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                         videoView.setMediaFile(videoFile);
                         element=videoView;
                         addView(videoView);
@@ -151,7 +151,7 @@ public class ElementWrapper extends LinearLayout {
                 if (size > 0 && text != null && text.length() > 0) {
                     TextView textView = new TextView(getContext());
                     textView.setText(text);
-                    textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    textView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     textView.setGravity(Gravity.CENTER);
                     // Size is used as raw pixels here, while Dropdown divides it by density.
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -188,7 +188,7 @@ public class ElementWrapper extends LinearLayout {
                 break;
             case TYPE_EVAL_BUTTON:
                 Button button=new Button(getContext());
-                button.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+                button.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
                 String btnText = settings.optString("text");
                 if (btnText != null && btnText.length() > 0) {
                     button.setText(btnText);
@@ -242,7 +242,7 @@ public class ElementWrapper extends LinearLayout {
                 TextView tv=new TextView(getContext());
                 tv.setText("16");
                 tv.setBackground(null);
-                tv.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1));
+                tv.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
                 addView(tv);
                 break;
             case TYPE_IMAGE:
@@ -251,7 +251,7 @@ public class ElementWrapper extends LinearLayout {
                     File imageFile = getFile("image", imageFileId, book);
                     if (imageFile!=null && imageFile.exists()) {
                         final ImageView image = new ImageView(getContext());
-                        image.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                        image.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                         // full size, as for the background; the view fits it
                         getBitmap(imageFile, 0, 0,new OnBitmapResponse() {
                             @Override
@@ -332,7 +332,7 @@ public class ElementWrapper extends LinearLayout {
             // red.
             if(result>=0) {
                 GradientDrawable shape = new GradientDrawable();
-                shape.setStroke(2, result == 1 ? 0xff00d714 : 0xffff0000);
+                shape.setStroke(2, result == 1 ? 0xff00d714 : Color.RED);
                 setBackgroundDrawable(shape);
                 shape.setColor(Color.TRANSPARENT);
                 // Padding matches the 2-pixel stroke. reset puts back the border padding.

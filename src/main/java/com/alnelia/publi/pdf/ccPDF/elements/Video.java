@@ -115,8 +115,7 @@ public class Video extends Element {
 		
 		final VideoView videoView = new VideoView(fsContainer.getContext());
 		RelativeLayout.LayoutParams vLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-		// -1 is RelativeLayout.TRUE.
-		vLp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		vLp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		videoView.setLayoutParams(vLp);
 		// Puts the video surface above the window so other views cannot cover it.
 		videoView.setZOrderOnTop(true);

@@ -61,17 +61,17 @@ public class ccAttachment extends FrameLayout implements ccElement{
         // Stops inline media before handing the file to another app.
         ccPage.stopMediaPlayback();
         switch (type) {
-        case 1: // video
+        case TYPE_VIDEO:
           Intent videoIntent = new Intent(Intent.ACTION_VIEW);
           videoIntent.setDataAndType(contentUri(file), "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(videoIntent);
           break;
-        case 2: // audio
+        case TYPE_AUDIO:
           Intent audioIntent = new Intent(Intent.ACTION_VIEW);
           audioIntent.setDataAndType(contentUri(file), "audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(audioIntent);
           break;
-        case 9: // image
+        case TYPE_IMAGE:
           Intent i = new Intent(Intent.ACTION_VIEW);
           i.setDataAndType(contentUri(file), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(i);
@@ -92,11 +92,11 @@ public class ccAttachment extends FrameLayout implements ccElement{
   private int getType(String type){
     if (type != null){
       if (type.equals("image")){
-        return 9;
+        return TYPE_IMAGE;
       } else if (type.equals("audio")){
-        return 2;
+        return TYPE_AUDIO;
       } else if (type.equals("video")){
-        return 1;
+        return TYPE_VIDEO;
       }
     }
     return 0;

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.alnelia.publi.pdf.ccPDF.ccElement;
+import com.alnelia.publi.pdf.ccPDF.ccPage;
 
 /**
  * Button element that shows only its label: the framework background and padding are removed, and
@@ -26,7 +27,7 @@ public class ccBtn extends AppCompatButton implements ccElement {
         }
         setTextColor(Color.BLACK);
         // Size is in raw pixels; a missing or zero fontSize falls back to 13 px.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, s.fontSize > 0 ? s.fontSize : 13);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, s.fontSize > 0 ? s.fontSize : ccPage.DEFAULT_FONT_SIZE);
         if (s.typeface != null) setTypeface(s.typeface);
     }
 

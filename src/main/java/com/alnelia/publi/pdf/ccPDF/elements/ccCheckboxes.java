@@ -95,7 +95,7 @@ public class ccCheckboxes extends LinearLayout implements ccElement {
                 addView(container);
 
                 textView.setText(texts.optString(i, ""));
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.fontSize > 0 ? settings.fontSize : 13);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.fontSize > 0 ? settings.fontSize : ccPage.DEFAULT_FONT_SIZE);
                 if (settings.typeface != null)
                     textView.setTypeface(settings.typeface);
 

@@ -260,7 +260,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
             ).inflate(R.layout.list_category, null);
 
             list.setText(settings.feed.optJSONArray("texts").optString(i));
-            int fontSize = settings.fontSize > 0 ? settings.fontSize : 13;
+            int fontSize = settings.fontSize > 0 ? settings.fontSize : ccPage.DEFAULT_FONT_SIZE;
             // List font follows the reader's zoom: with fontSize 13 at scale 2 the items render at
             // 26 px.
             list.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * ccElementFactory.getReaderView(ccDropdown.this).getScale());

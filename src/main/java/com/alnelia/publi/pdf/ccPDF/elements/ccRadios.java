@@ -85,7 +85,7 @@ public class ccRadios extends LinearLayout implements ccElement {
                 addView(tick);
 
                 text.setText(texts.optString(i, ""));
-                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.fontSize > 0 ? settings.fontSize : 13.0F);
+                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.fontSize > 0 ? settings.fontSize : ccPage.DEFAULT_FONT_SIZE);
                 if (settings.typeface != null) {
                     text.setTypeface(settings.typeface);
                 }

@@ -67,7 +67,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         setPadding(settings.border, settings.border, settings.border, settings.border);
 
         videoHolder = new ScalableVideoHolder(getContext());
-        videoHolder.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        videoHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(videoHolder);
 
         videoHolder.setSurfaceTextureListener(surfaceTextureListener);
@@ -266,11 +266,11 @@ public class ccVideo extends FrameLayout implements ccElement {
         videoViewWrap.setVisibility(View.VISIBLE);
         videoViewWrap.removeAllViews();
         RelativeLayout videoWrap = new RelativeLayout(fullscreenWrap.getContext());
-        videoWrap.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        videoWrap.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoViewWrap.addView(videoWrap);
         final VideoView videoView = new VideoView(fullscreenWrap.getContext());
-        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, -1);
-        videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        videoParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         videoView.setLayoutParams(videoParams);
         // Puts the VideoView's surface above the window so the overlay is not covered by other
         // surfaces.
