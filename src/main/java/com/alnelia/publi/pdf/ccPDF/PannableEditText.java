@@ -68,7 +68,6 @@ public class PannableEditText extends EditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent event){
-        boolean out = super.onTouchEvent(event);
-        return out;
+        return super.onTouchEvent(event);
     }
 }

@@ -56,8 +56,7 @@ public class ccElementFactory {
         new AsyncTask<Void, Void, ccElement>(){
             @Override
             protected ccElement doInBackground(Void... param) {
-                ccElement productedElement = createElement(context,book,page,feed);
-                return productedElement;
+                return createElement(context,book,page,feed);
             }
             @Override
             protected void onPostExecute(ccElement result) {
@@ -215,7 +214,7 @@ public class ccElementFactory {
             for (int i = layers.getNumberOfLayers()-1; i >= 0; i--){
                 Drawable drawable = layers.getDrawable(i);
                 if (drawable instanceof BitmapDrawable){
-                    setBackground(el,(BitmapDrawable) drawable);
+                    setBackground(el,drawable);
                     return;
                 }
             }
@@ -223,7 +222,7 @@ public class ccElementFactory {
             ((View)el).setBackground(null);
             setBackground(el,page,book);
         } else if (backDrawable instanceof BitmapDrawable){
-            setBackground(el,(BitmapDrawable) backDrawable);
+            setBackground(el,backDrawable);
         }
     }
 
@@ -323,8 +322,7 @@ public class ccElementFactory {
         new AsyncTask<Object, Bitmap, Bitmap>(){
             @Override
             protected Bitmap doInBackground(Object... params) {
-                Bitmap bitmap = ccElementFactory.getBitmap(file,width,height);
-                return bitmap;
+                return ccElementFactory.getBitmap(file,width,height);
             }
             @Override
             protected void onPostExecute(Bitmap bitmap) {

@@ -77,12 +77,12 @@ public class ElementWrapper extends LinearLayout {
             JSONObject size = frame.optJSONObject("size");
             if(origin!=null){
                 // Divided by 100, so an x of 25 gives 0.25. A missing coordinate gives NaN.
-                x=(double)origin.optDouble("x")/100d;
-                y=(double)origin.optDouble("y")/100d;
+                x=origin.optDouble("x")/100d;
+                y=origin.optDouble("y")/100d;
             }
             if(size!=null){
-                width=(double)size.optDouble("width")/100d;
-                height=(double)size.optDouble("height")/100d;
+                width=size.optDouble("width")/100d;
+                height=size.optDouble("height")/100d;
             }
         }
         border=settings.optInt("border",0);
@@ -314,7 +314,7 @@ public class ElementWrapper extends LinearLayout {
         // With both sizes positive, the bitmap is stretched to exactly width by height, ignoring
         // aspect ratio.
         if(width>0 && height>0) {
-            bmp = android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
         } else
             bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);

@@ -253,8 +253,7 @@ public class ccVideo extends FrameLayout implements ccElement {
      * whether it was playing. The inline player is paused meanwhile.
      */
     public static void playFullscreen(final ViewGroup fullscreenWrap, File mediaFile, final MediaPlayer mediaPlayer, final View playBtn) {
-        int pos = mediaPlayer.getCurrentPosition();
-        final int seekTo = pos;
+        final int seekTo = mediaPlayer.getCurrentPosition();
         final boolean wasPlaying = mediaPlayer.isPlaying();
         if (wasPlaying) {
             mediaPlayer.pause();
