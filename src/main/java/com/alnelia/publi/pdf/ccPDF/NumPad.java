@@ -15,7 +15,7 @@ import com.alnelia.publi.pdf.ccPDF.elements.ccEditText;
  * the neighbours are looked up on attach.
  */
 public class NumPad extends GridLayout {
-    ccEditText et;
+    ccEditText editText;
     ccPage page;
     ccEditText prevEditText;
     ccEditText nextEditText;
@@ -38,9 +38,9 @@ public class NumPad extends GridLayout {
         // Neighbours are looked up again on every attach, so a reused pad never keeps arrows from
         // an earlier field.
         prevEditText = null; nextEditText = null;
-        if (page != null && et != null){
-            prevEditText = page.getPrevEditText(et);
-            nextEditText = page.getNextEditText(et);
+        if (page != null && editText != null){
+            prevEditText = page.getPrevEditText(editText);
+            nextEditText = page.getNextEditText(editText);
         }
         // An arrow is disabled when there is no field in that direction, or when init has not
         // supplied both a field and a page.
@@ -50,8 +50,8 @@ public class NumPad extends GridLayout {
             @Override
             public void onClick(View view) {
                 // With no target field, every key does nothing.
-                if (et == null) return;
-                String currentText = et.getText().toString();
+                if (editText == null) return;
+                String currentText = editText.getText().toString();
                 if (currentText == null) currentText = "";
                 // A lone leading "0" is replaced by the next digit
                 switch (view.getId()){
@@ -134,7 +134,7 @@ public class NumPad extends GridLayout {
                         break;
                 }
                 // Always runs, so the arrow keys also write the current text back unchanged.
-                et.setText(currentText);
+                editText.setText(currentText);
             }
         };
         // Only direct children that are Buttons get the listener.
@@ -147,8 +147,8 @@ public class NumPad extends GridLayout {
         findViewById(R.id.numpad_delete).setOnClickListener(listener);
     }
 
-    public void init(ccEditText et,ccPage page){
-        this.et = et;
+    public void init(ccEditText editText,ccPage page){
+        this.editText = editText;
         this.page = page;
     }
 }

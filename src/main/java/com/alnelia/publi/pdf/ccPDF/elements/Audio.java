@@ -20,7 +20,7 @@ import java.io.File;
 public class Audio extends RelativeLayout{
 	private static MediaPlayer mediaPlayer;
 	private static Audio currentlyPlayingAudioView;
-	private static int animationCurrentScreen=1;
+	private static int animationFrame=1;
 	private static int animationDirection=1;
 	private static Handler animationHandler=new Handler();
 	
@@ -36,15 +36,15 @@ public class Audio extends RelativeLayout{
 			
 			// Every second the icon bounces through 1, 2, 1, 0, 1, 2, with the direction flipping
 			// at 2 and at 0.
-			animationCurrentScreen+=animationDirection;
-			if(animationCurrentScreen>=2){
+			animationFrame+=animationDirection;
+			if(animationFrame>=2){
 				animationDirection=-1;
 			}
-			else if(animationCurrentScreen<=0)
+			else if(animationFrame<=0)
 				animationDirection=1;
 			
 			int id=0;
-			switch (animationCurrentScreen) {
+			switch (animationFrame) {
 				case 0:
 					id=R.drawable.cc_note_left_ico;
 					break;
@@ -61,7 +61,7 @@ public class Audio extends RelativeLayout{
 		}
 	};
 	public static void stopAnimation(){
-		animationCurrentScreen=1;
+		animationFrame=1;
 		animationDirection=1;
 		
 		if(currentlyPlayingAudioView!=null){

@@ -84,11 +84,11 @@ public class Dropdown extends Element {
         if(value!=null && settings!=null){
             try{
                 int index=Integer.valueOf(value);
-                JSONArray optJSONArray = settings.optJSONArray("texts");
+                JSONArray texts = settings.optJSONArray("texts");
                 // An index outside "texts" leaves the label blank, but evaluation still runs
                 // below.
-                if(optJSONArray!=null && index>=0 && index<optJSONArray.length()) {
-                    ((TextView) findViewById(R.id.cc_dropdown_value)).setText(optJSONArray.getString(index));
+                if(texts!=null && index>=0 && index<texts.length()) {
+                    ((TextView) findViewById(R.id.cc_dropdown_value)).setText(texts.getString(index));
                     findViewById(R.id.cc_dropdown_ico).setVisibility(hideAfterSelect?View.GONE:View.VISIBLE);
                 }
                 // Only elements saved as evaluated are re-evaluated here. The coloured frame comes
@@ -102,11 +102,11 @@ public class Dropdown extends Element {
     @Override
     public int evaluate() {
         super.evaluate();
-        int int_val=-1;
+        int index=-1;
         boolean correct=false;
         try{
-            int_val=Integer.valueOf(value);
-            if(int_val!=-1 && int_val==correctIndex) correct=true;
+            index=Integer.valueOf(value);
+            if(index!=-1 && index==correctIndex) correct=true;
         } catch(Exception e) {}
         return correct?1:0;
     }

@@ -268,10 +268,10 @@ public class ElementWrapper extends LinearLayout {
             case TYPE_ATTACHMENT:
                 int fileId = settings.optInt("dataFileId", 0);
                 String fileType = settings.optString("dataType");
-                int att_type=getType(fileType);
+                int attachmentType=getType(fileType);
                 inflate(getContext(),R.layout.cc_attachment, this);
                 element=getChildAt(getChildCount()-1);
-                ((Attachment)element).init(getFile(settings.optString("dataType"), fileId, book), att_type,backgroundFile==null || !backgroundFile.exists());
+                ((Attachment)element).init(getFile(settings.optString("dataType"), fileId, book), attachmentType,backgroundFile==null || !backgroundFile.exists());
                 break;
             default:
                 // Unknown types get a yellow fill unless a background file id is set.

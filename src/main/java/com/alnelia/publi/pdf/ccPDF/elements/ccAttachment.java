@@ -72,9 +72,9 @@ public class ccAttachment extends FrameLayout implements ccElement{
           getContext().startActivity(audioIntent);
           break;
         case TYPE_IMAGE:
-          Intent i = new Intent(Intent.ACTION_VIEW);
-          i.setDataAndType(contentUri(file), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          getContext().startActivity(i);
+          Intent imageIntent = new Intent(Intent.ACTION_VIEW);
+          imageIntent.setDataAndType(contentUri(file), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          getContext().startActivity(imageIntent);
           break;
         default:
           Toast.makeText(getContext(), R.string.error_attachment, Toast.LENGTH_LONG).show();

@@ -30,7 +30,7 @@ public class ccAudio extends FrameLayout implements ccElement{
   /**
    * Animation frame in 0..2, with 1 as the resting icon.
    */
-  private static int animationCurrentScreen = 1;
+  private static int animationFrame = 1;
   private static int animationDirection = 1;
   public ImageView noteIco;
   private ccElement.Settings settings;
@@ -46,7 +46,7 @@ public class ccAudio extends FrameLayout implements ccElement{
    * Always resets the frame and direction; callbacks are removed only when some view is current.
    */
   public static void stopAnimation(){
-    animationCurrentScreen = 1;
+    animationFrame = 1;
     animationDirection = 1;
     if (currentlyPlayingAudioView != null){
       currentlyPlayingAudioView.noteIco.setImageResource(R.drawable.cc_note_ico);
@@ -63,14 +63,14 @@ public class ccAudio extends FrameLayout implements ccElement{
         return;
       }
       // Starting at 1, the frames shown are 2, 1, 0, 1, 2…, one per second.
-      animationCurrentScreen += animationDirection;
-      if (animationCurrentScreen >= 2) {
+      animationFrame += animationDirection;
+      if (animationFrame >= 2) {
         animationDirection = -1;
-      }else if (animationCurrentScreen <= 0) {
+      }else if (animationFrame <= 0) {
         animationDirection = 1;
       }
       int resource = 0;
-      switch (animationCurrentScreen) {
+      switch (animationFrame) {
       case 0:
         resource = R.drawable.cc_note_left_ico;
         break;

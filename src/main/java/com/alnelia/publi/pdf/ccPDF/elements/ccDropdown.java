@@ -49,7 +49,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
     private ArrayList<Integer> correctsArray;
     private int value;
 
-    private boolean ch_corrected = false;
+    private boolean chCorrected = false;
 
     public ccDropdown(Context context) {
         super(context);
@@ -121,7 +121,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
                 if (this.value >= 0 && this.value < texts.length()) {
                     textView.setText(texts.getString(this.value));
                     // Entries whose text is "ch" get the one-time layout adjustment in correctCH.
-                    if (texts.getString(this.value).toLowerCase().equals("ch") && !ch_corrected) {
+                    if (texts.getString(this.value).toLowerCase().equals("ch") && !chCorrected) {
                         correctCH();
                     }
                     dropdownIco.setVisibility(this.hideAfterSelect ? View.GONE : View.VISIBLE);
@@ -151,7 +151,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                         textView.setText(((TextView) view).getText());
-                        if (((TextView) view).getText().toString().toLowerCase().equals("ch") && !ch_corrected){
+                        if (((TextView) view).getText().toString().toLowerCase().equals("ch") && !chCorrected){
                             correctCH();
                         }
                         value = i;
@@ -171,7 +171,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
     }
 
     /**
-     * Shifts the view 3 dp left relative to its current x. ch_corrected keeps the shift from
+     * Shifts the view 3 dp left relative to its current x. chCorrected keeps the shift from
      * accumulating on repeated "ch" selections.
      */
     public void correctCH() {
@@ -179,7 +179,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
         textView.setGravity(Gravity.RIGHT);
         textView.setPadding(0,0,2,0);
         setX(getX() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics()));
-        ch_corrected = true;
+        chCorrected = true;
     }
 
     public Settings getSettings() {
@@ -255,24 +255,24 @@ public class ccDropdown extends RelativeLayout implements ccElement {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            TextView list = (TextView) LayoutInflater.from(
+            TextView row = (TextView) LayoutInflater.from(
                     viewGroup.getContext()
             ).inflate(R.layout.list_category, null);
 
-            list.setText(settings.feed.optJSONArray("texts").optString(i));
+            row.setText(settings.feed.optJSONArray("texts").optString(i));
             int fontSize = settings.fontSize > 0 ? settings.fontSize : ccPage.DEFAULT_FONT_SIZE;
             // List font follows the reader's zoom: with fontSize 13 at scale 2 the items render at
             // 26 px.
-            list.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * ccElementFactory.getReaderView(ccDropdown.this).getScale());
+            row.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * ccElementFactory.getReaderView(ccDropdown.this).getScale());
 
-            list.setTextColor(Color.BLACK);
-            if (settings.typeface != null) list.setTypeface(settings.typeface);
-            list.setIncludeFontPadding(true);
-            list.setPadding(20, 6, 20, 6);
-            list.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            list.setMinHeight(25);
+            row.setTextColor(Color.BLACK);
+            if (settings.typeface != null) row.setTypeface(settings.typeface);
+            row.setIncludeFontPadding(true);
+            row.setPadding(20, 6, 20, 6);
+            row.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            row.setMinHeight(25);
 
-            return list;
+            return row;
         }
 
     }

@@ -222,15 +222,15 @@ public class ccEditText extends ccText {
             this.target = target;
             target.init(editText);
 
-            String soft = target.settings.feed.optString("keyboard");
+            String keyboard = target.settings.feed.optString("keyboard");
 
             // Unknown or empty keyboard values fall back to plain text without suggestions.
-            if (soft != null) {
-                if (soft.equals("numeric")) {
+            if (keyboard != null) {
+                if (keyboard.equals("numeric")) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                } else if (soft.equals("email")) {
+                } else if (keyboard.equals("email")) {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                } else if (soft.equals("url")) {
+                } else if (keyboard.equals("url")) {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 } else {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -239,8 +239,8 @@ public class ccEditText extends ccText {
 
             editText.setOnFocusChangeListener(new OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
 
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);

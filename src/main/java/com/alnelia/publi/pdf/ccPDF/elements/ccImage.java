@@ -23,15 +23,15 @@ public class ccImage extends AppCompatImageView implements ccElement {
     public ccImage(Context context, Book book, ccElement.Settings s) {
         super(context);
 
-        File resolution = ccElementFactory.getFile(
+        File imageFile = ccElementFactory.getFile(
                 "image",
                 s.feed.optInt("dataFileId", 0),
                 book
         );
 
         // When the file is missing, the view stays empty and the scale type is left unchanged.
-        if (resolution != null && resolution.exists()) {
-            ccElementFactory.BitmapCache.getBitmap(ccImage.this, resolution, 1200, 1200, new ccElementFactory.OnBitmapResponse() {
+        if (imageFile != null && imageFile.exists()) {
+            ccElementFactory.BitmapCache.getBitmap(ccImage.this, imageFile, 1200, 1200, new ccElementFactory.OnBitmapResponse() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
                     ccImage.this.setImageBitmap(bitmap);

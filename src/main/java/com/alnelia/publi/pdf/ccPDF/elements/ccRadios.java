@@ -130,21 +130,21 @@ public class ccRadios extends LinearLayout implements ccElement {
         // The result is 1 if any selected row is correct, otherwise -1, including when nothing is
         // selected. The background refresh and save run only when this differs from the stored
         // validation.
-        int flag = -1;
+        int validation = -1;
         for (int i = 0; i < getChildCount(); i++) {
             View tick = getChildAt(i);
             Object tag = tick.getTag();
             if (tick.isSelected() && tag != null && tag instanceof Boolean && (Boolean) tag) {
-                flag = 1;
+                validation = 1;
                 break;
             }
         }
-        if (settings.validation != flag) {
-            settings.validation = flag;
+        if (settings.validation != validation) {
+            settings.validation = validation;
             ccElementFactory.updateBackground(this);
             save();
         }
-        return flag;
+        return validation;
     }
 
     @Override
