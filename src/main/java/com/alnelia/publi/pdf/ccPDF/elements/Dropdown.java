@@ -59,7 +59,7 @@ public class Dropdown extends Element {
             public void onClick(View v) {
                 final AdvancedPopupMenu popupMenu = new AdvancedPopupMenu(getContext(), R.layout.popup_menu_white);
                 View popupView = popupMenu.inflateMenu(getContext(), R.layout.popup_list, true);
-                ListView categoriesList = (ListView) popupView.findViewById(R.id.categories_list);
+                ListView categoriesList = popupView.findViewById(R.id.categories_list);
                 categoriesList.setAdapter(new ItemsAdapter());
                 categoriesList.setSelector(R.color.transparent);
                 categoriesList.setOnItemClickListener(new ListView.OnItemClickListener() {

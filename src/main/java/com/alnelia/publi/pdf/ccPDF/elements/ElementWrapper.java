@@ -365,10 +365,10 @@ public class ElementWrapper extends LinearLayout {
         // directory/content/type/name. No match gives null.
         if (book != null && ccSettings!=null && ccSettings.has("files")) {
             JSONObject files = ccSettings.optJSONObject("files");
-            JSONArray plistFiles = files.optJSONArray(type);
-            if (plistFiles != null) {
-                for (int i = 0; i < plistFiles.length(); i++) {
-                    JSONObject f = plistFiles.optJSONObject(i);
+            JSONArray typeFiles = files.optJSONArray(type);
+            if (typeFiles != null) {
+                for (int i = 0; i < typeFiles.length(); i++) {
+                    JSONObject f = typeFiles.optJSONObject(i);
                     if (f != null && f.optInt("id") == id) {
                         file = new File(book.getDirectory(), "content/"+type+"/" + f.optString("name"));
                         break;

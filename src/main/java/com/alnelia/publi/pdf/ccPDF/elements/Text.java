@@ -131,7 +131,7 @@ public class Text extends Element {
 
             numpadMenu = new AdvancedPopupMenu(Text.this.getContext(), R.layout.popup_menu_white);
             View popup = numpadMenu.inflateMenu(Text.this.getContext(), R.layout.numpad, false);
-            NumPad numpad = (NumPad) popup.findViewById(R.id.numpad_wrapper);
+            NumPad numpad = popup.findViewById(R.id.numpad_wrapper);
 
             DisplayMetrics metrics = new DisplayMetrics();
             Activity activity = (Activity) Text.this.getContext();

@@ -104,7 +104,7 @@ public class Video extends Element {
 		fsContainer.bringToFront();
 		fsContainer.setClickable(true);
 		
-		final ViewGroup fvContainer = (ViewGroup) fsContainer.findViewById(R.id.fullscreen_video_view);
+		final ViewGroup fvContainer = fsContainer.findViewById(R.id.fullscreen_video_view);
 		fvContainer.setVisibility(View.VISIBLE);
 		// Clears any video left from an earlier fullscreen session.
 		fvContainer.removeAllViews();

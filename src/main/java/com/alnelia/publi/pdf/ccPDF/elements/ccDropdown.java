@@ -141,7 +141,7 @@ public class ccDropdown extends RelativeLayout implements ccElement {
                         true
                 );
 
-                final ListView catList = (ListView) list.findViewById(R.id.categories_list);
+                final ListView catList = list.findViewById(R.id.categories_list);
 
                 final ItemsAdapter adapter = new ItemsAdapter();
                 catList.setAdapter(adapter);

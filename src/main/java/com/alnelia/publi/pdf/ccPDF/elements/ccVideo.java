@@ -220,7 +220,7 @@ public class ccVideo extends FrameLayout implements ccElement {
             fullscreenBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewGroup fullscreenWrap = (ViewGroup) getRootView().findViewById(R.id.fullscreen_video_wrapper);
+                    ViewGroup fullscreenWrap = getRootView().findViewById(R.id.fullscreen_video_wrapper);
                     playFullscreen(fullscreenWrap, mediaFile, mediaPlayer, playBtn);
                 }
             });
@@ -261,7 +261,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         fullscreenWrap.setVisibility(View.VISIBLE);
         fullscreenWrap.bringToFront();
         fullscreenWrap.setClickable(true);
-        final ViewGroup videoViewWrap = (ViewGroup) fullscreenWrap.findViewById(R.id.fullscreen_video_view);
+        final ViewGroup videoViewWrap = fullscreenWrap.findViewById(R.id.fullscreen_video_view);
         videoViewWrap.setVisibility(View.VISIBLE);
         videoViewWrap.removeAllViews();
         RelativeLayout videoWrap = new RelativeLayout(fullscreenWrap.getContext());
