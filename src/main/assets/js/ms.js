@@ -2,7 +2,7 @@
    newline and sent as a javascript: URL, so: block comments only, every statement ends with a
    semicolon, and no per-cent sign. Coordinates are CSS px in the viewport; a scroll of 0 means the
    page's current scroll. A highlight is a span.ms-hl around one text node; text comes back through
-   systemSelections.heyhi. */
+   systemSelections.setHilightedText. */
 var msRange = null;
 var msCount = window.msCount || 0;
 function msCaret(x, y, scroll) {
@@ -122,7 +122,7 @@ function getSelectedTexts() {
         text += s.textContent;
         last = s;
     }
-    if (window.systemSelections) { systemSelections.heyhi(text); }
+    if (window.systemSelections) { systemSelections.setHilightedText(text); }
 }
 function removeAllSelections() {
     msRange = null;

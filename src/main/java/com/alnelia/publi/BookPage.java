@@ -71,7 +71,7 @@ public class BookPage extends WebView {
 
     class Selections {
         @JavascriptInterface
-        public void heyhi (String text) {
+        public void setHilightedText (String text) {
             chapter.setHilightedText(text);
         }
 

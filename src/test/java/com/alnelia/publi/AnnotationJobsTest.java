@@ -237,7 +237,7 @@ public class AnnotationJobsTest {
 		publi.findViewById(R.id.note).performClick();
 		((EditText) popup().getContentView().findViewById(R.id.note_text)).setText("Green light at midnight");
 		popup().getContentView().findViewById(R.id.close_note).performClick();
-		((BookPage.Selections) shadowOf(page).getJavascriptInterface("systemSelections")).heyhi("the sky burned green"); // getSelectedTexts()
+		((BookPage.Selections) shadowOf(page).getJavascriptInterface("systemSelections")).setHilightedText("the sky burned green"); // getSelectedTexts()
 
 		publi.findViewById(R.id.share).performClick();
 		AdvancedPopupMenu.instance.getContentView().findViewById(R.id.share_notes).performClick(); // notes of the chapter

@@ -232,8 +232,8 @@ public class ReaderJobsTest {
 
 		// the page hands the highlighted text back through the bridge
 		Object bridge = shadowOf(page).getJavascriptInterface("systemSelections");
-		assertNotNull(bridge.getClass().getMethod("heyhi", String.class).getAnnotation(JavascriptInterface.class));
-		bridge.getClass().getMethod("heyhi", String.class).invoke(bridge, "the keeper");
+		assertNotNull(bridge.getClass().getMethod("setHilightedText", String.class).getAnnotation(JavascriptInterface.class));
+		bridge.getClass().getMethod("setHilightedText", String.class).invoke(bridge, "the keeper");
 		assertEquals("the keeper", page.getChapter().getHilightedTexts());
 
 		page.reloadChapter();
