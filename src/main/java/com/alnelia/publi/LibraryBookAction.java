@@ -305,7 +305,7 @@ public class LibraryBookAction implements View.OnClickListener {
 
             // On layouts where isTablet2 is false, types 1, 2 and 3 get the incompatibility
             // notice. With mobileSwitcherState "2", their download button is also withheld below.
-            if (!Helper.isTablet2(activity) && (book.getType() == 3 || book.getType() == 2 || book.getType() == 1))
+            if (!Helper.isTablet2(activity) && (book.getType() == Book.TYPE_HTML5_BOTH || book.getType() == Book.TYPE_HTML5_LANDSCAPE || book.getType() == Book.TYPE_HTML5_PORTRAIT))
                 dialog.findViewById(R.id.incompatible_message).setVisibility(View.VISIBLE);
 
 

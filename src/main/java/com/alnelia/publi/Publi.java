@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.util.ArrayMap;
@@ -581,7 +582,7 @@ public class Publi extends Activity implements NetworkStateReceiver.NetworkState
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		edittext.setLayoutParams(lp);
 		
-		edittext.setInputType(0x81);
+		edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		edittext.setHint("Heslo");
 		edittext.setBackgroundColor(Color.parseColor("#ffffff"));
 		layout.addView(edittext);
