@@ -161,7 +161,7 @@ public class ccVideo extends FrameLayout implements ccElement {
 
     private TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             // Once the surface exists, the player is prepared in init-only mode, so the element
             // shows a paused frame before the first tap.
             mediaPlayer.setSurface(surface = new Surface(videoHolder.getSurfaceTexture()));
@@ -169,7 +169,7 @@ public class ccVideo extends FrameLayout implements ccElement {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override
